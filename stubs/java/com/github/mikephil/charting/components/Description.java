@@ -1,0 +1,10 @@
+/* Stand-in for the chart library (no registry reachable here serves it), written from the app's callers
+ * (RealTimeActivity, HistoryActivity, ChartMarkerView) with only the types and members they use. */
+package com.github.mikephil.charting.components;
+
+public class Description {
+
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the chart library (no registry reachable here serves it), written from the app's callers
+ * (RealTimeActivity, HistoryActivity, ChartMarkerView) with only the types and members they use. */
+package com.github.mikephil.charting.interfaces.dataprovider;
+
+/** What provides line data to a fill formatter. */
+public interface LineDataProvider {
+}
