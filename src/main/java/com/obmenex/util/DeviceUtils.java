@@ -787,46 +787,46 @@ public class DeviceUtils {
             }
 
             if ("0257".equals(device.getDevcode())) {
-                DeviceFormHelper.parseRealtimeData(deviceData, old);
+                DeviceSettings2.putDataToJson(deviceData, old);
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.parseRealtimeData(deviceData, old);
+                DeviceViewHelper.putAltDataJson(deviceData, old);
             } else if ("0258".equals(device.getDevcode())) {
-                DeviceSettingHelper.parseRealtimeData(deviceData, old);
+                DeviceSettingHelper.putDataAlt(deviceData, old);
                 // For these codes the realtime packet also carries parameters, which replace the
                 // single stored parameter row for the device.
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceSettingHelper.parseRealtimeParam(deviceData, deviceParam);
+                DeviceSettingHelper.putParamAlt(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.parseRealtimeData(deviceData, old);
+                DeviceDataHelper.putDataJsonShort(deviceData, old);
             } else if ("no5125".equals(device.getDevcode())) {
-                DeviceJsonParser.parseRealtimeData(deviceData, old);
+                DeviceJsonParser.decodeData(deviceData, old);
             } else if ("0256".equals(device.getDevcode())) {
-                DeviceSettings.parseRealtimeData(deviceData, old);
+                TempTimeSettingForm.parseDataJson(deviceData, old);
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceSettings2.parseRealtimeData(deviceData, old);
+                DeviceDisplayHelper.putDataTimeJson(deviceData, old);
             } else if ("4352".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseRealtimeData(deviceData, old);
+                DeviceCommandHelper.putDataAltJson(deviceData, old);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceDisplayHelper.parseRealtimeData(deviceData, old);
+                DeviceSettings.putDataAltToJson(deviceData, old);
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.parseRealtimeData(deviceData, old);
+                DeviceDisplayHelper2.writeDataJsonAlt(deviceData, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceDisplayHelper2.parseRealtimeParam(deviceData, deviceParam);
+                DeviceDisplayHelper2.writeParamJsonAlt(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.parseRealtimeData(deviceData, old);
+                DeviceProtocol.encodeDataShifted(deviceData, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceProtocol.parseRealtimeParam(deviceData, deviceParam);
+                DeviceProtocol.encodeParamShifted(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0274".equals(device.getDevcode())) {
-                DeviceCommandHelper.parseRealtimeData(deviceData, old);
+                DeviceFormHelper.writeDataFieldsSecondary(deviceData, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceCommandHelper.parseRealtimeParam(deviceData, deviceParam);
+                DeviceFormHelper.writeParamFieldsSecondary(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             }
 
@@ -867,44 +867,44 @@ public class DeviceUtils {
                 }
             }
             if ("0257".equals(device.getDevcode())) {
-                DeviceFormHelper.parseHistoryData(history, old);
+                DeviceSettings2.putDataToJson(history, old);
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.parseHistoryData(history, old);
+                DeviceViewHelper.putDataJson(history, old);
             } else if ("0258".equals(device.getDevcode())) {
-                DeviceSettingHelper.parseHistoryData(history, old);
+                DeviceSettingHelper.putData(history, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceSettingHelper.parseParam(history, deviceParam);
+                DeviceSettingHelper.putParam(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.parseHistoryData(history, old);
+                DeviceDataHelper.putDataJson(history, old);
             } else if ("no5125".equals(device.getDevcode())) {
-                DeviceJsonParser.parseHistoryData(history, old);
+                DeviceJsonParser.decodeData(history, old);
             } else if ("0256".equals(device.getDevcode())) {
-                DeviceSettings.parseHistoryData(history, old);
+                TempTimeSettingForm.parseDataJson(history, old);
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceSettings2.parseHistoryData(history, old);
+                DeviceDisplayHelper.putDataJson(history, old);
             } else if ("4352".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseHistoryData(history, old);
+                DeviceCommandHelper.putDataJson(history, old);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceDisplayHelper.parseHistoryData(history, old);
+                DeviceSettings.putDataToJson(history, old);
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.parseHistoryData(history, old);
+                DeviceDisplayHelper2.writeDataJson(history, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceDisplayHelper2.parseParam(history, deviceParam);
+                DeviceDisplayHelper2.writeParamJson(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.parseHistoryData(history, old);
+                DeviceProtocol.encodeData(history, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceProtocol.parseParam(history, deviceParam);
+                DeviceProtocol.encodeParam(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0274".equals(device.getDevcode())) {
-                DeviceCommandHelper.parseHistoryData(history, old);
+                DeviceFormHelper.writeDataFields(history, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceCommandHelper.parseParam(history, deviceParam);
+                DeviceFormHelper.writeParamFields(history, deviceParam);
                 saveDeviceParam(deviceParam);
             }
 
@@ -1032,39 +1032,39 @@ public class DeviceUtils {
             }
 
             if ("0257".equals(device.getDevcode())) {
-                DeviceFormHelper.parseStatus(status, old);
+                DeviceSettings2.putStatusToJson(status, old);
                 stateParsed = true;
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.parseStatus(status, old);
+                DeviceViewHelper.putStatusJson(status, old);
                 stateParsed = true;
             } else if ("0258".equals(device.getDevcode())) {
-                DeviceSettingHelper.parseStatus(status, old);
+                DeviceSettingHelper.putStatus(status, old);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.parseStatus(status, old);
+                DeviceDataHelper.putStatusJson(status, old);
                 stateParsed = true;
             } else if ("no5125".equals(device.getDevcode())) {
                 DeviceJsonParser.parseStatus(status, old);
                 stateParsed = true;
             } else if ("0256".equals(device.getDevcode())) {
-                DeviceSettings.parseStatus(status, old);
+                TempTimeSettingForm.parseStatusJson(status, old);
                 stateParsed = true;
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.parseStatus(status, old);
+                DeviceProtocol.encodeStatus(status, old);
                 stateParsed = true;
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceSettings2.parseStatus(status, old);
+                DeviceDisplayHelper.putStatusJson(status, old);
                 stateParsed = true;
             } else if ("4352".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseStatus(status, old);
+                DeviceCommandHelper.putStatusJson(status, old);
                 stateParsed = true;
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceDisplayHelper.parseStatus(status, old);
+                DeviceSettings.putStatusToJson(status, old);
                 stateParsed = true;
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.parseStatus(status, old);
+                DeviceDisplayHelper2.writeStatusJson(status, old);
                 stateParsed = true;
             } else if ("0274".equals(device.getDevcode())) {
-                DeviceCommandHelper.parseStatus(status, old);
+                DeviceFormHelper.writeStatusFields(status, old);
             } else {
                 stateParsed = true;
             }
@@ -1114,23 +1114,23 @@ public class DeviceUtils {
             // The 0258, 4354 and 0274 codes have no branch here, so only the common fields read
             // above are stored for them.
             if ("0257".equals(device.getDevcode())) {
-                DeviceFormHelper.parseParam(param, old);
+                DeviceSettings2.putParamToJson(param, old);
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.parseParam(param, old);
+                DeviceViewHelper.putParamJson(param, old);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.parseParam(param, old);
+                DeviceDataHelper.putParamJson(param, old);
             } else if ("no5125".equals(device.getDevcode())) {
-                DeviceJsonParser.parseParam(param, old);
+                DeviceJsonParser.decodeParam(param, old);
             } else if ("0256".equals(device.getDevcode())) {
-                DeviceSettings.parseParam(param, old);
+                TempTimeSettingForm.parseParamJson(param, old);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.parseRealtimeParam(param, old);
+                DeviceProtocol.encodeParamShifted(param, old);
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceSettings2.parseParam(param, old);
+                DeviceDisplayHelper.putParamJson(param, old);
             } else if ("4352".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseParam(param, old);
+                DeviceCommandHelper.putParamJson(param, old);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceDisplayHelper.parseParam(param, old);
+                DeviceSettings.putParamToJson(param, old);
             }
 
             // This is true only when no parameter row existed yet; an overwrite returns false.
@@ -1165,34 +1165,34 @@ public class DeviceUtils {
             // a case add only the type and time rows.
             switch (device.getDevcode()) {
                 case "0257":
-                    DeviceFormHelper.appendDeviceHtml(context, strb, device);
+                    DeviceSettings2.appendStatusHtml(context, strb, device);
                     break;
                 case "0258":
-                    DeviceSettingHelper.appendDeviceHtml(context, strb, device);
+                    DeviceSettingHelper.appendStatusHtml(context, strb, device);
                     break;
                 case "4353":
-                    DeviceViewHelper.appendDeviceHtml(context, strb, device);
+                    DeviceViewHelper.appendStatusHtml3(context, strb, device);
                     break;
                 case "0273":
-                    DeviceDataHelper.appendDeviceHtml(context, strb, device);
+                    DeviceDataHelper.appendDeviceInfoHtml(context, strb, device);
                     break;
                 case "0256":
-                    DeviceSettings.appendDeviceHtml(context, strb, device);
+                    TempTimeSettingForm.appendStatusHtml(context, strb, device);
                     break;
                 case "4608":
                     DeviceProtocol.appendDeviceHtml(context, strb, device);
                     break;
                 case "0272":
-                    DeviceSettings2.appendDeviceHtml(context, strb, device);
+                    DeviceDisplayHelper.appendDeviceHtml(context, strb, device);
                     break;
                 case "4352":
-                    TempTimeSettingForm.appendDeviceHtml(context, strb, device);
+                    DeviceCommandHelper.appendStatusHtml2(context, strb, device);
                     break;
                 case "4354":
                     DeviceDisplayHelper2.appendDeviceHtml(context, strb, device);
                     break;
                 case "0274":
-                    DeviceCommandHelper.appendDeviceHtml(context, strb, device);
+                    DeviceFormHelper.appendDeviceStatusHtml(context, strb, device);
                     break;
 
             }
@@ -1230,40 +1230,40 @@ public class DeviceUtils {
             // first so each helper can add to them.
             switch (mDevice.getDevcode()) {
                 case "0257":
-                    DeviceFormHelper.fillDeviceView(context, deviceView, mDevice);
+                    DeviceSettings2.fillStatusRows(context, deviceView, mDevice);
                     break;
                 case "0258":
-                    DeviceSettingHelper.fillDeviceView(context, deviceView, mDevice);
+                    DeviceSettingHelper.fillStatusRows(context, deviceView, mDevice);
                     break;
                 case "4353":
-                    DeviceViewHelper.fillDeviceView(context, deviceView, mDevice);
+                    DeviceViewHelper.fillDetailRows(context, deviceView, mDevice);
                     break;
                 case "0273":
-                    DeviceDataHelper.fillDeviceView(context, deviceView, mDevice);
+                    DeviceDataHelper.fillDetailView(context, deviceView, mDevice);
                     break;
                 case "no5125":
-                    DeviceJsonParser.fillDeviceView(context, deviceView, mDevice);
+                    DeviceJsonParser.fillStatusRows(context, deviceView, mDevice);
                     break;
                 case "0256":
-                    DeviceSettings.fillDeviceView(context, deviceView, mDevice);
+                    TempTimeSettingForm.fillStatusRows(context, deviceView, mDevice);
                     break;
                 case "4608":
-                    DeviceProtocol.fillDeviceView(context, deviceView, mDevice);
+                    DeviceProtocol.fillStatusRows(context, deviceView, mDevice);
                     break;
                 case "0272":
-                    DeviceSettings2.fillDeviceView(context, deviceView, mDevice);
+                    DeviceDisplayHelper.fillDataViews(context, deviceView, mDevice);
                     break;
                 case "4352":
-                    TempTimeSettingForm.fillDeviceView(context, deviceView, mDevice);
+                    DeviceCommandHelper.bindStatusViews(context, deviceView, mDevice);
                     break;
                 case "no5377":
-                    DeviceDisplayHelper.fillDeviceView(context, deviceView, mDevice);
+                    DeviceSettings.fillDeviceInfoView(context, deviceView, mDevice);
                     break;
                 case "4354":
-                    DeviceDisplayHelper2.fillDeviceView(context, deviceView, mDevice);
+                    DeviceDisplayHelper2.fillDataViews(context, deviceView, mDevice);
                     break;
                 case "0274":
-                    DeviceCommandHelper.fillDeviceView(context, deviceView, mDevice);
+                    DeviceFormHelper.fillDeviceDetailViews(context, deviceView, mDevice);
                     break;
             }
         }
@@ -1312,59 +1312,59 @@ public class DeviceUtils {
      */
     public static void bindInputViews(Activity context, Device mDevice, Map<String, EditText> inputViews, Map<String, TextInputLayout> layouts, Map<String, Spinner> spinners) {
         if ("0257".equals(mDevice.getDevcode())) {
-            DeviceFormHelper.fillSettingForm((Context) context, mDevice, inputViews, layouts);
+            DeviceSettings2.fillSettingFields((Context) context, mDevice, inputViews, layouts);
             return;
         } else if ("0258".equals(mDevice.getDevcode())) {
-            DeviceSettingHelper.fillSettingForm((Context) context, mDevice, inputViews, layouts);
+            DeviceSettingHelper.fillSetFields((Context) context, mDevice, inputViews, layouts);
             return;
         } else if ("4353".equals(mDevice.getDevcode())) {
             DeviceViewHelper.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
             return;
         } else if ("0273".equals(mDevice.getDevcode())) {
-            DeviceDataHelper.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
+            DeviceDataHelper.fillSetForm(context, mDevice, inputViews, layouts, spinners);
             return;
         } else if ("0256".equals(mDevice.getDevcode())) {
-            DeviceSettings.fillSettingForm((Context) context, mDevice, inputViews, layouts);
+            TempTimeSettingForm.fillTempTimeFields((Context) context, mDevice, inputViews, layouts);
             return;
         } else if ("4608".equals(mDevice.getDevcode())) {
-            DeviceProtocol.fillSettingForm((Context) context, mDevice, inputViews, layouts);
+            DeviceProtocol.fillSetDataViews((Context) context, mDevice, inputViews, layouts);
             return;
         } else if ("0272".equals(mDevice.getDevcode())) {
-            DeviceSettings2.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
+            DeviceDisplayHelper.fillSetForm(context, mDevice, inputViews, layouts, spinners);
             return;
         } else if ("4352".equals(mDevice.getDevcode())) {
-            TempTimeSettingForm.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
+            DeviceCommandHelper.bindSettingFields(context, mDevice, inputViews, layouts, spinners);
             return;
         } else if ("no5377".equals(mDevice.getDevcode())) {
-            DeviceDisplayHelper.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
+            DeviceSettings.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
             return;
         } else if ("4354".equals(mDevice.getDevcode())) {
             DeviceDisplayHelper2.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
             return;
         } else if ("0274".equals(mDevice.getDevcode())) {
-            DeviceCommandHelper.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
+            DeviceFormHelper.fillSetupForm(context, mDevice, inputViews, layouts, spinners);
         }
 
     }
 
     public static void bindInputViewsCompact(Activity context, Device mDevice, Map<String, EditText> inputViews, Map<String, TextInputLayout> layouts, Map<String, Spinner> spinners) {
         if ("0273".equals(mDevice.getDevcode())) {
-            DeviceDataHelper.fillCompactForm(context, mDevice, inputViews, layouts);
+            DeviceDataHelper.fillPeriodFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("0272".equals(mDevice.getDevcode())) {
-            DeviceSettings2.fillCompactForm(context, mDevice, inputViews, layouts);
+            DeviceDisplayHelper.fillPeriodFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("4352".equals(mDevice.getDevcode())) {
-            TempTimeSettingForm.fillCompactForm(context, mDevice, inputViews, layouts);
+            DeviceCommandHelper.fillPeriodFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("no5377".equals(mDevice.getDevcode())) {
-            DeviceDisplayHelper.fillCompactForm(context, mDevice, inputViews, layouts);
+            DeviceSettings.fillPeriodFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("4354".equals(mDevice.getDevcode())) {
-            DeviceDisplayHelper2.fillCompactForm(context, mDevice, inputViews, layouts);
+            DeviceDisplayHelper2.fillPeriodFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("0274".equals(mDevice.getDevcode())) {
-            DeviceCommandHelper.fillCompactForm(context, mDevice, inputViews, layouts);
+            DeviceFormHelper.fillDsField(context, mDevice, inputViews, layouts);
         }
 
     }
@@ -1374,13 +1374,13 @@ public class DeviceUtils {
         if ("4353".equals(mDevice.getDevcode())) {
             DeviceViewHelper.bindModeSpinner(context, mDevice, spinners);
         } else if ("no5377".equals(mDevice.getDevcode())) {
-            DeviceDisplayHelper.bindModeSpinner(context, mDevice, spinners);
+            DeviceSettings.setupModeSpinner(context, mDevice, spinners);
         } else if ("4352".equals(mDevice.getDevcode())) {
-            TempTimeSettingForm.bindModeSpinner(context, mDevice, spinners);
-        } else if ("4354".equals(mDevice.getDevcode())) {
-            DeviceDisplayHelper2.bindModeSpinner(context, mDevice, spinners);
-        } else if ("0274".equals(mDevice.getDevcode())) {
             DeviceCommandHelper.bindModeSpinner(context, mDevice, spinners);
+        } else if ("4354".equals(mDevice.getDevcode())) {
+            DeviceDisplayHelper2.fillModeSpinner(context, mDevice, spinners);
+        } else if ("0274".equals(mDevice.getDevcode())) {
+            DeviceFormHelper.fillModeSpinner(context, mDevice, spinners);
         }
 
 
@@ -1392,27 +1392,27 @@ public class DeviceUtils {
     public static boolean validateInputs(Context context, Device mDevice, Map<String, EditText> deviceInputs, Map<String, TextInputLayout> deviceInputsHints, Map<String, String> deviceInputsValues, Map<String, Spinner> spinners) {
 
         if ("0257".equals(mDevice.getDevcode())) {
-            return DeviceFormHelper.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return DeviceSettings2.validateAndBuildSetData(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         } else if ("0258".equals(mDevice.getDevcode())) {
-            return DeviceSettingHelper.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return DeviceSettingHelper.buildSetCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         } else if ("0256".equals(mDevice.getDevcode())) {
-            return DeviceSettings.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return TempTimeSettingForm.submitTempTimeRequest(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         } else if ("4608".equals(mDevice.getDevcode())) {
-            return DeviceProtocol.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return DeviceProtocol.validateSetData(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         } else if ("0273".equals(mDevice.getDevcode())) {
-            return DeviceDataHelper.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
+            return DeviceDataHelper.buildSetCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
         } else if ("0272".equals(mDevice.getDevcode())) {
-            return DeviceSettings2.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
+            return DeviceDisplayHelper.buildSetData(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
         } else if ("4353".equals(mDevice.getDevcode())) {
-            return DeviceViewHelper.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
+            return DeviceViewHelper.validateAndBuildSetCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
         } else if ("no5377".equals(mDevice.getDevcode())) {
-            return DeviceDisplayHelper.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
+            return DeviceSettings.buildTempSettingCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
         } else if ("4352".equals(mDevice.getDevcode())) {
-            return TempTimeSettingForm.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
+            return DeviceCommandHelper.buildSetDataCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
         } else if ("4354".equals(mDevice.getDevcode())) {
-            return DeviceDisplayHelper2.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
+            return DeviceDisplayHelper2.validateAndBuildSetCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
         } else if ("0274".equals(mDevice.getDevcode())) {
-            return DeviceCommandHelper.validateInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
+            return DeviceFormHelper.buildTempSetCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, spinners);
         }
 
 
@@ -1422,18 +1422,18 @@ public class DeviceUtils {
     public static boolean validateAdvancedInputs(Activity context, Device mDevice, Map<String, EditText> deviceInputs, Map<String, TextInputLayout> deviceInputsHints, Map<String, String> deviceInputsValues, Map<String, Spinner> spinners) {
 
         if ("0273".equals(mDevice.getDevcode())) {
-            return DeviceDataHelper.validateAdvancedInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return DeviceDataHelper.submitPeriodSetting(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         } else if ("0272".equals(mDevice.getDevcode())) {
-            return DeviceSettings2.validateAdvancedInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return DeviceDisplayHelper.submitPeriodSetting(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         } else if ("4352".equals(mDevice.getDevcode())) {
             // The last argument differs per helper: 26, 15 and 20.
-            return TempTimeSettingForm.validateAdvancedInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, 26);
+            return DeviceCommandHelper.submitDefaultRangeRequest(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, 26);
         } else if ("no5377".equals(mDevice.getDevcode())) {
-            return DeviceDisplayHelper.validateAdvancedInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, 15);
+            return DeviceSettings.submitDefaultRangeRequest(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, 15);
         } else if ("4354".equals(mDevice.getDevcode())) {
-            return DeviceDisplayHelper2.validateAdvancedInputs(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, 20);
+            return DeviceDisplayHelper2.submitDefaultRangeRequest(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, 20);
         } else if ("0274".equals(mDevice.getDevcode())) {
-            return DeviceCommandHelper.validateAdvancedInputs((Context) context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return DeviceFormHelper.buildDsCommand((Context) context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         }
 
 
@@ -1447,9 +1447,9 @@ public class DeviceUtils {
         if ("4353".equals(mDevice.getDevcode())) {
             return DeviceViewHelper.buildTimeCommand(mDevice, changeTo, deviceInputsValues);
         } else if ("4352".equals(mDevice.getDevcode())) {
-            return TempTimeSettingForm.buildTimeCommand(mDevice, changeTo, deviceInputsValues);
-        } else if ("0274".equals(mDevice.getDevcode())) {
             return DeviceCommandHelper.buildTimeCommand(mDevice, changeTo, deviceInputsValues);
+        } else if ("0274".equals(mDevice.getDevcode())) {
+            return DeviceFormHelper.buildTimeSetCommand(mDevice, changeTo, deviceInputsValues);
         }
 
         return false;
@@ -1464,13 +1464,13 @@ public class DeviceUtils {
         if ("4353".equals(mDevice.getDevcode())) {
             return DeviceViewHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);
         } else if ("no5377".equals(mDevice.getDevcode())) {
-            return DeviceDisplayHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);
+            return DeviceSettings.buildSegmentSettingCommand(mDevice, spinners, deviceInputsValues);
         } else if ("4352".equals(mDevice.getDevcode())) {
-            return TempTimeSettingForm.buildModeCommand(mDevice, spinners, deviceInputsValues);
+            return DeviceCommandHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);
         } else if ("4354".equals(mDevice.getDevcode())) {
             return DeviceDisplayHelper2.buildModeCommand(mDevice, spinners, deviceInputsValues);
         } else if ("0274".equals(mDevice.getDevcode())) {
-            return DeviceCommandHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);
+            return DeviceFormHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);
         }
 
         return false;

@@ -212,7 +212,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 	}
 	
 	/**
-	 * Maps column keys to DeviceData field names for putDataToJson. This layout starts at C2 and
+	 * Maps column keys to DeviceData field names for bindJsonToObject. This layout starts at C2 and
 	 * has no UT entry.
 	 */
 	public static final Map<String,String> dataFieldNames=new HashMap<String,String>();
@@ -235,7 +235,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 	}
 	
 	public static void putDataJson(JSONObject json,DeviceData data)throws JSONException {
-		putDataToJson(dataFieldNames, json, data);
+		bindJsonToObject(dataFieldNames, json, data);
 	}	
 	
 	 
@@ -264,7 +264,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 	}
     
     public static void putDataAltJson(JSONObject json,DeviceData data)throws JSONException {
-		putDataToJson(dataFieldNamesAlt, json, data);
+		bindJsonToObject(dataFieldNamesAlt, json, data);
 	}	
 	
 	
@@ -289,7 +289,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 	}
 	
 	public static void putStatusJson(JSONObject json,DeviceStatus status)throws JSONException {
-		putStatusToJson(statusFieldNames, json, status);
+		bindJsonToObject(statusFieldNames, json, status);
 	}	
 	
 	
@@ -305,7 +305,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 	}
 	
 	public static void putParamJson(JSONObject json,DeviceParam param)throws JSONException {
-		putParamToJson(paramFieldNames, json, param);
+		bindJsonToObject(paramFieldNames, json, param);
 	}
 	
 	/**

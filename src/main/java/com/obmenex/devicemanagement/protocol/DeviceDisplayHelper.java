@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class DeviceDisplayHelper extends DeviceSettingForms {
     /**
      * Maps each column code to a DeviceData field name. The maps are passed to the inherited
-     * putDataJson, putParamJson and putStatusJson.
+     * bindJsonToObject.
      */
     public static final Map<String, String> dataKeys = new HashMap<>();
     public static final Map<String, String> dataTimeKeys;
@@ -77,12 +77,12 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
     // 填充设置表单（温度、时间、段号）
     public static void fillSetForm(Activity activity, Device device, Map<String, EditText> inputs, Map<String, TextInputLayout> layouts, Map<String, Spinner> selects) {
         String TSV = "", tempu = "", RTS = "", timeu = "";
-        DeviceParam devparams = DeviceUtils.getDeviceParam(String.valueOf(device.getId()));
+        DeviceParam devparams = DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         if (devparams != null) {
             tempu = devparams.getTempU();
             timeu = devparams.getTimeU(activity);
         }
-        DeviceData devdata = DeviceUtils.getDeviceData(String.valueOf(device.getId()));
+        DeviceData devdata = DeviceUtils.findLatestDeviceData(String.valueOf(device.getId()));
         // With no cached data, ds stays 1 and the spinner offers two segments.
         int ds = 1;
         if (devdata != null) {
@@ -125,8 +125,8 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
      * the min–max range are added only when parameters are present.
      */
     public static void appendDeviceHtml(Context context, StringBuilder strHtml, Device dev) {
-        DeviceData devdata = DeviceUtils.getDeviceData(String.valueOf(dev.getId()));
-        DeviceParam devparams = DeviceUtils.getDeviceParam(String.valueOf(dev.getId()));
+        DeviceData devdata = DeviceUtils.findLatestDeviceData(String.valueOf(dev.getId()));
+        DeviceParam devparams = DeviceUtils.findLatestDeviceParam(String.valueOf(dev.getId()));
         if (devdata != null) {
             if (devparams != null) {
                 strHtml.append("<li>\n" + " <i class=\"mui-icon mui-icon-gear-filled\"></i>\n" + " <h2>");
@@ -213,13 +213,13 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
     }
 
     public static void putDataJson(JSONObject deviceJson, DeviceData deviceData) throws JSONException {
-        putDataJson(dataKeys, deviceJson, deviceData);
+        bindJsonToObject(dataKeys, deviceJson, deviceData);
     }
     public static void putParamJson(JSONObject deviceJson, DeviceParam deviceParam) throws JSONException {
-        putParamJson(paramKeys, deviceJson, deviceParam);
+        bindJsonToObject(paramKeys, deviceJson, deviceParam);
     }
     public static void putStatusJson(JSONObject deviceJson, DeviceStatus devicestatus) throws JSONException {
-        putStatusJson(statusKeys, deviceJson, devicestatus);
+        bindJsonToObject(statusKeys, deviceJson, devicestatus);
     }
 
     /**
@@ -229,7 +229,7 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
      */
     public static boolean buildSetData(Context context, Device device, Map<String, EditText> inputs, Map<String, TextInputLayout> layouts, Map<String, String> data, Map<String, Spinner> selects){
         boolean res=false;
-        DeviceParam devparams = DeviceUtils.getDeviceParam(String.valueOf(device.getId()));
+        DeviceParam devparams = DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         // These are the default bounds when parameters are missing or their fields are empty.
         double maxWD = 1000.0, minWD = -50.0;
         int multi = 0;
@@ -307,8 +307,8 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
      * no cached data exists.
      */
     public static void fillDataViews(Context context, View rootView, Device device) {
-        DeviceData devdata = DeviceUtils.getDeviceData(String.valueOf(device.getId()));
-        DeviceParam devparams = DeviceUtils.getDeviceParam(String.valueOf(device.getId()));
+        DeviceData devdata = DeviceUtils.findLatestDeviceData(String.valueOf(device.getId()));
+        DeviceParam devparams = DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         if (devdata != null) {
             TextView textView = (TextView) rootView.findViewById(R.id.row6);
 
@@ -368,6 +368,6 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
      * Serializes only the timestamp column, using dataTimeKeys.
      */
     public static void putDataTimeJson(JSONObject deviceJson, DeviceData deviceData) throws JSONException {
-        putDataJson(dataTimeKeys,deviceJson,deviceData);
+        bindJsonToObject(dataTimeKeys,deviceJson,deviceData);
     }
 }

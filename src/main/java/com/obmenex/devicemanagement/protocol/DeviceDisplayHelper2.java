@@ -265,7 +265,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
             html.append("<li>\n" +
                     " <i class=\"mui-icon mui-icon-gear-filled\"></i>\n" +
                     " <h2>").append(context.getString(R.string.display_state)).append("</h2>\n" +
-                    " <span>").append(DeviceUtils.getFreeStateName(context,dd.getStateData())).append("</span>\n" +
+                    " <span>").append(DeviceUtils.getWorkStateName(context,dd.getStateData())).append("</span>\n" +
                     " </li>");
         }
     }
@@ -603,7 +603,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
             ((TextView)view.findViewById(R.id.row17)).setText(dd.getMode1(context));
             ((TextView)view.findViewById(R.id.row17label)).setText("运行模式:");
 
-            ((TextView)view.findViewById(R.id.row18)).setText(DeviceUtils.getFreeStateName(context,dd.getStateData()));
+            ((TextView)view.findViewById(R.id.row18)).setText(DeviceUtils.getWorkStateName(context,dd.getStateData()));
             ((TextView)view.findViewById(R.id.row18label)).setText("当前状态:");
 
         }
