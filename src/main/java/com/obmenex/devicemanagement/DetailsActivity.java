@@ -93,11 +93,11 @@ public class DetailsActivity extends BaseActivity {
 		datePickerDialog = new DateRangePickerDialog(this, new DateRangePickerDialog.DateSelectListener() {
 			@Override
 			public void onDateSelected(long time) {
-				Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+				Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 				Map<String, String> param = new HashMap<String, String>();
 				// The command is sent only when DeviceUtils accepts the device and time and fills
 				// "data" and "size" into param.
-				if(DeviceUtils.buildSetCommand(device, time, param)) {
+				if(DeviceUtils.buildTimeSetCommand(device, time, param)) {
 					// The title passed here must equal the "设定预约时间" that returnCall checks, so
 					// that the reply is shown as a plain confirmation.
 					sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\""
@@ -122,7 +122,7 @@ public class DetailsActivity extends BaseActivity {
 	 * devid, a logged-out session or an unknown type.
 	 */
 	private void showDownloadDialog() {
-		Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+		Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 		if(device == null || device.getDevid() == null || !session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
 			DialogUtils.showDialog(DetailsActivity.this, getString(R.string.failed, getString(R.string.display_data)), getString(R.string.not_supported),
 					"OK", null);
@@ -194,7 +194,7 @@ public class DetailsActivity extends BaseActivity {
 	 * AppLog.formatRelative(null, -2, …) and ends now.
 	 */
 	private void openHistoryData() {
-		Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+		Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 		if(device == null || device.getDevid() == null || !session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
 			DialogUtils.showDialog(DetailsActivity.this, "查看历史数据失败", getString(R.string.not_supported),
 					"OK", null);
@@ -217,7 +217,7 @@ public class DetailsActivity extends BaseActivity {
 	}
 	private void openWarnData() {
 		
-		Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+		Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 		if(device == null || device.getDevid() == null || !session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
 			DialogUtils.showDialog(DetailsActivity.this, "查看报警数据失败", getString(R.string.not_supported),
 					"OK", null);
@@ -238,7 +238,7 @@ public class DetailsActivity extends BaseActivity {
 	
 	private void openRealTimeCurve() {
 	
-		Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+		Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 		if(device == null || device.getDevid() == null || !session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
 			DialogUtils.showDialog(DetailsActivity.this, "查看实时曲线失败", getString(R.string.not_supported),
 					"OK", null);
@@ -265,7 +265,7 @@ public class DetailsActivity extends BaseActivity {
 	 */
 	private void showRefreshIntervalDialog() {
 		
-		Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+		Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 		if(device == null || device.getDevid() == null || !session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
 			return;
 		}
@@ -334,7 +334,7 @@ public class DetailsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void returnCall(boolean success, String title, String result, String devid) {
+	public void onRequestResult(boolean success, String title, String result, String devid) {
 		if(success) {
 			Log.d(logTag, title + " " + result + " " + devid);
 			Device device;
@@ -370,12 +370,12 @@ public class DetailsActivity extends BaseActivity {
 							received = length;
 							// The device may be null if it left the list. The DeviceUtils save
 							// calls then receive null.
-							device = DeviceUtils.findDevice(MainActivity.devices, devid);
+							device = DeviceUtils.findDevice(H5MainActivity.devices, devid);
 							if(getString(R.string.get_data, getString(R.string.real_data)).equals(title)) {
 								saved = 0;
 								for(int i = 0; i < length; i++) {
 									try {
-										if(DeviceUtils.saveRealData(array.getJSONObject(i), device)) {
+										if(DeviceUtils.parseDeviceData(array.getJSONObject(i), device)) {
 											saved++;
 										}
 									} catch(Exception e) {
@@ -387,7 +387,7 @@ public class DetailsActivity extends BaseActivity {
 								saved = 0;
 								for(int i = 0; i < length; i++) {
 									try {
-										if(DeviceUtils.saveConfigData(array.getJSONObject(i), device)) {
+										if(DeviceUtils.parseParamData(array.getJSONObject(i), device)) {
 											saved++;
 										}
 									} catch(Exception e) {
@@ -398,7 +398,7 @@ public class DetailsActivity extends BaseActivity {
 								saved = 0;
 								for(int i = 0; i < length; i++) {
 									try {
-										if(DeviceUtils.saveWarnData(array.getJSONObject(i), device)) {
+										if(DeviceUtils.parseStatusData(array.getJSONObject(i), device)) {
 											saved++;
 										}
 									} catch(Exception e) {
@@ -413,7 +413,7 @@ public class DetailsActivity extends BaseActivity {
 								saved = 0;
 								for(int i = 0; i < length; i++) {
 									try {
-										if(DeviceUtils.saveHistoryData(array.getJSONObject(i), device)) {
+										if(DeviceUtils.parseHistoryData(array.getJSONObject(i), device)) {
 											saved++;
 										}
 									} catch(Exception e) {
@@ -505,7 +505,7 @@ public class DetailsActivity extends BaseActivity {
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+				Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 				if(device != null && session.isLoggedIn() && !device.getDeviceTypeName().equals("未知")) {
 					// The right button refreshes real-time and alarm data only. Configuration is
 					// fetched only by refreshDevice.
@@ -535,8 +535,8 @@ public class DetailsActivity extends BaseActivity {
 			if(bundle != null) {
 				devid = bundle.getString("device_id");
 				if(devid != null) {
-					for(int i=0; i< MainActivity.devices.size(); i++) {
-						if(devid.equals(MainActivity.devices.get(i).getDevid())) {
+					for(int i=0; i< H5MainActivity.devices.size(); i++) {
+						if(devid.equals(H5MainActivity.devices.get(i).getDevid())) {
 							viewPager.setCurrentItem(i);
 							started = true;
 							break;
@@ -548,7 +548,7 @@ public class DetailsActivity extends BaseActivity {
 		}
 		if(!started) {
 			
-			Intent i = new Intent(this, LoginActivity.class);
+			Intent i = new Intent(this, H5LoginActivity.class);
 			if(devid != null) {
 				i.putExtra("device_id", devid);
 			}
@@ -594,7 +594,7 @@ public class DetailsActivity extends BaseActivity {
 					elapsedSeconds = elapsedSeconds + 5;
 					// Reads the pager and the shared list off the UI thread, so the page may
 					// change between ticks.
-					Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+					Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 					if(device != null && session.isLoggedIn() && !device.getDeviceTypeName().equals("未知")) {
 						if(elapsedSeconds >= device.getInterval()) {
 							sendRequest("{\"msgtype\":\"" + device.getDevcode() + "R\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\"}",
@@ -634,7 +634,7 @@ public class DetailsActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		Device device = MainActivity.devices.get(viewPager.getCurrentItem());
+		Device device = H5MainActivity.devices.get(viewPager.getCurrentItem());
 		if(device == null || device.getDevid() == null || !session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
 			if(item.getItemId() == R.id.remove_device) {
 				DialogUtils.showTwoButtonDialog(DetailsActivity.this, "终端操作提醒","确认要删除该终端[" + device.getDevname() + "]吗?",
@@ -644,7 +644,7 @@ public class DetailsActivity extends BaseActivity {
 								if(DeviceUtils.deleteDevice(device)) {
 									// Removes by the current pager index, which assumes the list
 									// has not been reordered since the menu opened.
-									MainActivity.devices.remove(viewPager.getCurrentItem());
+									H5MainActivity.devices.remove(viewPager.getCurrentItem());
 									finish();
 								}
 							}
@@ -689,7 +689,7 @@ public class DetailsActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(DeviceUtils.deleteDevice(device)) {
-								MainActivity.devices.remove(viewPager.getCurrentItem());
+								H5MainActivity.devices.remove(viewPager.getCurrentItem());
 								finish();
 							}
 						}
@@ -903,8 +903,8 @@ public class DetailsActivity extends BaseActivity {
 		if(bundle != null) {
 			String devid = bundle.getString("device_id");
 			if(devid != null) {
-				for(int i=0; i< MainActivity.devices.size(); i++) {
-					if(devid.equals(MainActivity.devices.get(i).getDevid())) {
+				for(int i=0; i< H5MainActivity.devices.size(); i++) {
+					if(devid.equals(H5MainActivity.devices.get(i).getDevid())) {
 						viewPager.setCurrentItem(i);
 						break;
 					}
@@ -919,7 +919,7 @@ public class DetailsActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String did = intent.getExtras().getString("device_id");
 			if(did != null && did.length()> 1) {
-				Device d = DeviceUtils.findDevice(MainActivity.devices, did);
+				Device d = DeviceUtils.findDevice(H5MainActivity.devices, did);
 				Log.d(logTag,"设置最新报警数据device:" + did + " " + d + " id=" + (d != null ? String.valueOf(d.getId()) : "null"));
 				if(d != null) {
 					DeviceStatus cds = DeviceUtils.findLatestDeviceStatus(String.valueOf(d.getId()));
@@ -964,7 +964,7 @@ public class DetailsActivity extends BaseActivity {
 			
 			// The first time a page is built for a device with no status, it requests fresh data.
 			// The reply later marks the page updated.
-			Device device = MainActivity.devices.get(position);
+			Device device = H5MainActivity.devices.get(position);
 			if(device.getCurrentDeviceStatus() == null){
 				refreshDevice(device);
 			}
@@ -991,7 +991,7 @@ public class DetailsActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return MainActivity.devices.size();
+			return H5MainActivity.devices.size();
 		}
 	}
 
@@ -1030,7 +1030,7 @@ public class DetailsActivity extends BaseActivity {
 				}
 			}
 			
-			Device device = MainActivity.devices.get(position);
+			Device device = H5MainActivity.devices.get(position);
 			
 			if(device != null) {
 				TextView titleTV = (TextView) getActivity().findViewById(R.id.title);
@@ -1174,7 +1174,7 @@ public class DetailsActivity extends BaseActivity {
 							}
 						}
 						
-						if(DeviceUtils.isLowTempModelAlt(device)) {
+						if(DeviceUtils.isLowTempModel(device)) {
 							Log.d(logTag, "支持搅拌输出菜单:");
 							if("0".equals(device.getCurrentDeviceStatus().getStir())) {
 								for(int i =0;i < menu.size(); i++) {
@@ -1228,8 +1228,8 @@ public class DetailsActivity extends BaseActivity {
 			// The position comes from the arguments set in newInstance, so it holds after the
 			// fragment is recreated.
 			position = getArguments().getInt("section_number");
-			if(MainActivity.devices.size() > 0) {
-				Device d = MainActivity.devices.get(position);
+			if(H5MainActivity.devices.size() > 0) {
+				Device d = H5MainActivity.devices.get(position);
 	
 				TextView tv = (TextView) rootView.findViewById(R.id.device_name1);
 	

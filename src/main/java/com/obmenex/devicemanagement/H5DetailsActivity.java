@@ -260,7 +260,7 @@ public class H5DetailsActivity extends BaseActivity {
             @Override
             public void onDateSelected(long time) {
                 Map<String,String> data = new HashMap<String,String>();
-                if(DeviceUtils.buildSetCommand(device,time,data)){
+                if(DeviceUtils.buildTimeSetCommand(device,time,data)){
                     sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + data.get("data")
                             + "\",\"datasize\":\"" + data.get("size") + "\"}"
                             ,getString(R.string.set_parameter,getString(R.string.appointment_device)),device.getDevid());
@@ -313,7 +313,7 @@ public class H5DetailsActivity extends BaseActivity {
                 long longMiniutes = 10*AppLog.diffMillis(calendarSt.getTime(),calendarEt.getTime())/24/36;
 
                 if(calendarSt.getTimeInMillis()<=calendarEt.getTimeInMillis()){
-                    sendRequest("{\"msgtype\":\"HDataT\",\"devcode\":\""+ device.getDevcode() + "\",\"usrid\":\""+ session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\",\"begintime\":\""
+                    sendRequestWithTimeout("{\"msgtype\":\"HDataT\",\"devcode\":\""+ device.getDevcode() + "\",\"usrid\":\""+ session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\",\"begintime\":\""
                             + startTime + "\",\"endtime\":\"" + endTime + "\"}",getString(R.string.get_data,getString(R.string.zip_data)),device.getDevid(),1000+longMiniutes);
                     num = 0;
                     downloadData = true;
@@ -1101,7 +1101,7 @@ public class H5DetailsActivity extends BaseActivity {
                         }
                     }
 
-                    if (DeviceUtils.isLowTempModelAlt(device)) {
+                    if (DeviceUtils.isLowTempModel(device)) {
                         if ("0".equals(device.getCurrentDeviceStatus().getStir())) {
                             menus.append("<li class=\"\" onclick=\"javascript:clickMenu('start_stir');\"><a >");
                             menus.append(getString(R.string.start_stir));

@@ -179,7 +179,7 @@ public class H5MainActivity extends BaseActivity {
         }
         callJsRefresh();
         Intent msgIntent = new Intent(this, MsgService.class);
-        msgIntent.putExtra("reload", Account.getUserId());
+        msgIntent.putExtra("reload", UserSession.getInstance().getUserId());
         startService(msgIntent);
     }
 
@@ -189,8 +189,8 @@ public class H5MainActivity extends BaseActivity {
     }
 
     public void requestDeviceList() {
-        if (Account.isLoggedIn()) {
-            sendRequest("{\"msgtype\":\"3\",\"usrid\":\"" + Account.getUserId() + "\",\"au\":\"\"}", getString(R.string.read_list), "");
+        if (UserSession.getInstance().isLoggedIn()) {
+            sendRequest("{\"msgtype\":\"3\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"au\":\"\"}", getString(R.string.read_list), "");
         }
     }
 
@@ -206,6 +206,7 @@ public class H5MainActivity extends BaseActivity {
             return;
         } else if ("b3".equals(buttonId)) {
         userSession.clear();
+        startActivity(new Intent(this, H5LoginActivity.class));
     } else if ("b6".equals(buttonId)) {
         runCode = new Runnable() {
             @Override
@@ -602,7 +603,7 @@ public class H5MainActivity extends BaseActivity {
         refreshData();
         loadVersionInfo();
         Intent msgIntent = new Intent(this, MsgService.class);
-        msgIntent.putExtra("username",Account.getUserId());
+        msgIntent.putExtra("username",UserSession.getInstance().getUserId());
         startService(msgIntent);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

@@ -139,7 +139,7 @@ public class HistoryDataActivity extends BaseActivity {
                 map.put("disdata2", data.getTSV());
                 map.put("disdata3", data.getTL());
                 map.put("disdata4", data.getRTS());
-                map.put("disdata5", DeviceUtils.DATE_FORMAT.format(data.getUT()));
+                map.put("disdata5", DeviceUtils.dateFormat.format(data.getUT()));
                 dataList.add(map);
             }
             // The adapter is still null during the first call from onCreate. It reads dataList

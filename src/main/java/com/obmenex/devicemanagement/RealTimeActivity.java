@@ -249,7 +249,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
         if(data_flag){
             if(devdata==null || devdata.size()<100) {
                 // 从服务器下载数据
-                String form = "{\"msgtype\":\"HDataT\",\"devcode\":\"" + device.getDevcode() + "\",\"usrid\":\"" + Account.getUserId()
+                String form = "{\"msgtype\":\"HDataT\",\"devcode\":\"" + device.getDevcode() + "\",\"usrid\":\"" + UserSession.getInstance().getUserId()
                         + "\",\"devid\":\"" + device.getDevid() + "\",\"begintime\":\"" + st2 + "\",\"endtime\":\"" + et2 + "\"}";
                 sendRequestWithTimeout(form, getString(R.string.get_data, getString(R.string.zip_data)), device.getDevid(), 1000);
             }

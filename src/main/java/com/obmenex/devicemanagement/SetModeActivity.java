@@ -32,7 +32,7 @@ public class SetModeActivity extends BaseActivity {
 		// The request is built only when collectSpinnerValues accepts the selection. It fills the
 		// "data" and "size" entries used in the form.
 		if (DeviceUtils.collectSpinnerValues(device, spinners, params)) {
-			String form = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + Account.getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
+			String form = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
 			sendRequest(form, getString(R.string.set_mode), device.getDevid());
 		}
 	}

@@ -49,7 +49,7 @@ public class SetZqDsActivity extends BaseActivity {
 		// unless every input passes.
 		boolean isOk = DeviceUtils.validateInputs(this, device, editTexts, inputLayouts, params, spinners);
 		if (isOk) {
-			String form = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + Account.getUserId() + "\",\"productid\":\"" + device.getDevid()
+			String form = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid()
 					+ "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
 			sendRequest(form, getString(R.string.set_parameter, getString(R.string.set_zqds)), device.getDevid());
 		}
