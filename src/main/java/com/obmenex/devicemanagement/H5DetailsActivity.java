@@ -585,7 +585,7 @@ public class H5DetailsActivity extends BaseActivity {
                 }
             }
         } else {
-            DialogUtils.showDialog(H5DetailsActivity.this,getString(R.string.send_failed,type),getString(R.string.reason,msg), "OK", null);
+            DialogUtils.showDialog(H5DetailsActivity.this,getString(R.string.send_failed,type),getString(R.string.reason,FormUtils.translate(msg)), "OK", null);
         }
 
         if(getString(R.string.get_data,getString(R.string.zip_data)).equals(type) || getString(R.string.get_data,getString(R.string.display_data)).equals(type)){
