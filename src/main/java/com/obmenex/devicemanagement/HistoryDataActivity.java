@@ -119,7 +119,7 @@ public class HistoryDataActivity extends BaseActivity {
 
     /**
      * Loads stored rows for startDate..endDate into dataList, but only when a device with a
-     * positive id was resolved. The adapter is notified only on the non-empty path.
+     * positive id was resolved.
      */
     private void loadData() {
         if (null == device || device.getId() <= 0) {
@@ -160,6 +160,7 @@ public class HistoryDataActivity extends BaseActivity {
                 firstLoad = false;
             }
             // The placeholder row has id 0 and puts the no-data text in the second column.
+            dataList.clear();
             HashMap<String, Object> map = new HashMap<String, Object>();// 存放一行
             map.put("id", 0);
             map.put("disdata1", "");
@@ -168,6 +169,7 @@ public class HistoryDataActivity extends BaseActivity {
             map.put("disdata4", "");
             map.put("disdata5", "");
             dataList.add(map);
+            if (adapter != null) adapter.notifyDataSetChanged();
 
         }
 

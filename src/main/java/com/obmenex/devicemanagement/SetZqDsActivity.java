@@ -40,14 +40,14 @@ public class SetZqDsActivity extends BaseActivity {
 	 * 提交设定参数
 	 */
 	private void submitSettings() {
-		// Errors from an earlier attempt are cleared before validateInputs runs again.
+		// Errors from an earlier attempt are cleared before validateAdvancedInputs runs again.
 		zqInput.setError(null);
 		dsInput.setError(null);
 
 		Map<String, String> params = new HashMap<String, String>();
-		// validateInputs also fills params with the "data" and "size" entries. Nothing is sent
+		// validateAdvancedInputs also fills params with the "data" and "size" entries. Nothing is sent
 		// unless every input passes.
-		boolean isOk = DeviceUtils.validateInputs(this, device, editTexts, inputLayouts, params, spinners);
+		boolean isOk = DeviceUtils.validateAdvancedInputs(this, device, editTexts, inputLayouts, params, spinners);
 		if (isOk) {
 			String form = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid()
 					+ "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
