@@ -71,10 +71,10 @@ public class MsgService extends Service {
         Intent resultIntent = new Intent(this, H5DetailsActivity.class);
         resultIntent.putExtra("device_id", device.getDevid());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        // Request code 0 with FLAG_CANCEL_CURRENT means each new notification replaces the pending
-        // intent of the last, so older notifications open the newest device id.
+        // The request code is per device, so FLAG_CANCEL_CURRENT replaces only the pending intent
+        // of that device's earlier notification.
         PendingIntent pending =
-                PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getActivity(this, device.getDevid().hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification = new NotificationCompat.Builder(this, "chat")
                 .setContentTitle(title)
                 .setContentText(msg)
@@ -265,6 +265,7 @@ public class MsgService extends Service {
 
     @Override
     public void onDestroy() {
+        stopped = true;
         if(fetcher != null) {
             fetcher.disconnect();
         }
