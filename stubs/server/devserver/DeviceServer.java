@@ -1,3 +1,4 @@
+// Stand-in for the device-management server and the app's update server, which cannot be had here (see the class comment).
 package devserver;
 
 import org.json.JSONArray;
