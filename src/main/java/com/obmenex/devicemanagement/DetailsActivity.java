@@ -45,7 +45,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 /**
- * Pages through the devices in MainActivity.devices, one fragment per device. It polls the current
+ * Pages through the devices in H5MainActivity.devices, one fragment per device. It polls the current
  * device on a background thread and routes every reply through returnCall by its request title.
  */
 public class DetailsActivity extends BaseActivity {
