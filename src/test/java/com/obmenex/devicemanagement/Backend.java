@@ -1,8 +1,12 @@
 package com.obmenex.devicemanagement;
 
+import com.obmenex.devicemanagement.bean.Device;
 import com.obmenex.util.DeviceService;
+import com.obmenex.util.DeviceUtils;
 import com.obmenex.util.DownloadTask;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -45,17 +49,17 @@ public final class Backend {
      */
     public static void listDevices(String user) throws Exception {
         H5MainActivity.devices.clear();
-        org.json.JSONArray list = new org.json.JSONObject(DeviceService.getInstance().request(
+        JSONArray list = new JSONObject(DeviceService.getInstance().request(
                 "{\"msgtype\":\"3\",\"usrid\":\"" + user + "\",\"au\":\"\"}", "list")).getJSONArray("data");
         for (int i = 0; i < list.length(); i++) {
-            org.json.JSONObject json = list.getJSONObject(i);
-            com.obmenex.devicemanagement.bean.Device device = new com.obmenex.devicemanagement.bean.Device();
+            JSONObject json = list.getJSONObject(i);
+            Device device = new Device();
             device.setDevid(json.getString("devid"));
             device.setDevcode(json.getString("devcode"));
             device.setDevname(json.getString("devname"));
             device.setStationnum(json.getString("stationnum"));
             device.setDevstate(json.getString("devstate"));
-            com.obmenex.util.DeviceUtils.saveDevice(device);
+            DeviceUtils.saveDevice(device);
             H5MainActivity.devices.add(device);
         }
     }
