@@ -7,9 +7,6 @@ import android.webkit.WebChromeClient;
  * 页面的 WebChromeClient, JS 对话框与控制台用默认处理
  */
 public class ChromeClient extends WebChromeClient {
-    private final Activity activity;
-
     public ChromeClient(Activity activity) {
-        this.activity = activity;
     }
 }

@@ -26,4 +26,9 @@ public class DeviceGroup extends LitePalSupport {
         this.name = name;
     }
 
+    /** 下拉框显示分组名 */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
