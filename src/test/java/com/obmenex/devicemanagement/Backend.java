@@ -44,10 +44,11 @@ public final class Backend {
     }
 
     /**
-     * The user's device list as H5MainActivity leaves it after its list reply: every listed device
-     * saved in the database and in H5MainActivity.devices, in the server's order.
+     * The user logged in, with the device list as H5MainActivity leaves it after its list reply: every
+     * listed device saved in the database and in H5MainActivity.devices, in the server's order.
      */
     public static void listDevices(String user) throws Exception {
+        login(user);
         H5MainActivity.devices.clear();
         JSONArray list = new JSONObject(DeviceService.getInstance().request(
                 "{\"msgtype\":\"3\",\"usrid\":\"" + user + "\",\"au\":\"\"}", "list")).getJSONArray("data");

@@ -52,7 +52,6 @@ public class DataScreensTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        Backend.login("demo");
         Backend.listDevices("demo");
     }
 

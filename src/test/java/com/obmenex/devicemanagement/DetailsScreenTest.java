@@ -56,7 +56,6 @@ public class DetailsScreenTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        Backend.login("demo");
         Backend.listDevices("demo");
     }
 

@@ -51,7 +51,6 @@ public class H5DetailsScreenTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        Backend.login("demo");
         Backend.listDevices("demo");
     }
 

@@ -39,7 +39,6 @@ public class SettingsScreensTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        Backend.login("demo");
         Backend.listDevices("demo");
     }
 
