@@ -344,9 +344,9 @@ public class DetailsActivity extends BaseActivity {
 				// Start, stop and appointment commands return no rows, so their result is only
 				// confirmed in a dialog.
 				if(!title.startsWith("启动") && !title.startsWith("停止") && !"设定预约时间".equals(title)) {
-					// A zip download reply is a message, not a JSON array. It is shown as is,
-					// counts 0 received and 0 saved, and is announced only if the device is in
-					// H5MainActivity.devices.
+					// A zip download reply is a message, not a JSON array: BaseActivity has already
+					// saved its rows and counted them. It is shown as is, and is announced only if
+					// the device is in H5MainActivity.devices.
 					if(getString(R.string.get_data, getString(R.string.zip_data)).equals(title)) {
 						DialogUtils.showDialog(this, getString(R.string.successfully, title), result, "OK", null);
 						device = DeviceUtils.findDevice(H5MainActivity.devices, devid);
@@ -457,10 +457,9 @@ public class DetailsActivity extends BaseActivity {
 				device = null;
 				received = 0;
 			}
-			// Download replies always end with a count summary, and a notification is added only
+			// A plain-data download ends with a count summary, and a notification is added only
 			// when at least one row was saved.
-			if(getString(R.string.get_data, getString(R.string.zip_data)).equals(title)
-					|| getString(R.string.get_data, getString(R.string.display_data)).equals(title)) {
+			if(getString(R.string.get_data, getString(R.string.display_data)).equals(title)) {
 				DialogUtils.showDialog(this, getString(R.string.successfully, title),
 						title + ":收到数量:" + received + ",成功保存数量:" + saved, "OK", null);
 				if(saved > 0) {

@@ -271,6 +271,7 @@ public class HistoryDataActivity extends BaseActivity {
                     if (null != currentDevice) {
                         showNotification(this.getString(R.string.successfully, rquestType), responseStr, currentDevice);
                     }
+                    reload(null);
 
                 }
 

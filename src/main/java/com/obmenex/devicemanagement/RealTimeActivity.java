@@ -371,6 +371,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
                 if (dev != null) {
                     showNotification(getString(R.string.successfully, action), data, dev);
                 }
+                reload(null);
             }
 
         } else {

@@ -125,6 +125,9 @@ public class DataScreensTest {
         Backend.waitFor(() -> notifications() > 0);
         int stored = DeviceUtils.searchDeviceData(d.getId(), time(now - 3 * HOUR), time(now + HOUR)).size();
         assertTrue(stored >= 12);
+        // The screen lists what it has just saved, without the range being picked again.
+        idle(200);
+        assertEquals(stored, list.getAdapter().getCount());
 
         a.findViewById(R.id.fab_right).performClick();
         pickDates(now - HOUR, now);
@@ -189,6 +192,9 @@ public class DataScreensTest {
         // Fewer than 100 stored points: the window's history is fetched and stored.
         Backend.waitFor(() -> notifications() > 0);
         assertTrue(DeviceUtils.searchDeviceData(d.getId(), time(now - 2 * HOUR), time(now + HOUR)).size() >= 12);
+        // The curve is redrawn with what was just saved.
+        idle(200);
+        assertTrue(((LineDataSet) chart.getData().getDataSetByIndex(0)).getValues().size() >= 12);
 
         // A fling to the right widens the window an hour back, which takes in the earlier point.
         long t = SystemClock.uptimeMillis();

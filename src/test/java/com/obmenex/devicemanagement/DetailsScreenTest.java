@@ -227,6 +227,8 @@ public class DetailsScreenTest {
         H5DetailsScreenTest.range(yesterday, 0);
         final int n = H5DetailsScreenTest.historyRows(yesterday, 1);
         Backend.waitFor(() -> shownMessages().contains("收到数量:" + n + ",成功保存数量:" + n));
+        // The only count shown is the real one.
+        assertEquals(1, shownMessages().split("收到数量:").length - 1);
 
         Object[][] screens = {{"实时曲线", RealTimeActivity.class}, {"历史数据", HistoryDataActivity.class},
                 {"报警数据", WarnDataActivity.class}, {"设定数据", SetdataActivity.class},

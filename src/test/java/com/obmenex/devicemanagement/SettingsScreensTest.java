@@ -119,6 +119,17 @@ public class SettingsScreensTest {
         // Register 9: temperature x10 (MTB 10), then time.
         assertArrayEquals(new byte[]{1, 0x10, 0, 9, 0, 2, 4, 1, (byte) 0x90, 0, 120}, written(d));
         assertTrue(a.isFinishing());
+
+        // A 4352 form as filled from the device's data is sent unchanged, its set time as hours and minutes.
+        controller.pause().stop().destroy();
+        d = DataScreensTest.device("D4352A07");
+        DeviceUtils.parseDeviceData(DataScreensTest.row(d, "R"), d);
+        DeviceUtils.parseParamData(DataScreensTest.row(d, "C"), d);
+        a = open(SetdataActivity.class, d);
+        assertEquals("24:00", text(a, R.id.setdata2));
+        submit(a, a.getString(R.string.successfully, a.getString(R.string.set_data)));
+        // Register 178 (mode 0): temperature x10, humidity x10, illuminance, hours, minutes.
+        assertArrayEquals(new byte[]{7, 0x10, 0, (byte) 178, 0, 5, 10, 0, (byte) 250, 2, 88, 0, 2, 0, 24, 0, 0}, written(d));
     }
 
     @Test
