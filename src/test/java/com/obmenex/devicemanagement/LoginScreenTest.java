@@ -1,5 +1,6 @@
 package com.obmenex.devicemanagement;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.StrictMode;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,7 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.zip.ZipFile;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
 
 /** The login screen: its start (agreement, page, update check) and the page's mylogin bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +48,13 @@ public class LoginScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // no update task left from an earlier screen: this start runs the update check
         ReflectionHelpers.setStaticField(H5LoginActivity.class, "downloader", null);
+        // each test has its own external storage folder, but FileProvider keeps the roots it read first
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
     public void tearDown() {
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
         Backend.stop();
         App.language = "zh";
     }
@@ -67,6 +75,8 @@ public class LoginScreenTest {
         SharedPreferences prefs = app.getSharedPreferences("APP", 0);
         prefs.edit().putString("lang", "en").commit();
         app.onCreate();
+        // as on Android 7 and later, a file:// URI handed to another app is refused
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
         H5LoginActivity a = Robolectric.setupActivity(H5LoginActivity.class);
         assertEquals("file:///android_asset/acmesoft/login_en.html", url(a));
 
@@ -81,9 +91,11 @@ public class LoginScreenTest {
         Intent install = waitForStarted(a);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(apk.getPath(), install.getData().getPath());
-        try (ZipFile zip = new ZipFile(apk)) {
-            assertTrue(zip.getEntry("update.txt") != null);
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream served = new URL(DownloadTask.UPDATE_URL + "app.apk").openStream();
+             InputStream opened = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(served.readAllBytes(), opened.readAllBytes());
         }
 
         prefs.edit().putBoolean("agreement", false).commit();
