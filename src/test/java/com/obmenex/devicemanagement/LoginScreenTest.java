@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 /** The login screen: its start (agreement, page, update check) and the page's mylogin bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,8 +93,10 @@ public class LoginScreenTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream served = new URL(DownloadTask.UPDATE_URL + "app.apk").openStream();
-             InputStream opened = app.getContentResolver().openInputStream(install.getData())) {
+        // The stand-in stamps its zip entry with the time of each request, so the entries are compared.
+        try (ZipInputStream served = new ZipInputStream(new URL(DownloadTask.UPDATE_URL + "app.apk").openStream());
+             ZipInputStream opened = new ZipInputStream(app.getContentResolver().openInputStream(install.getData()))) {
+            assertEquals(served.getNextEntry().getName(), opened.getNextEntry().getName());
             assertArrayEquals(served.readAllBytes(), opened.readAllBytes());
         }
 
