@@ -130,6 +130,15 @@ public class SettingsScreensTest {
         submit(a, a.getString(R.string.successfully, a.getString(R.string.set_data)));
         // Register 178 (mode 0): temperature x10, humidity x10, illuminance, hours, minutes.
         assertArrayEquals(new byte[]{7, 0x10, 0, (byte) 178, 0, 5, 10, 0, (byte) 250, 2, 88, 0, 2, 0, 24, 0, 0}, written(d));
+
+        // A 4354 form as filled, segment 2: five registers from 0x16 + 5, the fifth sent as zero.
+        controller.pause().stop().destroy();
+        d = DataScreensTest.device("D4354A09");
+        DeviceUtils.parseDeviceData(DataScreensTest.row(d, "R"), d);
+        a = open(SetdataActivity.class, d);
+        ((Spinner) a.findViewById(R.id.selectdata1)).setSelection(1);
+        submit(a, a.getString(R.string.successfully, a.getString(R.string.set_data)));
+        assertArrayEquals(new byte[]{9, 0x10, 0, 0x16 + 5, 0, 5, 10, 0, (byte) 200, 2, (byte) 188, 0, 3, 2, (byte) 208, 0, 0}, written(d));
     }
 
     @Test

@@ -499,9 +499,9 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
                     }
                     resultData[4]=(byte) (0x00);
 
-                    // Bytes 4-5 hold a register count of 5 and byte 6 a byte count of 10, yet only
-                    // four values (8 bytes) are filled in; bytes 15 and 16 go out as zero before
-                    // the checksum is appended.
+                    // Bytes 4-5 hold a register count of 5 and byte 6 a byte count of 10; four
+                    // values (8 bytes) are filled in and bytes 15 and 16, the fifth register, go
+                    // out as zero before the checksum is appended.
                     resultData[5]=(byte) (0x05);
                     resultData[6]=(byte) (0x0A);
                     int j=(int)r1;
@@ -528,10 +528,9 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
                     j=(int)r4;
                     resultData[13] = (byte) (((j)/0x100));
                     resultData[14] = (byte) ((j%0x100));
-                    // The checksum is computed over the first 15 bytes, and "size" reports 17, so
-                    // the two bytes after them are taken to be the checksum; the rest of the
-                    // 32-byte buffer is not counted.
-                    int len = 15;
+                    // The checksum is computed over the first 17 bytes and lands on bytes 17-18;
+                    // "size" reports 19, and the rest of the 32-byte buffer is not counted.
+                    int len = 17;
                     resultData = FormUtils.appendChecksum(resultData,len);
                     String strHex = FormUtils.toHexString(resultData);
                     AppLog.writeLog("PACHB控制器设置:"+strHex,"setdata.txt");
