@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class H5DetailsActivity extends BaseActivity {
 
     /** 自动刷新 **/
     private static Thread refreshThread = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private long num = 0;
 
     /** 日期选择器 **/
@@ -130,7 +131,7 @@ public class H5DetailsActivity extends BaseActivity {
 
         webView.getSettings().setBuiltInZoomControls(true);
 
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDatabaseEnabled(true);
@@ -597,6 +598,16 @@ public class H5DetailsActivity extends BaseActivity {
 
     @JavascriptInterface
     public boolean clickMenu(final String act) {
+        // the page calls in on the bridge's thread; the menu's dialogs and screens open on the UI thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            H5DetailsActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    clickMenu(act);
+                }
+            });
+            return true;
+        }
         if(null !=device && null!=device.getDevid() && session.isLoggedIn() && !device.getDeviceTypeName().equals("未知")){
             Bundle bundle = new Bundle();
             bundle.putString("devid",device.getDevid());

@@ -228,7 +228,7 @@ public class H5LoginActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.getSettings().setBuiltInZoomControls(true); //设置出现缩放工具
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);  //允许本地文件中的js跨域访问
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);  //不允许本地文件中的js跨域访问
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT); //默认缓存使用策略
 
@@ -355,6 +355,7 @@ public class H5LoginActivity extends AppCompatActivity {
                         jobj = new JSONObject(response);
                     } catch (Exception e) {
                         Log.e(logTag,"login 转换 JSONObject 错误: "+e.getMessage());
+                        us.setPushToken(getString(R.string.error)+":"+e.getMessage());
                     }
                     if(jobj==null)
                         return us;
@@ -465,7 +466,7 @@ public class H5LoginActivity extends AppCompatActivity {
             if(isSuccess){
                 downloader.install();
             }else{
-                if(msg.toString().indexOf("Permission denied")>0){
+                if(msg.toString().indexOf("Permission denied")>=0){
                     if (ContextCompat.checkSelfPermission(H5LoginActivity.this , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(H5LoginActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
@@ -528,7 +529,7 @@ public class H5LoginActivity extends AppCompatActivity {
 
     private void onStoragePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode == 1) {
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 storageGranted = true;
                 String path = Environment.getExternalStorageDirectory() + File.separator + AppLog.dirName + File.separator;
                 File dir = new File(path);

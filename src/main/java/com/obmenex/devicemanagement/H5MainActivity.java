@@ -201,8 +201,13 @@ public class H5MainActivity extends BaseActivity {
             ActionHelper.open(this);
             return;
         } else if ("b2".equals(buttonId)) {
-            AboutDialog aboutDialog = new AboutDialog(this);
-            aboutDialog.show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AboutDialog aboutDialog = new AboutDialog(H5MainActivity.this);
+                    aboutDialog.show();
+                }
+            });
             return;
         } else if ("b3".equals(buttonId)) {
         userSession.clear();
@@ -559,7 +564,7 @@ public class H5MainActivity extends BaseActivity {
         webSettings.setJavaScriptEnabled(true); // run JavaScript
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setBuiltInZoomControls(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // database

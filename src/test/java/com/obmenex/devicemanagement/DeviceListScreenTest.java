@@ -95,6 +95,7 @@ public class DeviceListScreenTest {
         assertEquals("", a.refreshData());
         Backend.waitFor(() -> H5MainActivity.devices.size() == 12);
         assertEquals("javascript:callJS('')", shadowOf(web(a)).getLastLoadedUrl()); // the page re-reads the list
+        assertFalse(web(a).getSettings().getAllowUniversalAccessFromFileURLs());
 
         assertEquals("", a.clickDevice("D0257A02"));
         Intent details = shadowOf(a).getNextStartedActivity();
@@ -146,7 +147,12 @@ public class DeviceListScreenTest {
     @Test
     public void buttonsAboutSettingsPagesLanguageAndLogout() throws Exception {
         H5MainActivity a = open();
-        assertEquals(a.getString(R.string.app_name) + "1.00", shadowOf(click("b2", a)).getTitle().toString());
+        // as from the page, on the bridge's own thread
+        Thread bridge = new Thread(() -> a.clickButton("b2"));
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.app_name) + "1.00", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         a.clickButton("b1");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.obmenex.devicemanagement", started(a));
         a.clickButton("b9");

@@ -1,6 +1,7 @@
 package com.obmenex.devicemanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -158,6 +159,8 @@ public class H5DetailsScreenTest {
             assertTrue(activity.getButtons().contains("refreshM()"));
             assertEquals("javascript:callJS('')", lastJs());
         }
+        // the page's scripts reach no other origin
+        assertFalse(((WebView) activity.findViewById(R.id.webView)).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -179,7 +182,12 @@ public class H5DetailsScreenTest {
             assertEquals(60, d.getInterval());
             assertNull(shadowOf(activity).getNextStartedService());
         }
-        activity.clickMenu("button_set_time");
+        // as from the page, on the bridge's own thread
+        Thread bridge = new Thread(() -> activity.clickMenu("button_set_time"));
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog().isShowing());
         ((EditText) dialog().findViewById(R.id.time)).setText("5");
         ok(dialog());
         assertEquals(5, LitePal.where("devid=?", d.getDevid()).find(Device.class).get(0).getInterval());

@@ -79,6 +79,7 @@ public class LoginScreenTest {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
         H5LoginActivity a = Robolectric.setupActivity(H5LoginActivity.class);
         assertEquals("file:///android_asset/acmesoft/login_en.html", url(a));
+        assertFalse(((WebView) a.findViewById(R.id.webView)).getSettings().getAllowUniversalAccessFromFileURLs());
 
         AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.agreement), shadowOf(agreement).getTitle().toString());
