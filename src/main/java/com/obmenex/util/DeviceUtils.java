@@ -577,8 +577,11 @@ public class DeviceUtils {
                 return false;
             }
 
-            // Rows are deduplicated on (UT, device_id), with UT stored as epoch milliseconds.
-            // getUT() must not be null. A repeated timestamp returns false and saves nothing.
+            // Rows are deduplicated on (UT, device_id), with UT stored as epoch milliseconds. A
+            // record without UT or with a repeated timestamp returns false and saves nothing.
+            if (null == deviceData.getUT()) {
+                return false;
+            }
             List<DeviceData> savedDeviceData =
                     LitePal.where("UT=? and device_id=?", String.valueOf(deviceData.getUT().getTime()), String.valueOf(deviceData.getDevice().getId()))
                             .find(DeviceData.class);
@@ -614,6 +617,9 @@ public class DeviceUtils {
                 return false;
             }
 
+            if (null == deviceStatus.getUT()) {
+                return false;
+            }
             List<DeviceStatus> savedDeviceData =
                     LitePal.where("UT=? and device_id=?", String.valueOf(deviceStatus.getUT().getTime()), String.valueOf(deviceStatus.getDevice().getId()))
                             .find(DeviceStatus.class);
@@ -776,8 +782,8 @@ public class DeviceUtils {
             if (deviceData.has("RTS")) {
                 old.setRTS(deviceData.getString("RTS"));
             }
-            // A record whose UT is missing or unparsable is passed on without a timestamp, and
-            // saveDeviceData needs one.
+            // A record whose UT is missing or unparsable is passed on without a timestamp; it
+            // still becomes the current data, but saveDeviceData does not store it.
             if (deviceData.has("UT")) {
                 try {
                     old.setUT(dateFormat.parse(deviceData.getString("UT")));
@@ -1496,7 +1502,7 @@ public class DeviceUtils {
         boolean writeCoil = true;
         int pos = 0;
         // station number, function code, register address high byte, register address low byte
-        data[pos++] = Byte.parseByte(mDevice.getStationnum());
+        data[pos++] = (byte) Integer.parseInt(mDevice.getStationnum());
         // Function code 5 is the Modbus write-single-coil request, where 0xFF00 means on and
         // 0x0000 means off. Codes that need a register write overwrite this byte with 6 below.
         data[pos++] = (byte) 5;
@@ -1594,7 +1600,7 @@ public class DeviceUtils {
         byte[] data = new byte[32];
         boolean setChanged = true;
         int pos = 0;
-        data[pos++] = Byte.parseByte(mDevice.getStationnum());
+        data[pos++] = (byte) Integer.parseInt(mDevice.getStationnum());
         data[pos++] = (byte) 5;
         data[pos++] = (byte) 0;
         if ("0273".equals(mDevice.getDevcode()) || "0257".equals(mDevice.getDevcode())) {
@@ -1640,7 +1646,7 @@ public class DeviceUtils {
         byte[] data = new byte[32];
         boolean setChanged = true;
         int pos = 0;
-        data[pos++] = Byte.parseByte(mDevice.getStationnum());
+        data[pos++] = (byte) Integer.parseInt(mDevice.getStationnum());
         data[pos++] = (byte) 5;
         data[pos++] = (byte) 0;
         if ("0273".equals(mDevice.getDevcode()) || "0257".equals(mDevice.getDevcode())) {
@@ -1684,7 +1690,7 @@ public class DeviceUtils {
         byte[] data = new byte[32];
         boolean setChanged = true;
         int pos = 0;
-        data[pos++] = Byte.parseByte(mDevice.getStationnum());
+        data[pos++] = (byte) Integer.parseInt(mDevice.getStationnum());
         data[pos++] = (byte) 5;
         data[pos++] = (byte) 0;
         if ("no5377".equals(mDevice.getDevcode())) {
@@ -1725,7 +1731,7 @@ public class DeviceUtils {
         byte[] data = new byte[32];
         boolean setChanged = true;
         int pos = 0;
-        data[pos++] = Byte.parseByte(mDevice.getStationnum());
+        data[pos++] = (byte) Integer.parseInt(mDevice.getStationnum());
         data[pos++] = (byte) 5;
         data[pos++] = (byte) 0;
         if ("no5377".equals(mDevice.getDevcode())) {

@@ -14,8 +14,7 @@ public class HttpUtils {
         return fetchUrlWithCharset(url, "utf-8");
     }
     /**
-     * The charset argument is never passed to the reader, so the platform default decodes the body
-     * whatever value is given.
+     * The body is decoded with the given charset.
      */
     public static String fetchUrlWithCharset(String url, String charset) throws IOException {
         BufferedReader bReader = null;
@@ -31,7 +30,7 @@ public class HttpUtils {
             InputStream is = conn.getInputStream();
 
             // 从返回的输入流中读取响应信息
-            bReader = new BufferedReader(new InputStreamReader(is));
+            bReader = new BufferedReader(new InputStreamReader(is, charset));
 
             StringBuffer sBuffer = new StringBuffer("");
             String line = "";

@@ -11,12 +11,13 @@ import java.net.Socket;
 public class SocketClient {
     private final String TAG = "SocketConnectUtils";
     //是否连接上
-    public boolean connected = false;
+    public volatile boolean connected = false;
 
     /**
-     * Set true by close or a read error; the read thread stops looping once it is true.
+     * Set true by close, a read error or the end of the stream; the read thread stops looping once
+     * it is true.
      */
-    public boolean closed;
+    public volatile boolean closed;
 
     public Socket socket = null;
     public InputStream inputStream = null;
@@ -90,6 +91,7 @@ public class SocketClient {
                 }
             } catch (IOException e) {
                 AppLog.log("sendData: Socket数据发送失败：" + e.toString());
+                close();
             }
         }
     }
@@ -103,7 +105,7 @@ public class SocketClient {
         return connected;
     }
 
-    public void close() {
+    public synchronized void close() {
         closed = true;
         // Only a connected client releases its streams and socket; closed is set first so the read
         // thread treats the resulting exception as expected.
@@ -132,12 +134,20 @@ public class SocketClient {
         public void run() {
             super.run();
             boolean error = false;
+            // close() nulls the field, so the thread keeps its own reference to the stream
+            InputStream in = inputStream;
             while (!closed) {
                 // A new buffer each pass lets a listener keep the array; only the first sum bytes
                 // are valid.
                 byte[] buf = new byte[1024];
                 try {
-                    int sum = inputStream.read(buf);
+                    int sum = in.read(buf);
+                    if (sum < 0) {
+                        // the server closed the connection
+                        error = true;
+                        closed = true;
+                        break;
+                    }
                     if (sum > 0) {
                         if (listener != null) {
                             listener.onData(buf, sum);

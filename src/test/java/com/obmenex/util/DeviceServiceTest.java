@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import devserver.DeviceServer;
@@ -62,6 +64,22 @@ public class DeviceServiceTest {
         JSONArray devices = new JSONObject(list).getJSONArray("data");
         assertEquals(12, devices.length());
         assertEquals("0256", devices.getJSONObject(0).getString("devcode"));
+    }
+
+    @Test
+    public void reconnectsOnTheNextRequestAfterTheServerClosed() throws Exception {
+        DeviceService service = DeviceService.getInstance();
+        try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            DeviceService.PORT = plain.getLocalPort();
+            service.connect();
+            plain.accept().close();
+            for (int i = 0; i < 50 && service.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(service.isConnected());
+        }
+        DeviceService.PORT = server.getPort();
+        assertEquals("0", new JSONObject(service.request(login("demo", "1234"), "login")).getString("status"));
     }
 
     @Test

@@ -2,12 +2,19 @@ package com.obmenex.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.obmenex.devicemanagement.bean.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.Deflater;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +25,16 @@ public class FrameTest {
         byte[] frame = {0x01, 0x05, 0x00, 0x08, (byte) 0xFF, 0x00, 0x55, 0x55};
         assertArrayEquals(new byte[]{0x01, 0x05, 0x00, 0x08, (byte) 0xFF, 0x00, 0x0D, (byte) 0xF8},
                 FormUtils.appendChecksum(frame, 6));
+    }
+
+    @Test
+    public void startCommandTakesStationAddressAbove127() {
+        Device device = new Device();
+        device.setDevcode("0257");
+        device.setStationnum("200");
+        Map<String, String> output = new HashMap<>();
+        assertTrue(DeviceUtils.buildStartStopCommand(device, true, output));
+        assertEquals((byte) 200, Base64.decode(output.get("data"), Base64.DEFAULT)[0]);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.obmenex.devicemanagement.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -111,6 +113,21 @@ public class DeviceRecordTest {
             String html = DeviceUtils.buildDeviceInfoHtml(context, device);
             assertEquals(c[0], !c[0].startsWith("no"), html.contains(context.getString(R.string.display_temp)));
         }
+    }
+
+    @Test
+    public void rowsWithoutAParsableTimeAreKeptInMemoryOnly() throws Exception {
+        Device device = new Device();
+        device.setDevid("dev-no-time");
+        device.setDevcode("0256");
+        assertTrue(DeviceUtils.saveDevice(device));
+        String id = String.valueOf(device.getId());
+        assertFalse(DeviceUtils.parseDeviceData(row("C2-5"), device));
+        assertEquals(2f, device.getCurrentDeviceData().getTV(), 0f);
+        assertNull(DeviceUtils.findLatestDeviceData(id));
+        assertFalse(DeviceUtils.parseStatusData(row("TE=1 UT=2024-01-04"), device));
+        assertEquals("1", device.getCurrentDeviceStatus().getTE());
+        assertNull(DeviceUtils.findLatestDeviceStatus(id));
     }
 
     private static JSONObject row(String spec) throws Exception {
