@@ -20,15 +20,17 @@ import java.util.Date;
 @SuppressLint("ViewConstructor")
 public class ChartMarkerView extends MarkerView {
 	/**
-	 * Chart x values are epoch milliseconds and are shown as month-day time. Values use up to two
-	 * decimals with grouping separators.
+	 * Chart x values are seconds after baseTime (epoch seconds), so a float holds them exactly, and
+	 * are shown as month-day time. Values use up to two decimals with grouping separators.
 	 */
 	private final TextView contentView;
+	private final long baseTime;
 	SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
 	DecimalFormat valueFormat = new DecimalFormat("###,###.##");
-	public ChartMarkerView(Context context, int layoutResource){
+	public ChartMarkerView(Context context, int layoutResource, long baseTime){
 		super(context, layoutResource);
 		contentView = findViewById(R.id.tvContent);
+		this.baseTime = baseTime;
 	}
 	@Override
 	public MPPointF getOffset(){
@@ -40,9 +42,9 @@ public class ChartMarkerView extends MarkerView {
 		// Candle entries show their high value, while other entries show y.
 		if (e instanceof CandleEntry){
 			CandleEntry ce = (CandleEntry) e;
-			contentView.setText(dateFormat.format(new Date((long)ce.getX())) + " " + valueFormat.format(ce.getHigh()));
+			contentView.setText(dateFormat.format(new Date((baseTime + (long)ce.getX()) * 1000)) + " " + valueFormat.format(ce.getHigh()));
 		}else{
-			contentView.setText(dateFormat.format(new Date((long)e.getX())) + " " + valueFormat.format(e.getY()));
+			contentView.setText(dateFormat.format(new Date((baseTime + (long)e.getX()) * 1000)) + " " + valueFormat.format(e.getY()));
 		}
 		super.refreshContent(e, highlight);
 	}

@@ -57,9 +57,9 @@ public class DetailsActivity extends BaseActivity {
 	private static Thread refreshThread = null;
 	/**
 	 * Loop flag for RefreshRunnable. Setting it false ends the loop after the current 5 s sleep,
-	 * not at once.
+	 * not at once. It is volatile, as onDestroy writes it on the UI thread.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	/**
 	 * Seconds since the last real-time request for the current page. The poller adds 5 per tick,
@@ -620,8 +620,8 @@ public class DetailsActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		running=false;
 		if(refreshThread != null) {
-			running=false;
 			refreshThread = null;
 		}
 		if(receiver != null) {

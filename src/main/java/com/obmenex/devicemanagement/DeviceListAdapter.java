@@ -57,10 +57,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
 	    holder.codeView.setText(device.getDevcode());
 		holder.stationNumView.setText(device.getStationnum());
 		String devcode = device.getDevcode();
-		// Rows whose device code has no icon keep the image left by the recycled view. This means
-		// a row can show another device's icon.
+		// Rows whose device code has no icon show none, not the image left by the recycled view.
 		if (DeviceUtils.deviceIconResIds.containsKey(devcode)){
 			holder.icon.setImageResource(DeviceUtils.deviceIconResIds.get(devcode));
+		}else{
+			holder.icon.setImageDrawable(null);
 		}
     }
     @Override

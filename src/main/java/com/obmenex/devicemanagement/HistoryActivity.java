@@ -46,6 +46,8 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
     private LineChart chart;
     private Device device;
     SimpleDateFormat timeFormat = new SimpleDateFormat("dd HH:mm");
+    /** Epoch seconds the chart's x values count from, so a float holds them exactly. */
+    private final long baseTime = System.currentTimeMillis() / 1000;
     /**
      * Fills the chart with stored samples for id between startTime and endTime. It returns early
      * when no device was resolved or its id is not positive. A null or empty result leaves the
@@ -59,9 +61,9 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
         if(datas != null && datas.size() > 0){
             ArrayList<Entry> values = new ArrayList<>();
             for(DeviceData d:datas){
-                // The x value is the sample's UT time in epoch milliseconds and y is its TV value.
-                // The x-axis formatter turns x back into a time label.
-                values.add(new Entry(d.getUT().getTime(),d.getTV(), getResources().getDrawable(R.drawable.marker2)));
+                // The x value is the sample's UT time in seconds after baseTime and y is its TV
+                // value. The x-axis formatter and the marker turn x back into a time label.
+                values.add(new Entry(d.getUT().getTime() / 1000 - baseTime,d.getTV(), getResources().getDrawable(R.drawable.marker2)));
             }
 
             // On a later load, the first dataset is reused so its styling is kept and only its
@@ -144,13 +146,15 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
         String startTime = bundle.getString("startTime");
         String endTime = bundle.getString("endTime");
 
-        // 600 and 50 apply only when no devid is passed. Otherwise the device-code limits replace
-        // them, and parseable MaxWD/MinWD values replace those in turn.
+        // 600 and 50 apply only when no listed devid is passed. Otherwise the device-code limits
+        // replace them, and parseable MaxWD/MinWD values replace those in turn.
         int maxValue = 600, minValue = 50;
         if (devId != null && devId.length() > 0) {
             device = DeviceUtils.findDevice(H5MainActivity.devices, devId);
-            maxValue = DeviceUtils.getMaxValue(device.getDevcode());
-            minValue = DeviceUtils.getMinValue(device.getDevcode());
+            if (device != null) {
+                maxValue = DeviceUtils.getMaxValue(device.getDevcode());
+                minValue = DeviceUtils.getMinValue(device.getDevcode());
+            }
 
             // The latest parameters are looked up by the history id as a string, not by devid.
             DeviceParam dp = DeviceUtils.findLatestDeviceParam(String.valueOf(historyId));
@@ -202,7 +206,7 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
         // force pinch zoom along both axis
         chart.setPinchZoom(true);
 
-        ChartMarkerView mv = new ChartMarkerView(this, R.layout.custom_marker_view);
+        ChartMarkerView mv = new ChartMarkerView(this, R.layout.custom_marker_view, baseTime);
 
         // Set the marker to the chart
         mv.setChartView(chart);
@@ -215,7 +219,7 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
             public String getFormattedValue(float value) {
                 // The label shows day of month and time but no month, so a range crossing a month
                 // boundary can show repeated day numbers.
-                return timeFormat.format(new Date((long) value));
+                return timeFormat.format(new Date((baseTime + (long) value) * 1000));
             }
         });
         YAxis leftAxis = chart.getAxisLeft();

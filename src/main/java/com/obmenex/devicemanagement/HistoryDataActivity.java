@@ -71,7 +71,9 @@ public class HistoryDataActivity extends BaseActivity {
         devId = bundle.getString("devid");
         if (devId != null && devId.length() > 0) {
             device = DeviceUtils.findDevice(H5MainActivity.devices, devId);
-            setTitle("[" + device.getDevname() + "] " + getString(R.string.data_history));
+            if (device != null) {
+                setTitle("[" + device.getDevname() + "] " + getString(R.string.data_history));
+            }
         }
 
 
@@ -279,7 +281,7 @@ public class HistoryDataActivity extends BaseActivity {
         } else {
             // Only a failed reply can open this dialog. Confirming reopens the date picker, and
             // cancel does nothing.
-            if (responseStr != null && responseStr.indexOf("数据为空") > 0) {
+            if (responseStr != null && responseStr.indexOf("数据为空") >= 0) {
                 DialogUtils.showTwoButtonDialog(this, getString(R.string.empty_data), getString(R.string.reselect), getString(R.string.action_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

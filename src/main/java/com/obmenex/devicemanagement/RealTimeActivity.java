@@ -67,6 +67,8 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
     private LineChart chart;
     private Device device;
     SimpleDateFormat sdf = new SimpleDateFormat("dd HH:mm");
+    /** Epoch seconds the chart's x values count from, so a float holds them exactly. */
+    private final long baseTime = System.currentTimeMillis() / 1000;
     private Date startDate;
     private Date endDate;
     private long did;
@@ -78,9 +80,9 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
     private long secondes = 0;
     /**
      * Loop condition for RefreshTask. It is written on the UI thread and read on the refresh
-     * thread without volatile or locking.
+     * thread, so it is volatile.
      */
-    private boolean flag = true;
+    private volatile boolean flag = true;
     /**
      * When true, the next loadChartData call may ask the server for the window's data. It is
      * cleared after the first load, so the server is asked at most once per activity.
@@ -255,14 +257,13 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
             }
             data_flag = false;
         }
-        // On an empty result the old points stay on screen instead of being cleared.
-        if (devdata!=null && devdata.size()>0) {
+        // An empty result clears the old points.
+        if (devdata!=null) {
             List<Entry> dataold = new ArrayList<Entry>();
             for (DeviceData dt:devdata) {
-                // The x value is the epoch milliseconds held in a float. The x-axis formatter
-                // turns it back into a Date, so nearby timestamps may render with limited
-                // precision.
-                dataold.add(new Entry(dt.getUT().getTime(), dt.getTV(),
+                // The x value is the seconds after baseTime, which a float holds exactly. The
+                // x-axis formatter and the marker turn it back into a Date.
+                dataold.add(new Entry(dt.getUT().getTime() / 1000 - baseTime, dt.getTV(),
                         getResources().getDrawable(R.drawable.marker2)));
             }
 
@@ -323,8 +324,8 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
 
     /**
      * On success, data holds either a JSON array of history rows or a message for the zipped
-     * request. On failure, a response text containing the empty-data marker at an index above 0
-     * offers to reopen the date dialog.
+     * request. On failure, a response text containing the empty-data marker offers to reopen the
+     * date dialog.
      */
     @Override
     public void onRequestResult(boolean flag, String action, String data, String device) {
@@ -375,7 +376,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
             }
 
         } else {
-            if (data!=null && data.indexOf("数据为空")>0) { // 无图表数据
+            if (data!=null && data.indexOf("数据为空")>=0) { // 无图表数据
                 DialogUtils.showTwoButtonDialog(this, getString(R.string.empty_data), getString(R.string.reselect),
                         getString(R.string.action_sure), new android.content.DialogInterface.OnClickListener() {
                             public void onClick(final android.content.DialogInterface dialog, final int whichButton) {
@@ -408,17 +409,18 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
         final String devid = bundle.getString("devid");
         endDate = AppLog.now();
         startDate = AppLog.add(endDate, -2, Calendar.HOUR_OF_DAY);
-        // These are the default y-range bounds, used when there is no devid. The device's code
-        // limits replace them, and the latest saved parameters replace those when they parse as
-        // numbers. Fractions are truncated by the int cast.
+        // These are the default y-range bounds, used when there is no listed devid. The device's
+        // code limits replace them, and the latest saved parameters replace those when they parse
+        // as numbers. Fractions are truncated by the int cast.
         int maxWd = 600;
         int minWd = 50;
         if (devid != null && devid.length() > 0) {
-            // findDevice may return null here, and the next line dereferences the result
-            // unguarded.
+            // findDevice returns null for a devid that is not in the list.
             device = DeviceUtils.findDevice(H5MainActivity.devices, devid);
-            maxWd = DeviceUtils.getMaxValue(device.getDevcode());
-            minWd = DeviceUtils.getMinValue(device.getDevcode());
+            if (device != null) {
+                maxWd = DeviceUtils.getMaxValue(device.getDevcode());
+                minWd = DeviceUtils.getMinValue(device.getDevcode());
+            }
             DeviceParam p = DeviceUtils.findLatestDeviceParam(String.valueOf(did));
             if (p != null) {
                 if (p.getMaxWD() != null && p.getMaxWD().length() > 0) {
@@ -457,7 +459,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
 
         // create a custom MarkerView (extend MarkerView) and specify the layout
         // to use for it
-        ChartMarkerView mv = new ChartMarkerView(this, R.layout.custom_marker_view);
+        ChartMarkerView mv = new ChartMarkerView(this, R.layout.custom_marker_view, baseTime);
         mv.setChartView(chart); // For bounds control
         chart.setMarker(mv); // Set the marker to the chart
 
@@ -475,7 +477,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
         xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return sdf.format(new Date((long)value));
+                return sdf.format(new Date((baseTime + (long)value) * 1000));
             }
         });
 
@@ -533,9 +535,8 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
                 try {
                     Thread.sleep(2000);
                     secondes = secondes + 2;
-                    // device may be null when no devid was passed, which makes this throw on each
-                    // tick. The exception is logged and the loop continues.
-                    if (secondes >= device.getInterval()) {
+                    // device is null when no listed devid was passed; then the window never slides.
+                    if (device != null && secondes >= device.getInterval()) {
                         Date now = AppLog.now();
                         if (now.after(endDate)) {
                             startDate = AppLog.add(startDate, (int) ((now.getTime() - endDate.getTime()) / 1000), Calendar.SECOND);
@@ -578,10 +579,10 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
 
     @Override
     protected void onDestroy() {
-        // The flag is cleared before the reference is dropped, so the running thread exits after
-        // its current sleep.
+        // This instance's flag is cleared even when a later instance already dropped the
+        // reference, so its thread exits after its current sleep.
+        flag = false;
         if (refresh != null) {
-            flag = false;
             refresh = null;
         }
         super.onDestroy();

@@ -38,7 +38,7 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
 	 */
 	private static Thread refreshThread = null;
 	private long elapsedSeconds = 0;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean firstLoad = true;
 	private Handler handler = new Handler();
 	private long id;
@@ -143,9 +143,10 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
 		startTime = AppLog.addTime(endTime, -2, Calendar.HOUR_OF_DAY);
 		if (this.devId != null && this.devId.length() > 0){
 			this.device = DeviceUtils.findDevice(H5MainActivity.devices, this.devId);
-			// If devId is set but not found in the device list, this.device is null here and the
-			// call throws.
-			setTitle("[" + this.device.getDevname() + "] " + getString(R.string.warndata_history));
+			// A devId that is not in the device list leaves this.device null and the title unset.
+			if (this.device != null){
+				setTitle("[" + this.device.getDevname() + "] " + getString(R.string.warndata_history));
+			}
 		}
 		setupAdapter();
 		loadMore(null);
@@ -159,10 +160,11 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
     }
 	@Override
 	protected void onDestroy(){
+		// This instance's running flag is cleared even when a later instance already reset the
+		// static field, so its thread exits after its current sleep. Resetting the field lets a new
+		// activity start its own thread.
+		this.running = false;
 		if (refreshThread != null){
-			// Only this instance's running flag is cleared. The thread exits after its current
-			// sleep, and the static field is reset so a new activity can start its own thread.
-			this.running = false;
 			refreshThread = null;
 		}
 		super.onDestroy();
@@ -226,7 +228,7 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
 					// the device interval. With an interval of 10, that is every fifth tick.
 					Thread.sleep(2 * 1000);
 					elapsedSeconds += 2;
-					if (elapsedSeconds >= device.getInterval()){
+					if (device != null && elapsedSeconds >= device.getInterval()){
 						Date now = AppLog.now();
 						if (now.after(endTime)){
 							// The window keeps its length while it slides forward. For example, if

@@ -1,6 +1,7 @@
 package com.obmenex.devicemanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.DatePicker;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.obmenex.devicemanagement.bean.Device;
+import com.obmenex.devicemanagement.bean.DeviceData;
 import com.obmenex.util.DeviceService;
 import com.obmenex.util.DeviceUtils;
 
@@ -39,9 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 /** The data screens, opened with the extras the details screens put, against the device-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,7 +207,9 @@ public class DataScreensTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 100, 0));
         idle(200);
-        assertEquals((float) early, chart.getXChartMin(), 0f);
+        List<DeviceData> stored = DeviceUtils.searchDeviceData(d.getId(), time(early), time(now + HOUR));
+        float span = (stored.get(stored.size() - 1).getUT().getTime() - early) / 1000f;
+        assertEquals(span, chart.getXChartMax() - chart.getXChartMin(), 0f);
 
         // A double tap resets the window to the last two hours.
         t = SystemClock.uptimeMillis() + 1000;
@@ -211,11 +218,44 @@ public class DataScreensTest {
             chart.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100 + 20, MotionEvent.ACTION_UP, 50, 50, 0));
         }
         idle(200);
-        assertTrue(chart.getXChartMin() > early);
+        assertTrue(chart.getXChartMax() - chart.getXChartMin() < span);
 
         a.findViewById(R.id.fab_right).performClick();
         pickDates(now - 24 * HOUR, now);
-        assertEquals((float) early, chart.getXChartMin(), 0f);
+        assertEquals(span, chart.getXChartMax() - chart.getXChartMin(), 0f);
+    }
+
+    @Test
+    public void screensOpenForADeviceNotInTheListAndTheirThreadsEndWithThem() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Device d = device("D0256A01");
+        H5MainActivity.devices.remove(d);
+        long now = System.currentTimeMillis();
+        for (Class<? extends Activity> screen : Arrays.asList(RealTimeActivity.class, RealTimeActivity.class,
+                WarnDataActivity.class, WarnDataActivity.class, HistoryDataActivity.class, HistoryActivity.class)) {
+            open(screen, d, now - HOUR, now);
+        }
+        // The second of each pair closes first.
+        while (!opened.isEmpty()) {
+            opened.remove(opened.size() - 1).pause().stop().destroy();
+        }
+        Backend.waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && Arrays.toString(t.getStackTrace()).contains("$RefreshTask")) return false;
+            }
+            return true;
+        });
+    }
+
+    @Test
+    public void aListRowWithNoIconForItsCodeShowsNone() {
+        DeviceListAdapter adapter = new DeviceListAdapter(Arrays.asList(H5DetailsScreenTest.device("0256"),
+                H5DetailsScreenTest.device("0272")));
+        DeviceListAdapter.DeviceViewHolder row = adapter.createDeviceViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertNotNull(row.icon.getDrawable());
+        adapter.onBindViewHolder(row, 1);
+        assertNull(row.icon.getDrawable());
     }
 
     @Test
@@ -223,12 +263,15 @@ public class DataScreensTest {
         Device d = device("D0256A01");
         long now = System.currentTimeMillis();
         DeviceUtils.parseDeviceData(row(d, "R"), d);
-        DeviceUtils.parseDeviceData(row(d, "R").put("UT", time(now - HOUR)), d);
+        long early = (now - HOUR) / 1000 * 1000;
+        DeviceUtils.parseDeviceData(row(d, "R").put("UT", time(early)), d);
+        DeviceUtils.parseDeviceData(row(d, "R").put("UT", time(early + 5000)), d);
         HistoryActivity a = open(HistoryActivity.class, d, now - 2 * HOUR, now + 60000);
         LineChart chart = a.findViewById(R.id.chart1);
         LineDataSet set = (LineDataSet) chart.getData().getDataSetByIndex(0);
-        assertEquals(2, set.getValues().size());
-        assertEquals(now - HOUR, set.getValues().get(0).getX(), 200000f);
+        assertEquals(3, set.getValues().size());
+        // Readings seconds apart keep their own x, as far apart as their times.
+        assertEquals(5f, set.getValues().get(1).getX() - set.getValues().get(0).getX(), 0f);
 
         a = open(HistoryActivity.class, d, now - 48 * HOUR, now - 24 * HOUR);
         chart = a.findViewById(R.id.chart1);
