@@ -180,4 +180,15 @@ public class SettingsScreensTest {
         // Write single register 20 with the mode.
         assertArrayEquals(new byte[]{7, 6, 0, 20, 0, 1}, written(d));
     }
+
+    @Test
+    public void intervalDialogTakesADigitTypedOverTheSelectedValue() {
+        controller = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("device_id", "D0256A01")).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.button_set_time);
+        EditText time = ShadowAlertDialog.getLatestDialog().findViewById(R.id.time);
+        time.setText("1000");
+        // All four digits selected and "5" typed over them.
+        time.getText().replace(0, 4, "5");
+        assertEquals("5", time.getText().toString());
+    }
 }

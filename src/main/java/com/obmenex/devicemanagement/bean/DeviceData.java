@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obmenex.util.DeviceUtils;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import org.litepal.annotation.Column;
@@ -14,9 +15,9 @@ import org.litepal.crud.LitePalSupport;
  * @ClassName: DeviceData
  * @Description: 设备数据映射对象
  */
-public class DeviceData extends LitePalSupport {
+public class DeviceData extends LitePalSupport implements Serializable {
 	/**
-	 * The id is unique and boxed; getId unboxes it and throws while it is still null.
+	 * The id is unique and boxed, so it is null until it is assigned.
 	 */
 	@Column(unique = true)
 	private Long id;
@@ -83,7 +84,7 @@ public class DeviceData extends LitePalSupport {
 		return ds;
 	}
 
-	public long getId() {
+	public Long getId() {
 		return id;
 	}
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.obmenex.devicemanagement.R;
 import com.obmenex.util.FormUtils;
 
+import java.io.Serializable;
+
 import org.litepal.annotation.Column;
 import org.litepal.crud.LitePalSupport;
 
@@ -13,7 +15,7 @@ import org.litepal.crud.LitePalSupport;
  * @ClassName: DeviceParam
  * @Description: 设备配置信息数据映射对象
  */
-public class DeviceParam extends LitePalSupport {
+public class DeviceParam extends LitePalSupport implements Serializable {
 	/**
 	 * The id is unique and boxed; getId unboxes it and throws while it is null.
 	 */
@@ -179,10 +181,10 @@ public class DeviceParam extends LitePalSupport {
 	}
 
 	public String getMaxGZD() {
-		// This truncates the stored field itself, so later reads and saves keep "12" instead of
-		// "12.5". A value starting with "." is left alone because indexOf must be > 0.
+		// This only truncates the returned copy; for example, "12.5" gives "12". The field keeps
+		// its decimals. A value starting with "." is left alone because indexOf must be > 0.
 		if (maxGZD != null && maxGZD.indexOf(".") > 0) {
-			maxGZD = maxGZD.substring(0, maxGZD.indexOf("."));
+			return maxGZD.substring(0, maxGZD.indexOf("."));
 		}
 		return maxGZD;
 	}
@@ -213,9 +215,9 @@ public class DeviceParam extends LitePalSupport {
 	}
 
 	public String getMinGZD() {
-		// This truncates the stored field itself, in the same way as getMaxGZD.
+		// This only truncates the returned copy, in the same way as getMaxGZD.
 		if (minGZD != null && minGZD.indexOf(".") > 0) {
-			minGZD = minGZD.substring(0, minGZD.indexOf("."));
+			return minGZD.substring(0, minGZD.indexOf("."));
 		}
 		return minGZD;
 	}

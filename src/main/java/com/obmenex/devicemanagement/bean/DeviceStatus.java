@@ -2,6 +2,7 @@ package com.obmenex.devicemanagement.bean;
 
 import com.obmenex.util.DeviceUtils;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import org.litepal.annotation.Column;
@@ -12,7 +13,7 @@ import org.litepal.crud.LitePalSupport;
  * fields by name through their getters, so every field listed as a key in its maps needs a public
  * getter spelled "get" plus the key with its first letter upper-cased.
  */
-public class DeviceStatus extends LitePalSupport {
+public class DeviceStatus extends LitePalSupport implements Serializable {
     /**
      * LitePal maps this Long as the row id; getId unboxes it, so calling it before the id is set
      * throws a NullPointerException.

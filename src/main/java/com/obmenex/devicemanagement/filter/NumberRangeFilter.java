@@ -41,9 +41,11 @@ public class NumberRangeFilter implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 		try {
-			// Returning null keeps the typed text and "" discards it. Text that does not parse,
-			// such as a lone "-" or an out-of-int value, is rejected.
-			int imput = Integer.parseInt(dest.toString() + source.toString());
+			// Returning null keeps the typed text and "" discards it. The value checked is the
+			// field's text with the typed text put in place of dstart..dend. Text that does not
+			// parse, such as a lone "-" or an out-of-int value, is rejected.
+			String d = dest.toString();
+			int imput = Integer.parseInt(d.substring(0, dstart) + source.subSequence(start, end) + d.substring(dend));
 			if (inRange(minValue, maxValue, imput)) {
 				return null;
 			}

@@ -403,9 +403,9 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 		   return false;
 	    }
 		Spinner spinner=spinnerMap.get("selectdata1");
-			// The station number must fit in a signed byte (-128..127). Otherwise parseByte
-			// throws.
-			data[0]=Byte.parseByte(device.getStationnum());// 设备地址为第0个字节
+			// The station number (up to 255) goes out as one unsigned byte; text that is not a
+			// number throws.
+			data[0]=(byte) Integer.parseInt(device.getStationnum());// 设备地址为第0个字节
 			data[1]=16;// 功能代码:16为修改保持寄存器
 			data[2]=0;
 			if(spinner.getVisibility()==View.VISIBLE){
@@ -480,7 +480,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 		calendar.setTime(new Date(timeMillis));
 
 		byte[] data=new byte[32];
-		data[0]=Byte.parseByte(device.getStationnum());// 设备地址为第0个字节
+		data[0]=(byte) Integer.parseInt(device.getStationnum());// 设备地址为第0个字节
         data[1]=16;// 功能代码:16为修改保持寄存器
         data[2]=0;
         data[3]=(byte)((21));
@@ -515,7 +515,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 		byte[] data=new byte[32];
 		Spinner spinner=spinnerMap.get("selectdata1");
 		int select=spinner.getSelectedItemPosition();
-		data[0]=Byte.parseByte(device.getStationnum());// 设备地址为第0个字节
+		data[0]=(byte) Integer.parseInt(device.getStationnum());// 设备地址为第0个字节
         data[1]=6;// 功能代码:6为写单个寄存器
         data[2]=0;
         data[3]=(byte)((20));

@@ -213,9 +213,9 @@ public class DeviceDataHelper extends DeviceSettingForms {
             byte[] byteData = new byte[32];
             // The returned frame and the logged hex both depend on this byte order: station,
             // function code, two address bytes, two count bytes, byte count, then two two-byte
-            // values, high byte first. The station number must parse as a signed byte (-128 to
-            // 127) or Byte.parseByte throws.
-            byteData[0] = Byte.parseByte(device.getStationnum());//站号
+            // values, high byte first. The station number (up to 255) goes out as one unsigned
+            // byte.
+            byteData[0] = (byte) Integer.parseInt(device.getStationnum());//站号
             byteData[1] = 16;  //功能码
             byteData[2] = 0x00; // 地址H
             // Each segment owns two consecutive addresses starting at 0x0F, so segment 0 writes at

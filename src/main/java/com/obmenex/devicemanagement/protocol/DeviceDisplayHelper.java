@@ -257,15 +257,15 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
             Spinner etSpinner = selects.get("selectdata1");
             int spn = etSpinner.getSelectedItemPosition();
             double TSV = Double.parseDouble(etPara.getText().toString());
-            // This scales to an integer and truncates toward zero. For example, 25.5 with multi 10
-            // gives 255, sent as 0x00 0xFF.
-            int iTSV = (int) (multi > 0 ? TSV * multi : TSV);
+            // This scales to the nearest integer; unscaled, it truncates toward zero. For example,
+            // 25.5 with multi 10 gives 255, sent as 0x00 0xFF.
+            int iTSV = (int) (multi > 0 ? Math.round(TSV * multi) : TSV);
 
             int RTS = Integer.parseInt(etTime.getText().toString());
             // Only the first 11 bytes are filled before the checksum is appended.
             byte[] sendData = new byte[32];
-            // The station number must fit a signed byte (-128..127), or parseByte throws.
-            sendData[0] = Byte.parseByte(device.getStationnum());
+            // The station number (up to 255) goes out as one unsigned byte.
+            sendData[0] = (byte) Integer.parseInt(device.getStationnum());
             // The header is: function 0x10, register address (0x00, byte 3), register count 2
             // (bytes 4–5), then byte count 4. Those 4 bytes are the 2-byte temperature and the
             // 2-byte time.

@@ -404,7 +404,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
      * focusing the first failing one and returning false. Only when all pass does it build the
      * write command and store Base64 data and its size in parammap. Bounds fall back to
      * -32767..32768 for temperature and 1..99 for humidity when no parameter record or value
-     * exists.
+     * exists, and to 0..10 for illuminance, as the form shows, when no parameter record exists.
      */
     public static boolean validateAndBuildSetCommand(Context context, Device device, Map<String, EditText> textmap, Map<String, TextInputLayout> layoutmap, Map<String, String> parammap, Map<String, Spinner> spinnermap){
         double maxtv=32768;
@@ -413,7 +413,8 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
         int minsd=1;
         int mingzd=0;
 
-        String selectGZD="";
+        // Code "5" gives the illuminance bound 10 that the form shows when no parameter record exists.
+        String selectGZD="5";
 
         DeviceParam dp =DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         if(dp!=null) {
@@ -484,9 +485,9 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
                     int r3 = Integer.parseInt(text4.getText().toString());
                     int r4 = Integer.parseInt(text2.getText().toString());
                     byte[] resultData = new byte[32];
-                    // The station number must parse as a signed byte (-128..127); anything else
-                    // throws NumberFormatException out of this method.
-                    resultData[0]=Byte.parseByte(device.getStationnum());
+                    // The station number (up to 255) goes out as one unsigned byte; text that is
+                    // not a number throws NumberFormatException out of this method.
+                    resultData[0]=(byte) Integer.parseInt(device.getStationnum());
                     resultData[1]=0x10;
                     resultData[2]=(byte) (0x00);
                     if (spinner1.getVisibility()==View.VISIBLE) {
@@ -554,7 +555,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
         Spinner spinner1 = spinnermap.get("selectdata1");
         int r1 = spinner1.getSelectedItemPosition();
         byte[] resultData = new byte[32];
-        resultData[0]= Byte.parseByte(device.getStationnum());
+        resultData[0]= (byte) Integer.parseInt(device.getStationnum());
         resultData[1]=0x06;
         resultData[2]=(byte) (0x00);
         resultData[3]=(byte) (0x13);

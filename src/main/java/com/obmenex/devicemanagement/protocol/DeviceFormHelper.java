@@ -164,7 +164,7 @@ public class DeviceFormHelper extends DeviceSettingForms{
             // The device reports the current segment 1-based, but the spinner index is 0-based. A
             // value beyond the total segment count falls back to the first entry.
             if(current_segments>0) current_segments--;
-            if(current_segments>total_segments) current_segments=0;
+            if(current_segments>=total_segments) current_segments=0;
 		}
 
         //_______________________________填充设定温度输入框_______________________________
@@ -323,9 +323,9 @@ public class DeviceFormHelper extends DeviceSettingForms{
             int total_segments=Integer.parseInt(segmentsTextbox.getText().toString());
             byte[] datas = new byte[32];
 
-            // The station number must parse into a byte, -128 to 127. Any other text makes
-            // Byte.parseByte throw NumberFormatException.
-            datas[0] = Byte.parseByte(device.getStationnum());
+            // The station number (up to 255) goes out as one unsigned byte. Text that is not a
+            // number throws NumberFormatException.
+            datas[0] = (byte) Integer.parseInt(device.getStationnum());
             datas[1] = 0x06;
 
             datas[2] = 0;
@@ -416,7 +416,7 @@ public class DeviceFormHelper extends DeviceSettingForms{
             //得地址为的16进制地址
             byte[] datas = new byte[32];
 
-            datas[0] = Byte.parseByte(device.getStationnum());
+            datas[0] = (byte) Integer.parseInt(device.getStationnum());
             datas[1] = 0x10;
 
             datas[2] = 0;
@@ -477,7 +477,7 @@ public class DeviceFormHelper extends DeviceSettingForms{
         //得地址为的16进制地址
         byte[] datas = new byte[32];
 
-        datas[0] = Byte.parseByte(device.getStationnum());
+        datas[0] = (byte) Integer.parseInt(device.getStationnum());
         datas[1] = 0x10;
 
         datas[2] = 0;
@@ -542,7 +542,7 @@ public class DeviceFormHelper extends DeviceSettingForms{
         //得地址为的16进制地址
         byte[] datas = new byte[32];
 
-        datas[0] = Byte.parseByte(device.getStationnum());
+        datas[0] = (byte) Integer.parseInt(device.getStationnum());
         datas[1] = 0x06;
 
         datas[2] = 0;

@@ -315,10 +315,10 @@ public class DeviceProtocol extends DeviceSettingForms {
         if(result){
             double temp=Double.parseDouble(editText.getText().toString());
             // The multiplier turns the entered decimal into the device's integer units. With MTB
-            // 10, 37.5 becomes 375. The (int) cast then truncates toward zero, so 37.56 becomes
-            // 375.
+            // 10, 37.5 becomes 375. The scaled value is rounded, so 37.56 becomes 376; an unscaled
+            // one is truncated toward zero by the (int) cast.
             if(MTB>0){
-                temp=temp*MTB;
+                temp=Math.round(temp*MTB);
             }
             int tempData=(int)temp;
 
@@ -326,7 +326,7 @@ public class DeviceProtocol extends DeviceSettingForms {
 
             double co2=Double.parseDouble(editText3.getText().toString());
             if(co2TB>0){
-                co2=co2*co2TB;
+                co2=Math.round(co2*co2TB);
             }
             int co2Data=(int)co2;
 
@@ -334,9 +334,9 @@ public class DeviceProtocol extends DeviceSettingForms {
 
             // The frame is built as station number, function 0x10, start register 0x000E, register
             // count 3, byte count 6, then three 16-bit big-endian values (temperature, CO2, time).
-            // Byte.parseByte throws for a station number outside -128..127 or one that is not
-            // numeric.
-            src[0]=Byte.parseByte(device.getStationnum());
+            // The station number (up to 255) goes out as one unsigned byte; one that is not
+            // numeric throws.
+            src[0]=(byte) Integer.parseInt(device.getStationnum());
             src[1]=0x10;
             src[2]=0x00;
             src[3]=0x0E;

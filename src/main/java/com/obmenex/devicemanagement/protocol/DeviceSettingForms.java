@@ -188,9 +188,9 @@ public class DeviceSettingForms {
             // The buffer is 32 bytes, but only the first dataLen bytes form the frame passed to
             // appendChecksum.
             byte[] rtVal = new byte[32];
-            // The station number must parse into a signed byte (-128..127). Otherwise this throws
-            // a NumberFormatException.
-            rtVal[0] = Byte.parseByte(device.getStationnum()); // 站点
+            // The station number (up to 255) goes out as one unsigned byte. One that is not a
+            // number throws a NumberFormatException.
+            rtVal[0] = (byte) Integer.parseInt(device.getStationnum()); // 站点
             // This is a Modbus-style "write multiple registers" frame: 2 registers, 4 data bytes.
             rtVal[1] = 0x10; // 功能
             // The register is split big-endian. For example, register 13 gives high byte 0x00 and

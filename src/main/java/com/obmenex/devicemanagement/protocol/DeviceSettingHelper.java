@@ -178,8 +178,8 @@ public class DeviceSettingHelper extends DeviceSettingForms {
 
             sendSize = 13;
             sendData = new byte[32];
-            // The station number must be a decimal from -128 to 127, or parseByte throws.
-            sendData[0] = Byte.parseByte(dev.getStationnum());// 设备站号
+            // The station number (up to 255) goes out as one unsigned byte.
+            sendData[0] = (byte) Integer.parseInt(dev.getStationnum());// 设备站号
             sendData[1] = 0x10;// 功能码-写多个寄存器
             sendData[2] = 0x00;// 寄存器地址高8位
             sendData[3] = 0x0A;// 寄存器地址低8位

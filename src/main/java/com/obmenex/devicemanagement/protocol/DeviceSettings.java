@@ -226,9 +226,9 @@ public class DeviceSettings extends DeviceSettingForms {
 			// The frame uses bytes 0..12 and the checksum follows. A 32-byte buffer leaves room
 			// for that.
 			byte data[] = new byte[32];
-    		// The station number must fit in a signed byte (-128..127). Otherwise Byte.parseByte
-    		// throws.
-    		data[0] = Byte.parseByte(device.getStationnum());
+    		// The station number (up to 255) goes out as one unsigned byte; text that is not a
+    		// number throws.
+    		data[0] = (byte) Integer.parseInt(device.getStationnum());
     		data[1] = 0x10;
     		data[2] = 0;
     		// Register low byte: segment N (0-based) maps to 0x11 + 3*N, so segment 2 gives 0x17.
@@ -273,7 +273,7 @@ public class DeviceSettings extends DeviceSettingForms {
 		int segment_no = spinner.getSelectedItemPosition();
 
 		byte data[] = new byte[32];
-		data[0] = Byte.parseByte(device.getStationnum());
+		data[0] = (byte) Integer.parseInt(device.getStationnum());
 		data[1] = 0x06;
 		data[2] = 0;
 		data[3] = 0x0E;

@@ -130,10 +130,10 @@ public class DeviceSettings2 extends DeviceSettingForms {
 			int n_rts = Integer.parseInt(timeset.getText().toString());
 
 			// The header is: station address, function 0x10, start register 0x0009, register count
-			// 2, then 4 data bytes. Byte.parseByte throws if the station number is above 127.
+			// 2, then 4 data bytes. The station number (up to 255) goes out as one unsigned byte.
 			byte bytes[] = new byte[32];
 			int x = 0;
-			bytes[x++] = Byte.parseByte(device.getStationnum());
+			bytes[x++] = (byte) Integer.parseInt(device.getStationnum());
 			bytes[x++] = 0x10;
 			bytes[x++] = 0x00;
 			bytes[x++] = 0x09;

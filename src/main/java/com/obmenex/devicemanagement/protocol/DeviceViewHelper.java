@@ -206,7 +206,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 			}
 			// An index past the segment count falls back to the first segment rather than leaving
 			// a stale selection.
-			if (current_ds > ds) {
+			if (current_ds >= ds) {
 				current_ds = 0;
 			}
 		}
@@ -545,8 +545,8 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		EditText setGzdStr = txtList.get("setdata4");
 		EditText setZwdStr = txtList.get("setdata5");
 		// Each later check runs only if every earlier one passed. When one fails, the next else
-		// branch moves focus to the field that just failed, so the order of these blocks must
-		// match the order of the fields.
+		// branch moves focus to the field that just failed and returns false, so the order of
+		// these blocks must match the order of the fields.
 		if (zqStr.isShown()) {
 			eFlag &= FormUtils.validateIntRange(context, zqStr,
 					context.getString(R.string.total_period), 999, 0);
@@ -558,6 +558,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 			}
 		} else {
 			zqStr.requestFocus();
+			return false;
 		}
 		if (eFlag) {
 			eFlag &= FormUtils.validateDoubleRange(context, tsvStr,
@@ -565,18 +566,21 @@ public class DeviceViewHelper extends DeviceSettingForms {
 					newDataMin);
 		} else {
 			dsStr.requestFocus();
+			return false;
 		}
 		if (eFlag) {
 			eFlag &= FormUtils.validateTimeText(context, setTimeStr,
 					context.getString(R.string.display_timeset), 999, 0);
 		} else {
 			tsvStr.requestFocus();
+			return false;
 		}
 		if (eFlag) {
 			eFlag &= FormUtils.validateDoubleRange(context, setSdStr,
 					context.getString(R.string.display_sdset), maxSd, minSd);
 		} else {
 			setTimeStr.requestFocus();
+			return false;
 		}
 		if (eFlag) {
 			eFlag &= FormUtils.validateIntRange(context, setGzdStr,
@@ -584,6 +588,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 					minGzd);
 		} else {
 			setSdStr.requestFocus();
+			return false;
 		}
 		if (eFlag) {
 			eFlag &= FormUtils.validateDoubleRange(context, setZwdStr,
@@ -594,6 +599,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 			}
 		} else {
 			setGzdStr.requestFocus();
+			return false;
 		}
 		if (eFlag) {
 			zq = Integer.parseInt(zqStr.getText().toString());
@@ -646,9 +652,9 @@ public class DeviceViewHelper extends DeviceSettingForms {
 					hourString.indexOf(":") + 1).replaceAll(" ", ""));
 			byte[] dataBuffer = new byte[32];
 			int dataLen = 0;
-			// The station number must parse as a signed byte (-128 to 127). Otherwise
-			// Byte.parseByte throws.
-			dataBuffer[dataLen++] = Byte.parseByte(dataRef.getStationnum());
+			// The station number (up to 255) goes out as one unsigned byte. Text that is not
+			// a number throws.
+			dataBuffer[dataLen++] = (byte) Integer.parseInt(dataRef.getStationnum());
 			dataBuffer[dataLen++] = 16;
 			dataBuffer[dataLen++] = 0;
 			dataBuffer[dataLen++] = 43;
@@ -707,7 +713,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		int dataLen = 0;
 		final GregorianCalendar c = new GregorianCalendar();
 		c.setTime(new Date(settime));
-		dataBuffer[dataLen++] = Byte.parseByte(dataRef.getStationnum());
+		dataBuffer[dataLen++] = (byte) Integer.parseInt(dataRef.getStationnum());
 		dataBuffer[dataLen++] = 16;
 		dataBuffer[dataLen++] = 0;
 		dataBuffer[dataLen++] = 37;
@@ -743,7 +749,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		int newMode = spMode.getSelectedItemPosition();
 		byte[] dataBuffer = new byte[32];
 		int dataLen = 0;
-		dataBuffer[dataLen++] = Byte.parseByte(dataRef.getStationnum());
+		dataBuffer[dataLen++] = (byte) Integer.parseInt(dataRef.getStationnum());
 		dataBuffer[dataLen++] = 6;
 		dataBuffer[dataLen++] = 0;
 		dataBuffer[dataLen++] = 42;

@@ -159,7 +159,7 @@ public class TempTimeSettingForm extends DeviceSettingForms {
             byte[] rtVal = new byte[32];
             // The frame layout matches the generic form, but it writes the fixed register 0x0009:
             // temperature first, then time.
-            rtVal[0] = Byte.parseByte(device.getStationnum()); // 站点
+            rtVal[0] = (byte) Integer.parseInt(device.getStationnum()); // 站点
             rtVal[1] = 0x10; // 功能
             rtVal[2] = 0x00; // 寄存器高位
             rtVal[3] = 0x09; // 寄存器低位

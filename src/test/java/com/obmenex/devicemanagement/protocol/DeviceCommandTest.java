@@ -74,7 +74,8 @@ public class DeviceCommandTest {
             }
 
             Map<String, EditText> inputs = new HashMap<>();
-            String[] values = {"25", c[5] == null ? "30" : c[5].split(":", 3)[2], "50", "0", "10", "1", "1"};
+            // 4354 with no parameter record takes the illuminance 10 that its form shows as allowed.
+            String[] values = {"25", c[5] == null ? "30" : c[5].split(":", 3)[2], "50", "4354".equals(c[0]) ? "10" : "0", "10", "1", "1"};
             for (int i = 0; i < values.length; i++) {
                 inputs.put("setdata" + (i + 1), text(activity, values[i]));
             }
@@ -93,6 +94,11 @@ public class DeviceCommandTest {
                 String[] set = c[5].split(":");
                 frame(c[0] + " set", out, 0x10, Integer.parseInt(set[0]));
                 assertEquals(c[0] + " set size", set[1], out.get("size"));
+                // A station above 127, valid on the bus up to 247, goes out as one unsigned byte.
+                device.setStationnum("247");
+                assertTrue(c[0], DeviceUtils.validateInputs(activity, device, inputs, layouts, out, spinners));
+                assertEquals(c[0] + " station 247", (byte) 247, Base64.decode(out.get("data"), Base64.DEFAULT)[0]);
+                device.setStationnum("7");
             }
 
             out.clear();
