@@ -339,7 +339,7 @@ public class H5LoginActivity extends AppCompatActivity {
         private UserSession performLogin() {
             UserSession us = UserSession.getInstance();
             us.setLoggedIn(false);
-            us.setPushToken(null);
+            us.setLoginError(null);
 
             String message = null;
             if (!deviceService.isConnected()) {
@@ -355,7 +355,7 @@ public class H5LoginActivity extends AppCompatActivity {
                         jobj = new JSONObject(response);
                     } catch (Exception e) {
                         Log.e(logTag,"login 转换 JSONObject 错误: "+e.getMessage());
-                        us.setPushToken(getString(R.string.error)+":"+e.getMessage());
+                        us.setLoginError(getString(R.string.error)+":"+e.getMessage());
                     }
                     if(jobj==null)
                         return us;
@@ -376,7 +376,7 @@ public class H5LoginActivity extends AppCompatActivity {
                         if (err == null) {
                             return us;
                         }
-                        us.setPushToken(FormUtils.translate(err));
+                        us.setLoginError(FormUtils.translate(err));
                         AppLog.log("login 登录失败 "+err);
                         return us;
 
@@ -391,7 +391,7 @@ public class H5LoginActivity extends AppCompatActivity {
                 message = getString(R.string.server_error);
             }
 
-            us.setPushToken(message);
+            us.setLoginError(message);
 
             return us;
         }
@@ -427,8 +427,8 @@ public class H5LoginActivity extends AppCompatActivity {
             } else {
                 // 登录不成功
                 UserSession us = UserSession.getInstance();
-                if (us.getPushToken() != null) {
-                    loginMessage = us.getPushToken();
+                if (us.getLoginError() != null) {
+                    loginMessage = us.getLoginError();
                 } else {
                     loginMessage = getString(R.string.error_incorrect_password);
                 }

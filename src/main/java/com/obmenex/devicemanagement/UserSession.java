@@ -15,7 +15,7 @@ public class UserSession {
 	private String userId;
 	private static UserSession INSTANCE = new UserSession();
 	private String serverAddress;
-	private String pushToken;
+	private String loginError;
 	private UserSession(){
 	}
 	public static UserSession getInstance(){
@@ -29,7 +29,7 @@ public class UserSession {
 		this.userId = null;
 		this.sessionKey = null;
 		this.serverAddress = null;
-		this.pushToken = null;
+		this.loginError = null;
 		this.loggedIn = false;
 	}
 	public void setSessionToken(String sessionToken){
@@ -44,13 +44,13 @@ public class UserSession {
 	public String getUserId(){
 		return this.userId;
 	}
-	public void setPushToken(String pushToken){
-		this.pushToken = pushToken;
+	public void setLoginError(String loginError){
+		this.loginError = loginError;
 	}
 	public boolean isLoggedIn(){
 		return this.loggedIn;
 	}
-	public String getPushToken(){
-		return this.pushToken;
+	public String getLoginError(){
+		return this.loginError;
 	}
 }
