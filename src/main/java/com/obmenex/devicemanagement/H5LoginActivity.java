@@ -72,29 +72,27 @@ public class H5LoginActivity extends AppCompatActivity {
 
     String deviceId=null;
 
-    public void loadUrl(String url) {
-        final String url1=url;
+    public void loadUrl(final String url) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                webView.loadUrl(url1);
+                webView.loadUrl(url);
             }
         });
     }
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context newc= AppLog.applyLanguage(newBase, App.language);
-        super.attachBaseContext(newc);
+        super.attachBaseContext(AppLog.applyLanguage(newBase, App.language));
     }
 
     @JavascriptInterface
-    public String attemptLogin(String account,String password1,boolean isRememberKey) {
+    public String attemptLogin(String account,String password,boolean isRememberKey) {
         String error = "";
         if (loginTask != null) {
             error = getString(R.string.error_waiting);
         }else {
-            if (TextUtils.isEmpty(password1) || !isValidPassword(password1)) {
+            if (TextUtils.isEmpty(password) || !isValidPassword(password)) {
                 error = getString(R.string.error_invalid_password);
             } else {
                 if (TextUtils.isEmpty(account)) {
@@ -103,17 +101,17 @@ public class H5LoginActivity extends AppCompatActivity {
                     // 有效, 开始异步登录
                     rememberKey = isRememberKey;
 
-                    loginTask = new LoginTask(account, password1);
+                    loginTask = new LoginTask(account, password);
                     loginTask.execute((Void) null);
                 }
             }
         }
         return error;
     }
-    public void showToast(String s) {
+    public void showToast(String text) {
 
-        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
-        Log.d("showToast", s);
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+        Log.d("showToast", text);
         return;
     }
     @JavascriptInterface
@@ -148,7 +146,7 @@ public class H5LoginActivity extends AppCompatActivity {
             webView.removeAllViews();
             webView.destroy();
         }
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -283,7 +281,7 @@ public class H5LoginActivity extends AppCompatActivity {
                     getString(R.string.agreement_button)
                     , new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                             SharedPreferences preferences= getSharedPreferences("APP", MODE_PRIVATE);
                             SharedPreferences.Editor editor=preferences.edit();
