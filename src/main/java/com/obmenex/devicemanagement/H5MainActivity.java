@@ -89,12 +89,12 @@ public class H5MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestResult(boolean succ, String requestName, String message, String responseType) {
+    public void onRequestResult(boolean success, String requestName, String message, String deviceId) {
         String title;
-        if (succ) {
+        if (success) {
             if (getString(R.string.read_list).equals(requestName)) {
                 devices.clear();
-                List<Device> modles = DeviceUtils.loadDevices();
+                List<Device> storedDevices = DeviceUtils.loadDevices();
                 if (message != null && message.length() > 1 && !"null".equals(message)) {
                     JSONArray jsonArray = null;
                     try {
@@ -110,7 +110,7 @@ public class H5MainActivity extends BaseActivity {
                                 JSONObject json = jsonArray.getJSONObject(i);
                                 if (json.has("devid")) {
                                     devid = json.getString("devid");
-                                    Device device = DeviceUtils.findDevice(modles, devid);
+                                    Device device = DeviceUtils.findDevice(storedDevices, devid);
                                     boolean noCreate = true;
                                     if (device == null) {
                                         device = new Device();
@@ -145,10 +145,10 @@ public class H5MainActivity extends BaseActivity {
                                 Log.e(logTag, "returnCall错误: " + e.getMessage());
                             }
                         }
-                        for (Device device:modles) {
+                        for (Device device:storedDevices) {
                             boolean matched = false;
-                            for (Device dev_ : devices) {
-                                if (dev_.getDevid().equals(device.getDevid())) {
+                            for (Device listed : devices) {
+                                if (listed.getDevid().equals(device.getDevid())) {
                                     matched = true;
                                     break;
                                 }
@@ -219,15 +219,15 @@ public class H5MainActivity extends BaseActivity {
                 List<DeviceGroup> groups = DeviceUtils.loadDeviceGroups();
                 if (groups.size() > 0) {
                     if (selectedDeviceId > 0) {
-                        LayoutInflater lay = LayoutInflater.from(H5MainActivity.this);
-                        View dialog = lay.inflate(R.layout.dialog_select, null);
-                        final Spinner spinner = (Spinner) dialog.findViewById(R.id.selectgroup);
+                        LayoutInflater inflater = LayoutInflater.from(H5MainActivity.this);
+                        View dialogView = inflater.inflate(R.layout.dialog_select, null);
+                        final Spinner spinner = dialogView.findViewById(R.id.selectgroup);
                         AlertDialog.Builder builder = new AlertDialog.Builder(H5MainActivity.this);
                         GroupAdapter adapter = new GroupAdapter(H5MainActivity.this, groups);
                         spinner.setAdapter(adapter);
                         spinner.setVisibility(View.VISIBLE);
                         builder.setTitle(getString(R.string.select_group_name));
-                        builder.setView(dialog);
+                        builder.setView(dialogView);
                         builder.setPositiveButton(getString(R.string.action_sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -243,9 +243,9 @@ public class H5MainActivity extends BaseActivity {
                             }
                         });
                         builder.setNegativeButton(getString(R.string.action_cancel), null);
-                        AlertDialog dialog1 = builder.create();
-                        dialog1.show();
-                        Window window = dialog1.getWindow();
+                        AlertDialog dialog = builder.create();
+                        dialog.show();
+                        Window window = dialog.getWindow();
                         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     } else {
                         DialogUtils.showDialog(H5MainActivity.this, getString(R.string.move_device_info), getString(R.string.move_device_info1), "OK", null);
@@ -281,12 +281,12 @@ public class H5MainActivity extends BaseActivity {
         runCode = new Runnable() {
             @Override
             public void run() {
-                LayoutInflater lay = LayoutInflater.from(H5MainActivity.this);
-                View dialog = lay.inflate(R.layout.dialog_name, null);
-                final EditText nameInput = (EditText) dialog.findViewById(R.id.time);
+                LayoutInflater inflater = LayoutInflater.from(H5MainActivity.this);
+                View dialogView = inflater.inflate(R.layout.dialog_name, null);
+                final EditText nameInput = dialogView.findViewById(R.id.time);
                 AlertDialog.Builder builder = new AlertDialog.Builder(H5MainActivity.this);
                 builder.setTitle(getString(R.string.add_group));
-                builder.setView(dialog);
+                builder.setView(dialogView);
                 builder.setPositiveButton(getString(R.string.action_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -299,43 +299,43 @@ public class H5MainActivity extends BaseActivity {
                     }
                 });
                 builder.setNegativeButton(getString(R.string.action_cancel), null);
-                AlertDialog dialog1 = builder.create();
-                dialog1.show();
-                Window window = dialog1.getWindow();
+                AlertDialog dialog = builder.create();
+                dialog.show();
+                Window window = dialog.getWindow();
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             }
         };
     } else if ("b7".equals(buttonId)) {
-        SharedPreferences sharedPreferences = getSharedPreferences("APP", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("APP", MODE_PRIVATE);
         SharedPreferences.Editor edt = sharedPreferences.edit();
         App.language = "zh";
         edt.putString("lang", App.language);
         edt.apply();
-        Intent intent1 = new Intent(this, H5LoginActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent1);
+        Intent intent = new Intent(this, H5LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     } else if ("b8".equals(buttonId)) {
-        SharedPreferences sharedPreferences = getSharedPreferences("APP", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("APP", MODE_PRIVATE);
         SharedPreferences.Editor edt = sharedPreferences.edit();
         App.language = "en";
         edt.putString("lang",App.language);
         edt.apply();
-        Intent intent1 = new Intent(this, H5LoginActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent1);
+        Intent intent = new Intent(this, H5LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     } else if ("b9".equals(buttonId)) {
-            Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.VIEW");
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("http://old.devicevendor.example/my/xy.htm");
-            intent2.setData(uri);
-            startActivity(intent2);
+            intent.setData(uri);
+            startActivity(intent);
             return;
         } else if ("b10".equals(buttonId)) {
-            Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.VIEW");
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("http://old.devicevendor.example/my/ys.htm");
-            intent2.setData(uri);
-            startActivity(intent2);
+            intent.setData(uri);
+            startActivity(intent);
             return;
         } else {
             return;
@@ -523,7 +523,7 @@ public class H5MainActivity extends BaseActivity {
             webView.removeAllViews();
             webView.destroy();
         }
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -679,7 +679,7 @@ public class H5MainActivity extends BaseActivity {
                         if (msg != null && msg.length() > 1) {
                             DialogUtils.showDialog(H5MainActivity.this, getString(R.string.found_warn, device.getDevname()+"["+device.getDevcode()+"]"), getString(R.string.found_warn,msg), "OK", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     clickDevice(device.getDevid());
                                 }
                             });
