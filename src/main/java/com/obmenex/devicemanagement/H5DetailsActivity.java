@@ -61,7 +61,7 @@ public class H5DetailsActivity extends BaseActivity {
     /** 自动刷新 **/
     private static Thread refreshThread = null;
     private volatile boolean running = true;
-    private long num = 0;
+    private long secondsSinceRefresh = 0;
 
     /** 日期选择器 **/
     private DateRangePickerDialog dateRangePicker;
@@ -85,7 +85,7 @@ public class H5DetailsActivity extends BaseActivity {
             webView.destroy();
         }
 
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -290,8 +290,8 @@ public class H5DetailsActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(H5DetailsActivity.this);
         View dialogView = inflater.inflate(R.layout.dialog_date, null);
 
-        final DatePicker dpStartView = (DatePicker)dialogView.findViewById(R.id.st);
-        final DatePicker dpEndView = (DatePicker)dialogView.findViewById(R.id.et);
+        final DatePicker dpStartView = dialogView.findViewById(R.id.st);
+        final DatePicker dpEndView = dialogView.findViewById(R.id.et);
 
         dpStartView.updateDate(dpStartView.getYear(),dpStartView.getMonth(),1);
         AlertDialog.Builder builder = new AlertDialog.Builder(H5DetailsActivity.this);
@@ -311,12 +311,12 @@ public class H5DetailsActivity extends BaseActivity {
                 Calendar calendarEt = new GregorianCalendar( dpEndView.getYear(), dpEndView.getMonth(), dpEndView.getDayOfMonth());
 
 
-                long longMiniutes = 10*AppLog.diffMillis(calendarSt.getTime(),calendarEt.getTime())/24/36;
+                long rangeTimeout = 10*AppLog.diffMillis(calendarSt.getTime(),calendarEt.getTime())/24/36;
 
                 if(calendarSt.getTimeInMillis()<=calendarEt.getTimeInMillis()){
                     sendRequestWithTimeout("{\"msgtype\":\"HDataT\",\"devcode\":\""+ device.getDevcode() + "\",\"usrid\":\""+ session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\",\"begintime\":\""
-                            + startTime + "\",\"endtime\":\"" + endTime + "\"}",getString(R.string.get_data,getString(R.string.zip_data)),device.getDevid(),1000+longMiniutes);
-                    num = 0;
+                            + startTime + "\",\"endtime\":\"" + endTime + "\"}",getString(R.string.get_data,getString(R.string.zip_data)),device.getDevid(),1000+rangeTimeout);
+                    secondsSinceRefresh = 0;
                     downloadData = true;
                 } else {
                     DialogUtils.showDialog(H5DetailsActivity.this,getString(R.string.failed,getString(R.string.display_data)),getString(R.string.date_input_error), "OK", null);
@@ -414,7 +414,7 @@ public class H5DetailsActivity extends BaseActivity {
 
         View dialogView = inflater.inflate(R.layout.dialog_time, null);
 
-        final EditText time = (EditText)dialogView.findViewById(R.id.time);
+        final EditText time = dialogView.findViewById(R.id.time);
 
         time.setFilters(new InputFilter[]{new NumberRangeFilter("0", "9999")});
 
@@ -466,14 +466,14 @@ public class H5DetailsActivity extends BaseActivity {
             while(running) {
                 try {
                     Thread.sleep(5000);
-                    num = num + 5;
+                    secondsSinceRefresh = secondsSinceRefresh + 5;
                     if (null == device || !session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
                         continue;
                     }
 
-                    if (num >= device.getInterval()) {
+                    if (secondsSinceRefresh >= device.getInterval()) {
                         sendRequest("{\"msgtype\":\"" + device.getDevcode() + "R\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\"}",getString(R.string.get_data,getString(R.string.real_data)),device.getDevid());
-                        num = 0;
+                        secondsSinceRefresh = 0;
                     }
                 }catch (Exception ex){
                     AppLog.logError(ex);
@@ -509,19 +509,16 @@ public class H5DetailsActivity extends BaseActivity {
 
     /**
      * 接收返回数据
-     * @param result
+     * @param success
      * @param type
      * @param msg
      * @param devid
      */
     @Override
-    public void onRequestResult(boolean result,String type,String msg,String devid){
-        String jsonRealString;
-
-        if(result){
-            jsonRealString = msg;
+    public void onRequestResult(boolean success,String type,String msg,String devid){
+        if(success){
             Log.d(logTag,type + " " + msg + " " + devid);
-            if(jsonRealString==null || jsonRealString.length()<=1 || "null".equals(jsonRealString)){
+            if(msg==null || msg.length()<=1 || "null".equals(msg)){
             }
             else if(type.startsWith(getString(R.string.start)) || type.startsWith(getString(R.string.stop))
                     || getString(R.string.set_parameter,getString(R.string.appointment_device)).equals(type)){
@@ -532,47 +529,47 @@ public class H5DetailsActivity extends BaseActivity {
                 if(null!=currentDevice)
                     showNotification(getString(R.string.successfully, type),msg,currentDevice);
             } else {
-                JSONArray arrayA = null;
+                JSONArray array = null;
                 try {
-                    arrayA = new JSONArray(msg);
+                    array = new JSONArray(msg);
                 } catch (Exception ex) {
                     Log.e(logTag, "returnCall 转换 JSONArray 错误: " + ex.getMessage());
                 }
 
-                if (arrayA != null && arrayA.length() > 0) {
-                    int alength =  arrayA.length();
+                if (array != null && array.length() > 0) {
+                    int length =  array.length();
                     Device currentDevice = DeviceUtils.findDevice(H5MainActivity.devices, devid);
                     if (getString(R.string.get_data,getString(R.string.real_data)).equals(type)){
-                        for (int i = 0; i < alength; i++) {
+                        for (int i = 0; i < length; i++) {
                             try {
-                                DeviceUtils.parseDeviceData(arrayA.getJSONObject(i),currentDevice);
+                                DeviceUtils.parseDeviceData(array.getJSONObject(i),currentDevice);
                             } catch (Exception ex) {
                                 Log.e(logTag, "returnCall错误: " + ex.getMessage());
                                 ex.printStackTrace();
                             }
                         }
                     } else if (getString(R.string.get_data,getString(R.string.configuration)).equals(type)){
-                        for (int i = 0; i < alength; i++) {
+                        for (int i = 0; i < length; i++) {
 
                             try {
-                                DeviceUtils.parseParamData(arrayA.getJSONObject(i),currentDevice);
+                                DeviceUtils.parseParamData(array.getJSONObject(i),currentDevice);
                             } catch (Exception ex) {
                                 Log.e(logTag, "returnCall错误: " + ex.getMessage());
                             }
                         }
                     } else if (getString(R.string.get_data,getString(R.string.display_warndata)).equals(type)){
-                        for (int i = 0; i < alength; i++) {
+                        for (int i = 0; i < length; i++) {
                             try {
-                                DeviceUtils.parseStatusData(arrayA.getJSONObject(i),currentDevice);
+                                DeviceUtils.parseStatusData(array.getJSONObject(i),currentDevice);
                             } catch (Exception ex) {
                                 Log.e(logTag, "returnCall错误: " + ex.getMessage());
                                 ex.printStackTrace();
                             }
                         }
                     } else if (getString(R.string.get_data,getString(R.string.display_data)).equals(type) || getString(R.string.get_data,getString(R.string.zip_data)).equals(type)){
-                        for (int i = 0; i < alength; i++) {
+                        for (int i = 0; i < length; i++) {
                             try {
-                                DeviceUtils.parseHistoryData(arrayA.getJSONObject(i),currentDevice);
+                                DeviceUtils.parseHistoryData(array.getJSONObject(i),currentDevice);
                             } catch (Exception ex) {
                                 Log.e(logTag, "returnCall错误: " + ex.getMessage());
                             }
@@ -979,7 +976,7 @@ public class H5DetailsActivity extends BaseActivity {
         if(DeviceUtils.isBasicDevice(device)) {
             sendRequest("{\"msgtype\":\"" + device.getDevcode() + "C\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\"}", getString(R.string.get_data, getString(R.string.configuration)), device.getDevid());
         }
-        num = 0;
+        secondsSinceRefresh = 0;
 
         return "";
     }
