@@ -18,9 +18,9 @@ public class AboutDialog extends AlertDialog {
 	public AboutDialog(Context context){
 		super(context);
 		LayoutInflater inflater = getLayoutInflater();
-		View dialog = inflater.inflate(R.layout.about, null);
+		View view = inflater.inflate(R.layout.about, null);
 		setButton(context.getString(R.string.action_sure), (DialogInterface.OnClickListener) null);
 		setTitle(context.getString(R.string.app_name) + H5MainActivity.versionName);
-		setView(dialog);
+		setView(view);
 	}
 }

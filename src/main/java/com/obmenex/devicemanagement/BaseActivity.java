@@ -94,23 +94,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (session == null || !session.isLoggedIn() || api == null){
 				return false;
 			}
-			String str;
+			String reply;
 			if (this.timeout >= 1000){
 				TempSocket socket = new TempSocket();
-				str = socket.send(this.request, this.type, this.timeout);
+				reply = socket.send(this.request, this.type, this.timeout);
 				socket.close();
-				if (str == null){
+				if (reply == null){
 					Log.e(TAG, "临时socket打开失败");
 				}
 			}else{
-				str = api.send(this.request, this.type, this.timeout);
+				reply = api.send(this.request, this.type, this.timeout);
 			}
-			Log.d(TAG, "得到:" + str);
+			Log.d(TAG, "得到:" + reply);
 			StringBuilder sb = new StringBuilder();
 			JSONArray array = null;
 			// extractData decides success and writes the payload or error text into sb. On failure
 			// that text becomes the result shown to the user.
-			if (AppLog.extractData(str, sb, BaseActivity.this)){
+			if (AppLog.extractData(reply, sb, BaseActivity.this)){
 				result = sb.toString();
 				// Compressed history replies are Base64 text of compressed bytes, decoded here as
 				// GB2312. Each array entry is parsed into the device's history.
@@ -170,8 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 	@Override
 	protected void attachBaseContext(Context context){
-		Context wrapped = AppLog.applyLocale(context, App.language);
-		super.attachBaseContext(wrapped);
+		super.attachBaseContext(AppLog.applyLocale(context, App.language));
 	}
     @Override
     protected void onResume(){
