@@ -50,12 +50,12 @@ public class MsgService extends Service {
         r.play();
     }
 
-    @TargetApi(26)
-    private void createChannel(String id, boolean isVibra, boolean isMusic, String desc, int importance) {
-        NotificationChannel notificationChannel = new NotificationChannel(id, desc, importance);
+    @TargetApi(Build.VERSION_CODES.O)
+    private void createChannel(String id, boolean vibrate, boolean sound, String name, int importance) {
+        NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationChannel.enableVibration(isVibra);
-        if(!isMusic) {
+        notificationChannel.enableVibration(vibrate);
+        if(!sound) {
             notificationChannel.setSound(null, null);
         }
         notificationManager.createNotificationChannel(notificationChannel);
@@ -122,7 +122,7 @@ public class MsgService extends Service {
         }
         // Notification channels exist only from API 26, and notifications posted there with the
         // "chat" id need that channel to exist first.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel("chat", true, true, "chat", NotificationManager.IMPORTANCE_HIGH);
             createChannel("subscribe", true, false, "subscribe", NotificationManager.IMPORTANCE_DEFAULT);
         }
@@ -132,7 +132,7 @@ public class MsgService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long circle = 0;
+                long tick = 0;
                 boolean bWarnFound = false;
                 while (!stopped) {
                     try {
@@ -143,7 +143,7 @@ public class MsgService extends Service {
                                 // interval, so an interval of 5 means once every 5 seconds; an
                                 // interval of 0 would throw ArithmeticException, which this catch
                                 // does not handle.
-                                if(circle % device.getInterval() != 0) {
+                                if(tick % device.getInterval() != 0) {
                                     continue;
                                 }
                                 if (!fetcher.isConnected()) {
@@ -153,15 +153,15 @@ public class MsgService extends Service {
                                 // "AB" sends "ABS"; values are joined into the JSON text as they
                                 // are, without escaping.
                                 final String msg = fetcher.request("{\"msgtype\":\"" + device.getDevcode() + "S" + "\",\"usrid\":\"" + username + "\",\"devid\":\"" + device.getDevid() + "\"}", "获取报警数据", 100);
-                                StringBuilder errMsg = new StringBuilder();
-                                // readResult fills errMsg with either the error text or, on
+                                StringBuilder resultText = new StringBuilder();
+                                // readResult fills resultText with either the error text or, on
                                 // success, the payload, so the same builder is read on both
                                 // branches.
-                                if(!AppLog.readResult(msg, errMsg, MsgService.this)) {
-                                    showNotification(getString(R.string.error) + "[" + device.getDevcode() + "]", errMsg.toString(), device);
+                                if(!AppLog.readResult(msg, resultText, MsgService.this)) {
+                                    showNotification(getString(R.string.error) + "[" + device.getDevcode() + "]", resultText.toString(), device);
                                     bWarnFound = true;
                                 } else {
-                                    String result = errMsg.toString();
+                                    String result = resultText.toString();
                                     // A payload of one character or less, or the literal text
                                     // "null", counts as having no data, so neither a notification
                                     // nor a broadcast follows.
@@ -226,12 +226,12 @@ public class MsgService extends Service {
                                 }
                             }
                         }
-                        circle++;
+                        tick++;
                         // The tick counter wraps after 86400 seconds so it stays small; after the
                         // wrap, tick 0 is a multiple of every interval, so all devices are polled
                         // together.
-                        if(circle > 24 * 3600) {
-                            circle = 0;                         //24小时以上的话，从0开始
+                        if(tick > 24 * 3600) {
+                            tick = 0;                         //24小时以上的话，从0开始
                         }
                     } catch (InterruptedException e) {
                         AppLog.log("MsgService 发现错误:" + e.getMessage());
