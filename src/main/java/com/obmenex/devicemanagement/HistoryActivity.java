@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -112,7 +113,7 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
                 });
 
                 // set color of filled area
-                if (Utils.getSDKInt() >= 18) {
+                if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Drawable drawable = ContextCompat.getDrawable(this, R.drawable.fade_red);
                     set1.setFillDrawable(drawable);
                 } else {
@@ -141,7 +142,7 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
         regularTypeface = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
         lightTypeface = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
         Bundle bundle = this.getIntent().getExtras();
-        long historyId = bundle.getLong("id");
+        long deviceId = bundle.getLong("id");
         String devId = bundle.getString("devid");
         String startTime = bundle.getString("startTime");
         String endTime = bundle.getString("endTime");
@@ -156,8 +157,8 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
                 minValue = DeviceUtils.getMinValue(device.getDevcode());
             }
 
-            // The latest parameters are looked up by the history id as a string, not by devid.
-            DeviceParam dp = DeviceUtils.findLatestDeviceParam(String.valueOf(historyId));
+            // The latest parameters are looked up by the device id as a string, not by devid.
+            DeviceParam dp = DeviceUtils.findLatestDeviceParam(String.valueOf(deviceId));
             if (dp != null) {
                 if (dp.getMaxWD() != null && dp.getMaxWD().length() > 0) {
                     try {
@@ -185,7 +186,7 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
         maxValue = maxValue + 50;
         minValue = minValue - 50;
         setTitle(getString(R.string.button_history));
-        chart = (LineChart) findViewById(R.id.chart1);
+        chart = findViewById(R.id.chart1);
         chart.setNoDataText(getString(R.string.no_data));
         // no description text
         chart.setBackgroundColor(Color.WHITE);
@@ -240,7 +241,7 @@ public class HistoryActivity extends AppCompatActivity implements SeekBar.OnSeek
         xAxis.setDrawLimitLinesBehindData(true);
 
         // add data
-        loadData(historyId,startTime,endTime);
+        loadData(deviceId,startTime,endTime);
 
         // The animation starts after loadData so it plays over the loaded points.
         chart.animateX(1500);

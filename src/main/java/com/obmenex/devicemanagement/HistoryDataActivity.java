@@ -35,12 +35,12 @@ import org.json.JSONObject;
  * 数据明细页面
  */
 public class HistoryDataActivity extends BaseActivity {
-    private static String TAG6 = "HistoryDataActivity";
+    private static String TAG = "HistoryDataActivity";
     private SimpleAdapter adapter;
     private boolean firstLoad = true;
 
     private List<HashMap<String, Object>> dataList = new ArrayList<>();
-    private long historyId;
+    private long deviceId;
     private Device device;
     private String devId;
     private Date startDate, endDate;
@@ -49,10 +49,10 @@ public class HistoryDataActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.history_data_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fabRight = (FloatingActionButton) findViewById(R.id.fab_right);
+        FloatingActionButton fabRight = findViewById(R.id.fab_right);
         fabRight.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -62,12 +62,12 @@ public class HistoryDataActivity extends BaseActivity {
         });
 
 
-        MyListView myListView = (MyListView) this.findViewById(R.id.listView);
+        MyListView myListView = this.findViewById(R.id.listView);
         Bundle bundle = this.getIntent().getExtras();
-        historyId = bundle.getLong("id");
+        deviceId = bundle.getLong("id");
 
         endDate = AppLog.now();
-        startDate = AppLog.addDate(endDate, -2, 11);
+        startDate = AppLog.addDate(endDate, -2, Calendar.HOUR_OF_DAY);
         devId = bundle.getString("devid");
         if (devId != null && devId.length() > 0) {
             device = DeviceUtils.findDevice(H5MainActivity.devices, devId);
@@ -129,8 +129,8 @@ public class HistoryDataActivity extends BaseActivity {
         }
         String startTime = AppLog.formatDate(startDate, "yyyy-MM-dd HH:mm:ss");
         String endTime = AppLog.formatDate(endDate, "yyyy-MM-dd HH:mm:ss");
-        List<DeviceData> datas = DeviceUtils.searchDeviceData(historyId, startTime, endTime);
-        Log.i(TAG6, "startTime:" + startTime + " endTime:" + endTime + " 数据: " + datas.size());
+        List<DeviceData> datas = DeviceUtils.searchDeviceData(deviceId, startTime, endTime);
+        Log.i(TAG, "startTime:" + startTime + " endTime:" + endTime + " 数据: " + datas.size());
         if (datas != null && datas.size() > 0) {
             dataList.clear();
 
@@ -153,7 +153,7 @@ public class HistoryDataActivity extends BaseActivity {
             // firstLoad lets the device request go out at most once per activity instance. Later
             // empty ranges only show the placeholder row.
             if (firstLoad) {
-                Log.i(TAG6, "try to get data from:" + startTime + " to endTime:" + endTime);
+                Log.i(TAG, "try to get data from:" + startTime + " to endTime:" + endTime);
                 String content = "{\"msgtype\":\"HDataT\",\"devcode\":\"" + this.device.getDevcode() + "\",\"usrid\":\"" + this.session.getUserId()
                         + "\",\"devid\":\"" + this.device.getDevid() + "\",\"begintime\":\"" + startTime + "\",\"endtime\":\"" + endTime + "\"}";
                 // The request type string built here must match the one onRequestResult compares
@@ -181,8 +181,8 @@ public class HistoryDataActivity extends BaseActivity {
     private void showDatePicker() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View viewDialog = inflater.inflate(R.layout.dialog_date, null);
-        final DatePicker startPicker = (DatePicker) viewDialog.findViewById(R.id.st);
-        final DatePicker endPicker = (DatePicker) viewDialog.findViewById(R.id.et);
+        final DatePicker startPicker = viewDialog.findViewById(R.id.st);
+        final DatePicker endPicker = viewDialog.findViewById(R.id.et);
 
         // The pickers start at the current range. Calendar months and DatePicker months are both
         // 0-based, so the month passes through unchanged.
@@ -229,21 +229,21 @@ public class HistoryDataActivity extends BaseActivity {
 
 
     @Override
-    public void onRequestResult(boolean success, String rquestType, String responseStr, String devid) {
+    public void onRequestResult(boolean success, String requestType, String responseStr, String devid) {
         if (success) {
-            Log.d(TAG6, rquestType + " " + responseStr + " " + devid);
+            Log.d(TAG, requestType + " " + responseStr + " " + devid);
             // This excludes empty, single-character and literal "null" responses.
             if (responseStr != null && responseStr.length() > 1 && !"null".equals(responseStr)) {
                 // A display_data reply is a JSON array of rows, each stored through
                 // parseHistoryData. count is the total rows and sCount the rows stored; rows that
                 // throw are logged and skipped. The notification and reload happen only if at
                 // least one row was stored.
-                if (this.getString(R.string.get_data, this.getString(R.string.display_data)).equals(rquestType)) {
+                if (this.getString(R.string.get_data, this.getString(R.string.display_data)).equals(requestType)) {
                     JSONArray jsonArray = null;
                     try {
                         jsonArray = new JSONArray(responseStr);
                     } catch (Exception e) {
-                        Log.e(TAG6, "returnCall 转换 JSONArray 错误: " + e.getMessage());
+                        Log.e(TAG, "returnCall 转换 JSONArray 错误: " + e.getMessage());
                     }
 
                     if (jsonArray == null || jsonArray.length() <= 0) {
@@ -261,17 +261,17 @@ public class HistoryDataActivity extends BaseActivity {
                                 sCount++;
                             }
                         } catch (Exception e) {
-                            Log.e(TAG6, "returnCall错误: " + e.getMessage());
+                            Log.e(TAG, "returnCall错误: " + e.getMessage());
                         }
                     }
                     if (sCount > 0) {
-                        showNotification(this.getString(R.string.successfully, rquestType), this.getString(R.string.get_data_count, count, sCount), currentDevice);
+                        showNotification(this.getString(R.string.successfully, requestType), this.getString(R.string.get_data_count, count, sCount), currentDevice);
                         reload(null);
                     }
-                } else if (this.getString(R.string.get_data, this.getString(R.string.zip_data)).equals(rquestType)) {
+                } else if (this.getString(R.string.get_data, this.getString(R.string.zip_data)).equals(requestType)) {
                     Device currentDevice = DeviceUtils.findDevice(H5MainActivity.devices, devid);
                     if (null != currentDevice) {
-                        showNotification(this.getString(R.string.successfully, rquestType), responseStr, currentDevice);
+                        showNotification(this.getString(R.string.successfully, requestType), responseStr, currentDevice);
                     }
                     reload(null);
 

@@ -2,11 +2,11 @@ package com.obmenex.devicemanagement;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  */
 public class RealTimeActivity extends BaseActivity implements OnChartGestureListener, OnChartValueSelectedListener {
 
-    private static String TAG2 = "RealTimeActivity";
+    private static String TAG = "RealTimeActivity";
     protected Typeface tfRegular;
     protected Typeface tfLight;
     private LineChart chart;
@@ -71,23 +71,23 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
     private final long baseTime = System.currentTimeMillis() / 1000;
     private Date startDate;
     private Date endDate;
-    private long did;
+    private long deviceId;
     /**
      * This field is static, so at most one refresh thread is started across all instances of this
      * activity. A second instance created while one is alive gets no thread of its own.
      */
-    private static Thread refresh = null;
-    private long secondes = 0;
+    private static Thread refreshThread = null;
+    private long elapsedSeconds = 0;
     /**
      * Loop condition for RefreshTask. It is written on the UI thread and read on the refresh
      * thread, so it is volatile.
      */
-    private volatile boolean flag = true;
+    private volatile boolean running = true;
     /**
      * When true, the next loadChartData call may ask the server for the window's data. It is
      * cleared after the first load, so the server is asked at most once per activity.
      */
-    private boolean data_flag = true;
+    private boolean firstLoad = true;
     private Handler mHandler = new Handler();
     private boolean enabled = true;
 
@@ -115,17 +115,17 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
 
     @Override
     public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
-        Log.i(TAG2, "onChartGestureStart");
+        Log.i(TAG, "onChartGestureStart");
     }
 
     @Override
     public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
-        Log.i(TAG2, "onChartGestureEnd");
+        Log.i(TAG, "onChartGestureEnd");
     }
 
     @Override
     public void onChartLongPressed(MotionEvent me) {
-        Log.i(TAG2, "onChartLongPressed");
+        Log.i(TAG, "onChartLongPressed");
     }
 
     @Override
@@ -135,12 +135,12 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
         endDate = AppLog.now();
         startDate = AppLog.add(endDate, -2, Calendar.HOUR_OF_DAY);
         reload(null);
-        Log.i(TAG2, "onChartDoubleTapped");
+        Log.i(TAG, "onChartDoubleTapped");
     }
 
     @Override
     public void onChartSingleTapped(MotionEvent me) {
-        Log.i(TAG2, "onChartSingleTapped");
+        Log.i(TAG, "onChartSingleTapped");
     }
 
     @Override
@@ -170,7 +170,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
                 direction = "下";
                 break;
         }
-        Log.i(TAG2, "onChartFling m1:" + startX + "," + startY + " m2:" + endX + "," + endY + "   " + direction);
+        Log.i(TAG, "onChartFling m1:" + startX + "," + startY + " m2:" + endX + "," + endY + "   " + direction);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
             }
         });
 
-        if (Utils.getSDKInt() >= 18) {
+        if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // fill drawable only supported on api level 18 and above
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.fade_red);
             set1.setFillDrawable(drawable);
@@ -245,29 +245,29 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
             return;
         }
 
-        String st2 = AppLog.format(startDate, "yyyy-MM-dd HH:mm:ss");
-        String et2 = AppLog.format(endDate, "yyyy-MM-dd HH:mm:ss");
-        List<DeviceData> devdata = DeviceUtils.searchDeviceData(did, st2, et2);
-        if(data_flag){
+        String startTime = AppLog.format(startDate, "yyyy-MM-dd HH:mm:ss");
+        String endTime = AppLog.format(endDate, "yyyy-MM-dd HH:mm:ss");
+        List<DeviceData> devdata = DeviceUtils.searchDeviceData(deviceId, startTime, endTime);
+        if(firstLoad){
             if(devdata==null || devdata.size()<100) {
                 // 从服务器下载数据
-                String form = "{\"msgtype\":\"HDataT\",\"devcode\":\"" + device.getDevcode() + "\",\"usrid\":\"" + UserSession.getInstance().getUserId()
-                        + "\",\"devid\":\"" + device.getDevid() + "\",\"begintime\":\"" + st2 + "\",\"endtime\":\"" + et2 + "\"}";
-                sendRequestWithTimeout(form, getString(R.string.get_data, getString(R.string.zip_data)), device.getDevid(), 1000);
+                String request = "{\"msgtype\":\"HDataT\",\"devcode\":\"" + device.getDevcode() + "\",\"usrid\":\"" + UserSession.getInstance().getUserId()
+                        + "\",\"devid\":\"" + device.getDevid() + "\",\"begintime\":\"" + startTime + "\",\"endtime\":\"" + endTime + "\"}";
+                sendRequestWithTimeout(request, getString(R.string.get_data, getString(R.string.zip_data)), device.getDevid(), 1000);
             }
-            data_flag = false;
+            firstLoad = false;
         }
         // An empty result clears the old points.
         if (devdata!=null) {
-            List<Entry> dataold = new ArrayList<Entry>();
+            List<Entry> entries = new ArrayList<Entry>();
             for (DeviceData dt:devdata) {
                 // The x value is the seconds after baseTime, which a float holds exactly. The
                 // x-axis formatter and the marker turn it back into a Date.
-                dataold.add(new Entry(dt.getUT().getTime() / 1000 - baseTime, dt.getTV(),
+                entries.add(new Entry(dt.getUT().getTime() / 1000 - baseTime, dt.getTV(),
                         getResources().getDrawable(R.drawable.marker2)));
             }
 
-            Log.i(TAG2, "chart.getData():" + String.valueOf(chart.getData()));
+            Log.i(TAG, "chart.getData():" + String.valueOf(chart.getData()));
             chart.invalidate();
             // get the chart's data用old 数据更换 values
             LineData data = chart.getData();
@@ -275,7 +275,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
             // The list is replaced in place, and all three notify calls are needed so the data
             // set, the data and the chart each recompute their bounds.
             set1.getValues().clear();
-            set1.getValues().addAll(dataold);
+            set1.getValues().addAll(entries);
             set1.notifyDataSetChanged();
             data.notifyDataChanged();
             chart.notifyDataSetChanged();
@@ -323,60 +323,60 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
     }
 
     /**
-     * On success, data holds either a JSON array of history rows or a message for the zipped
+     * On success, result holds either a JSON array of history rows or a message for the zipped
      * request. On failure, a response text containing the empty-data marker offers to reopen the
      * date dialog.
      */
     @Override
-    public void onRequestResult(boolean flag, String action, String data, String device) {
-        if (flag) {
-            Log.d(TAG2, action+" "+data+" "+device);
+    public void onRequestResult(boolean success, String type, String result, String devid) {
+        if (success) {
+            Log.d(TAG, type+" "+result+" "+devid);
             // Null, one-character or literal "null" payloads are ignored without notifying the
             // user.
-            if (data==null || data.length()<=1 || "null".equals(data)) return;
-            if (getString(R.string.get_data, getString(R.string.display_data)).equals(action)) { // 处理历史数据
-                JSONArray jsa = null;
+            if (result==null || result.length()<=1 || "null".equals(result)) return;
+            if (getString(R.string.get_data, getString(R.string.display_data)).equals(type)) { // 处理历史数据
+                JSONArray array = null;
                 try {
-                    jsa = new JSONArray(data);
+                    array = new JSONArray(result);
                 } catch (Exception e) {
-                    Log.e(TAG2, "returnCall 转换 JSONArray 错误: " + e.getMessage());
+                    Log.e(TAG, "returnCall 转换 JSONArray 错误: " + e.getMessage());
                 }
-                if (jsa!=null && jsa.length()>0) {
-                    int cs = jsa.length();
-                    long scnt = 0;  // 成功条数
-                    Device hdev = DeviceUtils.findDevice(H5MainActivity.devices, device);
-                    if (getString(R.string.get_data, getString(R.string.display_data)).equals(action)
-                            || getString(R.string.get_data, getString(R.string.zip_data)).equals(action)) {
+                if (array!=null && array.length()>0) {
+                    int received = array.length();
+                    long saved = 0;  // 成功条数
+                    Device dev = DeviceUtils.findDevice(H5MainActivity.devices, devid);
+                    if (getString(R.string.get_data, getString(R.string.display_data)).equals(type)
+                            || getString(R.string.get_data, getString(R.string.zip_data)).equals(type)) {
                         // Each row is parsed on its own, so one bad row is logged and skipped
                         // without losing the others. The notification reports the total count and
                         // the parsed count, for example 120 received and 118 stored.
-                        for (int i = 0; i < cs; i++) {
+                        for (int i = 0; i < received; i++) {
                             try {
-                                JSONObject dt = jsa.getJSONObject(i);
-                                if (DeviceUtils.parseHistoryData(dt, hdev)) {
-                                    scnt++;
+                                JSONObject dt = array.getJSONObject(i);
+                                if (DeviceUtils.parseHistoryData(dt, dev)) {
+                                    saved++;
                                 }
                             } catch (Exception e) {
-                                Log.e(TAG2, "returnCall错误: " + e.getMessage());
+                                Log.e(TAG, "returnCall错误: " + e.getMessage());
                             }
                         }
-                        if (scnt > 0) {
-                            showNotification(getString(R.string.successfully, action),
-                                    getString(R.string.get_data_count, (long)cs, (long)scnt), hdev);
+                        if (saved > 0) {
+                            showNotification(getString(R.string.successfully, type),
+                                    getString(R.string.get_data_count, received, saved), dev);
                             reload(null);
                         }
                     }
                 }
-            } else if (getString(R.string.get_data, getString(R.string.zip_data)).equals(action)) {
-                Device dev = DeviceUtils.findDevice(H5MainActivity.devices, device);
+            } else if (getString(R.string.get_data, getString(R.string.zip_data)).equals(type)) {
+                Device dev = DeviceUtils.findDevice(H5MainActivity.devices, devid);
                 if (dev != null) {
-                    showNotification(getString(R.string.successfully, action), data, dev);
+                    showNotification(getString(R.string.successfully, type), result, dev);
                 }
                 reload(null);
             }
 
         } else {
-            if (data!=null && data.indexOf("数据为空")>=0) { // 无图表数据
+            if (result!=null && result.indexOf("数据为空")>=0) { // 无图表数据
                 DialogUtils.showTwoButtonDialog(this, getString(R.string.empty_data), getString(R.string.reselect),
                         getString(R.string.action_sure), new android.content.DialogInterface.OnClickListener() {
                             public void onClick(final android.content.DialogInterface dialog, final int whichButton) {
@@ -395,17 +395,16 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
         setContentView(R.layout.activity_linechart);
         tfRegular = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
         tfLight = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
-        FloatingActionButton fab_left = (FloatingActionButton) findViewById(R.id.fab_right);
-        fab_left.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fab = findViewById(R.id.fab_right);
+        fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showDateDialog();
             }
         });
 
-        Intent i = getIntent();
-        Bundle bundle = i.getExtras();
-        did = bundle.getLong("id");
+        Bundle bundle = getIntent().getExtras();
+        deviceId = bundle.getLong("id");
         final String devid = bundle.getString("devid");
         endDate = AppLog.now();
         startDate = AppLog.add(endDate, -2, Calendar.HOUR_OF_DAY);
@@ -421,32 +420,32 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
                 maxWd = DeviceUtils.getMaxValue(device.getDevcode());
                 minWd = DeviceUtils.getMinValue(device.getDevcode());
             }
-            DeviceParam p = DeviceUtils.findLatestDeviceParam(String.valueOf(did));
+            DeviceParam p = DeviceUtils.findLatestDeviceParam(String.valueOf(deviceId));
             if (p != null) {
                 if (p.getMaxWD() != null && p.getMaxWD().length() > 0) {
                     try {
                         maxWd = (int) Double.parseDouble(p.getMaxWD());
                     } catch(Exception e) {
-                        Log.e(TAG2, "温度最大值转换错误:" + p.getMaxWD());
+                        Log.e(TAG, "温度最大值转换错误:" + p.getMaxWD());
                     }
                 }
                 if (p.getMinWD() != null && p.getMinWD().length() > 0) {
                     try {
                         minWd = (int) Double.parseDouble(p.getMinWD());
                     } catch(Exception e) {
-                        Log.e(TAG2, "温度最小值转换错误:" + p.getMinWD());
+                        Log.e(TAG, "温度最小值转换错误:" + p.getMinWD());
                     }
                 }
             }
         }
         // Adds 50 of headroom on each side of the limits. For example, the defaults 600 and 50
         // give an axis from 0 to 650.
-        float ll1 = maxWd + 50;	 // range for the data
-        float ll2 = minWd - 50;
+        float axisMax = maxWd + 50;	 // range for the data
+        float axisMin = minWd - 50;
 
         setTitle(getString(R.string.button_realline));
 
-        chart = (LineChart) findViewById(R.id.chart1);
+        chart = findViewById(R.id.chart1);
         chart.setNoDataText(this.getString(R.string.no_data));
         chart.setBackgroundColor(Color.WHITE);
         Description desc = chart.getDescription();
@@ -485,8 +484,8 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.setEnabled(false);
         leftAxis.enableGridDashedLine(10f, 10f, 0f);
-        leftAxis.setAxisMaximum(ll1);
-        leftAxis.setAxisMinimum(ll2);
+        leftAxis.setAxisMaximum(axisMax);
+        leftAxis.setAxisMinimum(axisMin);
 
         LimitLine llXAxis = new LimitLine(9f, "Index 10");
         llXAxis.setLineWidth(4f);
@@ -511,15 +510,15 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
         l.setEnabled(true);
         // The thread is started only if no earlier instance left one running, and onDestroy clears
         // the static reference.
-        if (refresh == null) {
-            refresh = new Thread(new RefreshTask());
-            flag = true;
-            refresh.start();
+        if (refreshThread == null) {
+            refreshThread = new Thread(new RefreshTask());
+            running = true;
+            refreshThread.start();
         }
     }
 
     /**
-     * Every 2 s, secondes grows by 2. Once it reaches the device interval, the window slides
+     * Every 2 s, elapsedSeconds grows by 2. Once it reaches the device interval, the window slides
      * forward so that it ends at now, keeping its length by moving startDate by the same number of
      * seconds. Then a reload is queued. Exceptions are logged and the loop keeps running.
      */
@@ -531,12 +530,12 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
 
         @Override
         public void run() {
-            while(flag) {
+            while(running) {
                 try {
                     Thread.sleep(2000);
-                    secondes = secondes + 2;
+                    elapsedSeconds = elapsedSeconds + 2;
                     // device is null when no listed devid was passed; then the window never slides.
-                    if (device != null && secondes >= device.getInterval()) {
+                    if (device != null && elapsedSeconds >= device.getInterval()) {
                         Date now = AppLog.now();
                         if (now.after(endDate)) {
                             startDate = AppLog.add(startDate, (int) ((now.getTime() - endDate.getTime()) / 1000), Calendar.SECOND);
@@ -544,7 +543,7 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
                         }
 
                         reload(null);
-                        secondes = 0;
+                        elapsedSeconds = 0;
                     }
                 } catch(Exception e) {
                     AppLog.logException(e);
@@ -581,9 +580,9 @@ public class RealTimeActivity extends BaseActivity implements OnChartGestureList
     protected void onDestroy() {
         // This instance's flag is cleared even when a later instance already dropped the
         // reference, so its thread exits after its current sleep.
-        flag = false;
-        if (refresh != null) {
-            refresh = null;
+        running = false;
+        if (refreshThread != null) {
+            refreshThread = null;
         }
         super.onDestroy();
     }

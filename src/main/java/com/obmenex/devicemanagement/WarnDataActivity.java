@@ -31,7 +31,7 @@ import java.util.List;
  * timer.
  */
 public class WarnDataActivity extends BaseActivity implements View.OnTouchListener, AbsListView.OnScrollListener {
-	private static String TAG5 = "WarnDataActivity";
+	private static String TAG = "WarnDataActivity";
 	/**
 	 * This field is static, so only one refresh thread exists across instances. A second activity
 	 * opened while the first is alive starts no thread of its own.
@@ -61,7 +61,7 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
 	@Override
 	public void onRequestResult(boolean success, String type, String result, String devid){
 		if (success){
-			Log.d(TAG5, type + " " + result + " " + devid);
+			Log.d(TAG, type + " " + result + " " + devid);
 		}
 	}
 	private void refreshData(){
@@ -70,13 +70,13 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
 		if (this.device != null && device.getId() > 0){
 			String start = AppLog.formatDate(startTime, "yyyy-MM-dd HH:mm:ss");
 			String end = AppLog.formatDate(endTime, "yyyy-MM-dd HH:mm:ss");
-			Log.i(TAG5, "startTime:" + start + " endTime:" + end);
+			Log.i(TAG, "startTime:" + start + " endTime:" + end);
 			List<DeviceStatus> list = DeviceUtils.searchDeviceStatus(this.id, start, end);
 			if (firstLoad){
 				// This check only logs when the first load returns fewer than 100 rows. It does
 				// not widen the time range.
 				if (list == null || list.size() < 100){
-					Log.i(TAG5, "try to get data from:" + start + " to endTime:" + end);
+					Log.i(TAG, "try to get data from:" + start + " to endTime:" + end);
 				}
 			}
 			firstLoad = false;
@@ -123,7 +123,7 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
 				TextView tv = (TextView) view;
 				// Each value is rendered as HTML, so warning text can carry markup such as font
 				// colors.
-				tv.setText(Html.fromHtml(object.toString(), 0));
+				tv.setText(Html.fromHtml(object.toString(), Html.FROM_HTML_MODE_LEGACY));
 				return true;
             }
 		});
@@ -133,9 +133,9 @@ public class WarnDataActivity extends BaseActivity implements View.OnTouchListen
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.warn_data_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		this.listView = (MyListView) findViewById(R.id.listView);
+		this.listView = findViewById(R.id.listView);
 		Bundle extras = getIntent().getExtras();
 		this.id = extras.getLong("id");
 		this.devId = extras.getString("devid");
