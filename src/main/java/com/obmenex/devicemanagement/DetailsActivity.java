@@ -46,7 +46,7 @@ import org.json.JSONArray;
 
 /**
  * Pages through the devices in H5MainActivity.devices, one fragment per device. It polls the current
- * device on a background thread and routes every reply through returnCall by its request title.
+ * device on a background thread and routes every reply through onRequestResult by its request title.
  */
 public class DetailsActivity extends BaseActivity {
 	
@@ -75,7 +75,7 @@ public class DetailsActivity extends BaseActivity {
 	private DeviceStatusReceiver receiver;
 	
 	/**
-	 * True from the moment a download request is sent until returnCall sees its reply. While it is
+	 * True from the moment a download request is sent until onRequestResult sees its reply. While it is
 	 * set, showDownloadDialog refuses to start another download.
 	 */
 	private boolean downloading = false;
@@ -98,7 +98,7 @@ public class DetailsActivity extends BaseActivity {
 				// The command is sent only when DeviceUtils accepts the device and time and fills
 				// "data" and "size" into param.
 				if(DeviceUtils.buildTimeSetCommand(device, time, param)) {
-					// The title passed here must equal the "设定预约时间" that returnCall checks, so
+					// The title passed here must equal the "设定预约时间" that onRequestResult checks, so
 					// that the reply is shown as a plain confirmation.
 					sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\""
 							+ device.getDevid() + "\",\"data\":\""
@@ -128,7 +128,7 @@ public class DetailsActivity extends BaseActivity {
 					"OK", null);
 			return;
 		}
-		// Only one download may run at a time, because returnCall clears the flag on the first zip
+		// Only one download may run at a time, because onRequestResult clears the flag on the first zip
 		// or display reply it sees.
 		if(downloading) {
 			DialogUtils.showDialog(DetailsActivity.this, getString(R.string.failed, getString(R.string.display_data)), "还在下载中，请等待...",
@@ -137,8 +137,8 @@ public class DetailsActivity extends BaseActivity {
 		}
 		
 		View form = (LayoutInflater.from(this)).inflate(R.layout.dialog_date, null);
-		final DatePicker st = (DatePicker) form.findViewById(R.id.st);
-		final DatePicker et = (DatePicker) form.findViewById(R.id.et);
+		final DatePicker st = form.findViewById(R.id.st);
+		final DatePicker et = form.findViewById(R.id.et);
 		// The start picker defaults to the first day of the current month. The end picker keeps
 		// today.
 		st.updateDate(st.getYear(), st.getMonth(),1);
@@ -149,33 +149,33 @@ public class DetailsActivity extends BaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// DatePicker months are zero-based, so 1 is added. Month and day are zero-padded
 				// to give, for example, "2024-03-05 00:00:00".
-				int sm = st.getMonth() + 1;
-				String sd = "" + st.getYear() + "-" + (sm<10?("0"+sm):sm) + "-" + (st.getDayOfMonth()<10?("0"+st.getDayOfMonth()):st.getDayOfMonth()) + " 00:00:00";
-				int em = et.getMonth() + 1;
+				int startMonth = st.getMonth() + 1;
+				String startTime = "" + st.getYear() + "-" + (startMonth<10?("0"+startMonth):startMonth) + "-" + (st.getDayOfMonth()<10?("0"+st.getDayOfMonth()):st.getDayOfMonth()) + " 00:00:00";
+				int endMonth = et.getMonth() + 1;
 				// The end day is padded out to 23:59:59 so the whole last day is included.
-				String ed = "" + et.getYear() + "-" + (em<10?("0"+em):em) + "-" + (et.getDayOfMonth()<10?("0"+et.getDayOfMonth()):et.getDayOfMonth()) + " 23:59:59";
+				String endTime = "" + et.getYear() + "-" + (endMonth<10?("0"+endMonth):endMonth) + "-" + (et.getDayOfMonth()<10?("0"+et.getDayOfMonth()):et.getDayOfMonth()) + " 23:59:59";
 				
 				Calendar startD = new GregorianCalendar(st.getYear(),st.getMonth(),st.getDayOfMonth());  
 		        Calendar endD = new GregorianCalendar(et.getYear(),et.getMonth(),et.getDayOfMonth());
 		        // Scales the gap by 10/864. If diffMillis returns milliseconds, one day
-		        // (86,400,000) gives 1,000,000, so c = 1,001,000. A same-day range gives c = 1000.
-		        long ctime = (AppLog.diffMillis(startD.getTime(), endD.getTime())*10)/24/36;
-		        long c = 1000 + ctime;
+		        // (86,400,000) gives 1,000,000, so timeout = 1,001,000. A same-day range gives timeout = 1000.
+		        long rangeTimeout = (AppLog.diffMillis(startD.getTime(), endD.getTime())*10)/24/36;
+		        long timeout = 1000 + rangeTimeout;
 		        
-				Log.d(logTag, "输入日期为: " + sd +" 到 " + ed + " 耗时:" + c);
+				Log.d(logTag, "输入日期为: " + startTime +" 到 " + endTime + " 耗时:" + timeout);
 				
-		        // A start after the end is rejected here, after c has been computed, so a negative
+		        // A start after the end is rejected here, after timeout has been computed, so a negative
 		        // gap never reaches the request.
 		        if(startD.getTimeInMillis() > endD.getTimeInMillis()) {
 		        	DialogUtils.showDialog(DetailsActivity.this, getString(R.string.failed, getString(R.string.display_data)), getString(R.string.date_input_error), "OK", null);
 		        	return;
 		        }
-				String r = "{\"msgtype\":\"HDataT\",\"devcode\":\"" + device.getDevcode() + "\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\","
-							+ "\"begintime\":\"" + sd  + "\",\"endtime\":\"" + ed + "\"}";
+				String request = "{\"msgtype\":\"HDataT\",\"devcode\":\"" + device.getDevcode() + "\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\","
+							+ "\"begintime\":\"" + startTime  + "\",\"endtime\":\"" + endTime + "\"}";
 
-				// The title must equal the zip-data title that returnCall checks, both for the
+				// The title must equal the zip-data title that onRequestResult checks, both for the
 				// success dialog and for clearing downloading.
-				sendRequestWithTimeout(r, getString(R.string.get_data,getString(R.string.zip_data)), device.getDevid(), c);
+				sendRequestWithTimeout(request, getString(R.string.get_data,getString(R.string.zip_data)), device.getDevid(), timeout);
 
 				// Set only after the request is queued. A cancelled or rejected dialog leaves
 				// downloading false.
@@ -271,35 +271,35 @@ public class DetailsActivity extends BaseActivity {
 		}
 		
 		View form = (LayoutInflater.from(this)).inflate(R.layout.dialog_time, null);
-		final EditText tt = (EditText) form.findViewById(R.id.time);
+		final EditText intervalInput = form.findViewById(R.id.time);
 		// The filter only limits typing to 0–9999. The lower bound of 5 seconds is enforced in the
 		// OK handler.
-		tt.setFilters(new InputFilter[] { new NumberRangeFilter("0", "9999") });
+		intervalInput.setFilters(new InputFilter[] { new NumberRangeFilter("0", "9999") });
 		// Shows 60 when the device has no positive interval stored yet.
-		tt.setText(device.getInterval() > 0 ? String.valueOf(device.getInterval()) : "60");
+		intervalInput.setText(device.getInterval() > 0 ? String.valueOf(device.getInterval()) : "60");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("输入刷新间隔时间(最小间隔5秒)");
 		builder.setView(form);
 		builder.setPositiveButton(getString(R.string.action_sure), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				int m = 0;
+				int interval = 0;
 				try {
-					// An empty or unparsable entry leaves m at 0, which the check below rejects.
-					m = Integer.parseInt(tt.getText().toString());
+					// An empty or unparsable entry leaves interval at 0, which the check below rejects.
+					interval = Integer.parseInt(intervalInput.getText().toString());
 				} catch(Exception e) {
 					AppLog.logError(e);
 				}
 				// A value is saved only when it is at least 5 and differs from the stored one. The
 				// service is then restarted with "reload" so it picks up the new interval.
-				if(m > 4 && m != device.getInterval()) {
-					device.setInterval(m);
+				if(interval > 4 && interval != device.getInterval()) {
+					device.setInterval(interval);
 					DeviceUtils.saveDevice(device);
 					
-					Log.d(logTag, "保存输入间隔为: " + m);
+					Log.d(logTag, "保存输入间隔为: " + interval);
 					
-					Intent si = new Intent(DetailsActivity.this, MsgService.class);
-					si.putExtra("reload", session.getUserId());
-					startService(si);
+					Intent serviceIntent = new Intent(DetailsActivity.this, MsgService.class);
+					serviceIntent.putExtra("reload", session.getUserId());
+					startService(serviceIntent);
 				}
 			}
 		});
@@ -311,7 +311,7 @@ public class DetailsActivity extends BaseActivity {
 
 	/**
 	 * Requests real-time, alarm and, for basic devices, configuration data. The titles given here
-	 * are the keys returnCall dispatches on, so they must match there exactly.
+	 * are the keys onRequestResult dispatches on, so they must match there exactly.
 	 */
 	public void refreshDevice(Device device) {
 		if(!session.isLoggedIn() || device.getDeviceTypeName().equals("未知")) {
@@ -482,17 +482,17 @@ public class DetailsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_details);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// Create the adapter that returns a fragment for each device.
 		pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		viewPager = (ViewPager) findViewById(R.id.container);
+		viewPager = findViewById(R.id.container);
 		viewPager.setAdapter(pagerAdapter);
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -500,7 +500,7 @@ public class DetailsActivity extends BaseActivity {
 			}
 		});
 		
-		fab = (FloatingActionButton) findViewById(R.id.fab_right);
+		fab = findViewById(R.id.fab_right);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -704,7 +704,7 @@ public class DetailsActivity extends BaseActivity {
 							Map<String, String> param = new HashMap<String, String>();
 							// Each command case builds its payload in DeviceUtils and sends
 							// nothing when the builder returns false. Its title must begin with 启动
-							// or 停止 so that returnCall treats it as a command.
+							// or 停止 so that onRequestResult treats it as a command.
 							if(DeviceUtils.buildLightCommand(device, false, param)) {
 								sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\""
 										+ device.getDevid() + "\",\"data\":\""
@@ -916,21 +916,21 @@ public class DetailsActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String did = intent.getExtras().getString("device_id");
-			if(did != null && did.length()> 1) {
-				Device d = DeviceUtils.findDevice(H5MainActivity.devices, did);
-				Log.d(logTag,"设置最新报警数据device:" + did + " " + d + " id=" + (d != null ? String.valueOf(d.getId()) : "null"));
-				if(d != null) {
-					DeviceStatus cds = DeviceUtils.findLatestDeviceStatus(String.valueOf(d.getId()));
-					Log.d(logTag,"设置最新报警数据ds:" + did + " " + cds);
-					if(cds != null) {
-						d.setCurrentDeviceStatus(cds);
-						DeviceFragment fragment = pagerAdapter.getFragment(d);
+			String devid = intent.getExtras().getString("device_id");
+			if(devid != null && devid.length()> 1) {
+				Device device = DeviceUtils.findDevice(H5MainActivity.devices, devid);
+				Log.d(logTag,"设置最新报警数据device:" + devid + " " + device + " id=" + (device != null ? String.valueOf(device.getId()) : "null"));
+				if(device != null) {
+					DeviceStatus status = DeviceUtils.findLatestDeviceStatus(String.valueOf(device.getId()));
+					Log.d(logTag,"设置最新报警数据ds:" + devid + " " + status);
+					if(status != null) {
+						device.setCurrentDeviceStatus(status);
+						DeviceFragment fragment = pagerAdapter.getFragment(device);
 						if(fragment != null) {
 							fragment.setUpdated(true);
 							pagerAdapter.notifyDataSetChanged();
 						}
-						Log.d(logTag,"设置最新报警数据UT:" + cds.getUT());
+						Log.d(logTag,"设置最新报警数据UT:" + status.getUT());
 					}
 				}
 			}
@@ -1032,7 +1032,7 @@ public class DetailsActivity extends BaseActivity {
 			Device device = H5MainActivity.devices.get(position);
 			
 			if(device != null) {
-				TextView titleTV = (TextView) getActivity().findViewById(R.id.title);
+				TextView titleTV = getActivity().findViewById(R.id.title);
 				
 				titleTV.setText("( " + device.getDevname()+ " )");
 				
@@ -1230,18 +1230,18 @@ public class DetailsActivity extends BaseActivity {
 			if(H5MainActivity.devices.size() > 0) {
 				Device d = H5MainActivity.devices.get(position);
 	
-				TextView tv = (TextView) rootView.findViewById(R.id.device_name1);
+				TextView tv = rootView.findViewById(R.id.device_name1);
 	
 				tv.setText("[ "+d.getDevcode()+" ]");
 	
-				tv = (TextView) rootView.findViewById(R.id.device_name2);
+				tv = rootView.findViewById(R.id.device_name2);
 	
 				tv.setText("[ "+d.getDevid()+" ]");
 	
-				tv = (TextView) rootView.findViewById(R.id.device_address1);
+				tv = rootView.findViewById(R.id.device_address1);
 				tv.setText("[ "+d.getStationnum() + " ]");
 	
-				tv = (TextView) rootView.findViewById(R.id.device_address2);
+				tv = rootView.findViewById(R.id.device_address2);
 				// A devstate of "0" is shown in green and any other value in red.
 				if ("0".equals(d.getDevstate())) {
 					tv.setText(Html.fromHtml("[ <font color='#00FF00'>"+d.getDevstateText(null) + "</font> ]", Html.FROM_HTML_MODE_LEGACY));
