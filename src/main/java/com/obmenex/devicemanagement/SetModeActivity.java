@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class SetModeActivity extends BaseActivity {
 
-	private String TAG3 = "SetModeActivity";
+	private String TAG = "SetModeActivity";
 
 	private Spinner modeSpinner;
 	private Device	device;
@@ -30,29 +30,29 @@ public class SetModeActivity extends BaseActivity {
 	private void sendMode() {
 		Map<String, String> params = new HashMap<String, String>();
 		// The request is built only when collectSpinnerValues accepts the selection. It fills the
-		// "data" and "size" entries used in the form.
+		// "data" and "size" entries used in the request.
 		if (DeviceUtils.collectSpinnerValues(device, spinners, params)) {
-			String form = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
-			sendRequest(form, getString(R.string.set_mode), device.getDevid());
+			String request = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
+			sendRequest(request, getString(R.string.set_mode), device.getDevid());
 		}
 	}
 
 	@Override
-	public void onRequestResult(boolean flag, String action, String data, String device) {
+	public void onRequestResult(boolean success, String type, String result, String devid) {
 		String title = "";
 		String msg = "";
 		DialogInterface.OnClickListener ocl = null;
-		if (flag) {
-			title = getString(R.string.successfully, action);
-			msg = FormUtils.translate(data);
+		if (success) {
+			title = getString(R.string.successfully, type);
+			msg = FormUtils.translate(result);
 			ocl = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			};
 		} else {
-			title = getString(R.string.send_failed, action);
-			msg = getString(R.string.reason, FormUtils.translate(data));
+			title = getString(R.string.send_failed, type);
+			msg = getString(R.string.reason, FormUtils.translate(result));
 		}
 		DialogUtils.showDialog(this, title, msg, "OK", ocl);
 	}

@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class SetZqDsActivity extends BaseActivity {
 
-	private String TAG4 = "SetZqDsActivity";
+	private String TAG = "SetZqDsActivity";
 	private AutoCompleteTextView zqInput;
 	private EditText dsInput;
 
@@ -49,28 +49,28 @@ public class SetZqDsActivity extends BaseActivity {
 		// unless every input passes.
 		boolean isOk = DeviceUtils.validateAdvancedInputs(this, device, editTexts, inputLayouts, params, spinners);
 		if (isOk) {
-			String form = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid()
+			String request = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid()
 					+ "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
-			sendRequest(form, getString(R.string.set_parameter, getString(R.string.set_zqds)), device.getDevid());
+			sendRequest(request, getString(R.string.set_parameter, getString(R.string.set_zqds)), device.getDevid());
 		}
 	}
 
 	@Override
-	public void onRequestResult(boolean flag, String action, String data, String device) {
+	public void onRequestResult(boolean success, String type, String result, String devid) {
 		String title = "";
 		String msg = "";
 		DialogInterface.OnClickListener ocl = null;
-		if (flag) {
-			title = getString(R.string.successfully, action);
-			msg = FormUtils.translate(data);
+		if (success) {
+			title = getString(R.string.successfully, type);
+			msg = FormUtils.translate(result);
 			ocl = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					finish();
 				}
 			};
 		} else {
-			title = getString(R.string.failed, action);
-			msg = getString(R.string.reason, FormUtils.translate(data));
+			title = getString(R.string.failed, type);
+			msg = getString(R.string.reason, FormUtils.translate(result));
 		}
 		DialogUtils.showDialog(this, title, msg, "OK", ocl);
 	}

@@ -33,8 +33,8 @@ public class SetdataActivity extends BaseActivity {
 	private EditText input5;
 	private EditText input6;
 	private EditText input7;
-	private Spinner data1;
-	private Spinner data2;
+	private Spinner spinner1;
+	private Spinner spinner2;
 	private Map<String, EditText> inputs = new HashMap<String, EditText>();
 	private Map<String, TextInputLayout> inputLayouts = new HashMap<String, TextInputLayout>();
 	private Map<String, Spinner> spinners = new HashMap<String, Spinner>();
@@ -73,16 +73,16 @@ public class SetdataActivity extends BaseActivity {
 		// Both values are written into the JSON without escaping, so any quote in them would break
 		// the message.
 		if (DeviceUtils.validateInputs(this, device, inputs, inputLayouts, data, spinners)){
-			String msg = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\""
+			String request = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\""
 					+ data.get("data") + "\",\"datasize\":\"" + data.get("size") + "\"}";
-			sendRequest(msg, getString(R.string.set_data), device.getDevid());
+			sendRequest(request, getString(R.string.set_data), device.getDevid());
 		}
 	}
 	@Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setdata);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		Bundle extras = getIntent().getExtras();
 		String devid = extras.getString("devid");
@@ -126,14 +126,14 @@ public class SetdataActivity extends BaseActivity {
 		inputs.put("setdata7", input7);
 		TextInputLayout inputLayout7 = findViewById(R.id.setdata7Layout);
 		inputLayouts.put("setdata7Layout", inputLayout7);
-		data1 = findViewById(R.id.selectdata1);
-		spinners.put("selectdata1", data1);
-		data2 = findViewById(R.id.selectdata2);
-		spinners.put("selectdata2", data2);
+		spinner1 = findViewById(R.id.selectdata1);
+		spinners.put("selectdata1", spinner1);
+		spinner2 = findViewById(R.id.selectdata2);
+		spinners.put("selectdata2", spinner2);
 		DeviceUtils.bindInputViews(this, device, inputs, inputLayouts, spinners);
         //注册确定按钮事件
-        Button loginButton = findViewById(R.id.action_sure_button);
-        loginButton.setOnClickListener(new View.OnClickListener(){
+        Button sureButton = findViewById(R.id.action_sure_button);
+        sureButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
 				submitData();
