@@ -793,7 +793,7 @@ public class DeviceUtils {
             }
 
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.putDataToJson(deviceData, old);
+                DeviceSettings2.parseDataJson(deviceData, old);
             } else if ("4353".equals(device.getDevcode())) {
                 DeviceViewHelper.putAltDataJson(deviceData, old);
             } else if ("0258".equals(device.getDevcode())) {
@@ -815,18 +815,18 @@ public class DeviceUtils {
             } else if ("4352".equals(device.getDevcode())) {
                 DeviceCommandHelper.putDataAltJson(deviceData, old);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.putDataAltToJson(deviceData, old);
+                DeviceSettings.parseDataAltJson(deviceData, old);
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.writeDataJsonAlt(deviceData, old);
+                DeviceDisplayHelper2.parseDataJsonAlt(deviceData, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceDisplayHelper2.writeParamJsonAlt(deviceData, deviceParam);
+                DeviceDisplayHelper2.parseParamJsonAlt(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.encodeDataShifted(deviceData, old);
+                DeviceProtocol.decodeDataShifted(deviceData, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceProtocol.encodeParamShifted(deviceData, deviceParam);
+                DeviceProtocol.decodeParamShifted(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0274".equals(device.getDevcode())) {
                 DeviceFormHelper.writeDataFieldsSecondary(deviceData, old);
@@ -873,7 +873,7 @@ public class DeviceUtils {
                 }
             }
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.putDataToJson(history, old);
+                DeviceSettings2.parseDataJson(history, old);
             } else if ("4353".equals(device.getDevcode())) {
                 DeviceViewHelper.putDataJson(history, old);
             } else if ("0258".equals(device.getDevcode())) {
@@ -893,18 +893,18 @@ public class DeviceUtils {
             } else if ("4352".equals(device.getDevcode())) {
                 DeviceCommandHelper.putDataJson(history, old);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.putDataToJson(history, old);
+                DeviceSettings.parseDataJson(history, old);
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.writeDataJson(history, old);
+                DeviceDisplayHelper2.parseDataJson(history, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceDisplayHelper2.writeParamJson(history, deviceParam);
+                DeviceDisplayHelper2.parseParamJson(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.encodeData(history, old);
+                DeviceProtocol.decodeData(history, old);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
-                DeviceProtocol.encodeParam(history, deviceParam);
+                DeviceProtocol.decodeParam(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0274".equals(device.getDevcode())) {
                 DeviceFormHelper.writeDataFields(history, old);
@@ -1038,7 +1038,7 @@ public class DeviceUtils {
             }
 
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.putStatusToJson(status, old);
+                DeviceSettings2.parseStatusJson(status, old);
                 stateParsed = true;
             } else if ("4353".equals(device.getDevcode())) {
                 DeviceViewHelper.putStatusJson(status, old);
@@ -1055,7 +1055,7 @@ public class DeviceUtils {
                 TempTimeSettingForm.parseStatusJson(status, old);
                 stateParsed = true;
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.encodeStatus(status, old);
+                DeviceProtocol.decodeStatus(status, old);
                 stateParsed = true;
             } else if ("0272".equals(device.getDevcode())) {
                 DeviceDisplayHelper.putStatusJson(status, old);
@@ -1064,10 +1064,10 @@ public class DeviceUtils {
                 DeviceCommandHelper.putStatusJson(status, old);
                 stateParsed = true;
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.putStatusToJson(status, old);
+                DeviceSettings.parseStatusJson(status, old);
                 stateParsed = true;
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.writeStatusJson(status, old);
+                DeviceDisplayHelper2.parseStatusJson(status, old);
                 stateParsed = true;
             } else if ("0274".equals(device.getDevcode())) {
                 DeviceFormHelper.writeStatusFields(status, old);
@@ -1120,7 +1120,7 @@ public class DeviceUtils {
             // The 0258, 4354 and 0274 codes have no branch here, so only the common fields read
             // above are stored for them.
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.putParamToJson(param, old);
+                DeviceSettings2.parseParamJson(param, old);
             } else if ("4353".equals(device.getDevcode())) {
                 DeviceViewHelper.putParamJson(param, old);
             } else if ("0273".equals(device.getDevcode())) {
@@ -1130,13 +1130,13 @@ public class DeviceUtils {
             } else if ("0256".equals(device.getDevcode())) {
                 TempTimeSettingForm.parseParamJson(param, old);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.encodeParamShifted(param, old);
+                DeviceProtocol.decodeParamShifted(param, old);
             } else if ("0272".equals(device.getDevcode())) {
                 DeviceDisplayHelper.putParamJson(param, old);
             } else if ("4352".equals(device.getDevcode())) {
                 DeviceCommandHelper.putParamJson(param, old);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.putParamToJson(param, old);
+                DeviceSettings.parseParamJson(param, old);
             }
 
             // This is true only when no parameter row existed yet; an overwrite returns false.

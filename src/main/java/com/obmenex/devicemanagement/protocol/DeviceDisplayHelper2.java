@@ -382,21 +382,21 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
         statusKeys.put("C12","UT");
 
     }
-    public static void writeDataJson(JSONObject jsontmp, DeviceData dataBackup) throws JSONException {
-        bindJsonToObject(dataKeys,jsontmp,dataBackup);
+    public static void parseDataJson(JSONObject json, DeviceData data) throws JSONException {
+        bindJsonToObject(dataKeys,json,data);
     }
-    public static void writeDataJsonAlt(JSONObject jsontmp, DeviceData dataBackup) throws JSONException {
-        bindJsonToObject(dataKeysAlt,jsontmp,dataBackup);
+    public static void parseDataJsonAlt(JSONObject json, DeviceData data) throws JSONException {
+        bindJsonToObject(dataKeysAlt,json,data);
     }
 
-    public static void writeParamJson(JSONObject jsontmp, DeviceParam dp) throws JSONException {
-        bindJsonToObject(paramKeys,jsontmp,dp);
+    public static void parseParamJson(JSONObject json, DeviceParam dp) throws JSONException {
+        bindJsonToObject(paramKeys,json,dp);
     }
-    public static void writeParamJsonAlt(JSONObject jsontmp, DeviceParam dp) throws JSONException {
-        bindJsonToObject(paramKeysAlt,jsontmp,dp);
+    public static void parseParamJsonAlt(JSONObject json, DeviceParam dp) throws JSONException {
+        bindJsonToObject(paramKeysAlt,json,dp);
     }
-    public static void writeStatusJson(JSONObject jsontmp, DeviceStatus status) throws JSONException {
-        bindJsonToObject(statusKeys,jsontmp,status);
+    public static void parseStatusJson(JSONObject json, DeviceStatus status) throws JSONException {
+        bindJsonToObject(statusKeys,json,status);
     }
 
     /**

@@ -101,13 +101,13 @@ public class DeviceProtocol extends DeviceSettingForms {
 
     }
 
-    public static void encodeData(JSONObject json, DeviceData data) throws JSONException {
+    public static void decodeData(JSONObject json, DeviceData data) throws JSONException {
         bindJsonToObject(dataFieldMap, json, data);
     }
-    public static void encodeParam(JSONObject json, DeviceParam param) throws JSONException {
+    public static void decodeParam(JSONObject json, DeviceParam param) throws JSONException {
         bindJsonToObject(paramFieldMap, json, param);
     }
-    public static void encodeStatus(JSONObject json, DeviceStatus status) throws JSONException {
+    public static void decodeStatus(JSONObject json, DeviceStatus status) throws JSONException {
         bindJsonToObject(statusFieldMap, json, status);
     }
 
@@ -381,10 +381,10 @@ public class DeviceProtocol extends DeviceSettingForms {
         return result;
     }
 
-    public static void encodeDataShifted(JSONObject json, DeviceData data) throws JSONException {
+    public static void decodeDataShifted(JSONObject json, DeviceData data) throws JSONException {
         bindJsonToObject(dataFieldMapShifted, json, data);
     }
-    public static void encodeParamShifted(JSONObject json, DeviceParam param) throws JSONException {
+    public static void decodeParamShifted(JSONObject json, DeviceParam param) throws JSONException {
         bindJsonToObject(paramFieldMapShifted, json, param);
     }
 

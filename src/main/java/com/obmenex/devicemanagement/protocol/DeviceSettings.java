@@ -163,16 +163,16 @@ public class DeviceSettings extends DeviceSettingForms {
 		}
 	}
 	
-	public static void putDataToJson(JSONObject object, DeviceData data) throws JSONException {
+	public static void parseDataJson(JSONObject object, DeviceData data) throws JSONException {
 		bindJsonToObject(dataKeys, object, data);
 	}
-	public static void putDataAltToJson(JSONObject object, DeviceData data) throws JSONException {
+	public static void parseDataAltJson(JSONObject object, DeviceData data) throws JSONException {
 		bindJsonToObject(dataAltKeys, object, data);	
 	}
-	public static void putStatusToJson(JSONObject object, DeviceStatus status) throws JSONException {
+	public static void parseStatusJson(JSONObject object, DeviceStatus status) throws JSONException {
 		bindJsonToObject(statusKeys, object, status);	
 	}
-	public static void putParamToJson(JSONObject object, DeviceParam param) throws JSONException {
+	public static void parseParamJson(JSONObject object, DeviceParam param) throws JSONException {
 		bindJsonToObject(paramKeys, object, param);	
 	}
 	

@@ -232,7 +232,7 @@ public class DeviceSettings2 extends DeviceSettingForms {
 	/**
 	 * 转换数据到Json对象
 	 */
-	public static void putDataToJson(JSONObject jsonObject,
+	public static void parseDataJson(JSONObject jsonObject,
 			DeviceData deviceData) throws JSONException {
 		bindJsonToObject(dataKeyNames, jsonObject, deviceData);
 	}
@@ -240,7 +240,7 @@ public class DeviceSettings2 extends DeviceSettingForms {
 	/**
 	 * 转换状态到Json对象
 	 */
-	public static void putStatusToJson(JSONObject jsonObject,
+	public static void parseStatusJson(JSONObject jsonObject,
 			DeviceStatus deviceStatus) throws JSONException {
 		bindJsonToObject(statusKeyNames, jsonObject, deviceStatus);
 	}
@@ -248,7 +248,7 @@ public class DeviceSettings2 extends DeviceSettingForms {
 	/**
 	 * 转换设置到Json对象
 	 */
-	public static void putParamToJson(JSONObject jsonObject,
+	public static void parseParamJson(JSONObject jsonObject,
 			DeviceParam deviceParam) {
 
 	}
