@@ -1177,7 +1177,7 @@ public class DeviceUtils {
                     DeviceSettingHelper.appendStatusHtml(context, strb, device);
                     break;
                 case "4353":
-                    DeviceViewHelper.appendStatusHtml3(context, strb, device);
+                    DeviceViewHelper.appendDeviceHtml(context, strb, device);
                     break;
                 case "0273":
                     DeviceDataHelper.appendDeviceInfoHtml(context, strb, device);
@@ -1192,7 +1192,7 @@ public class DeviceUtils {
                     DeviceDisplayHelper.appendDeviceHtml(context, strb, device);
                     break;
                 case "4352":
-                    DeviceCommandHelper.appendStatusHtml2(context, strb, device);
+                    DeviceCommandHelper.appendDeviceHtml(context, strb, device);
                     break;
                 case "4354":
                     DeviceDisplayHelper2.appendDeviceHtml(context, strb, device);

@@ -100,14 +100,14 @@ public class DeviceData extends LitePalSupport implements Serializable {
 	/**
 	 * 获取模式简称
 	 */
-	public String getMode0(Context context) {
+	public String getShortModeName(Context context) {
 		return DeviceUtils.getShortModeName(context, mode);
 	}
 
 	/**
 	 * 获取昼夜模式名称
 	 */
-	public String getMode1(Context context) {
+	public String getDayNightModeName(Context context) {
 		return DeviceUtils.getDayNightModeName(context, mode);
 	}
 	public String getModeData() {

@@ -167,7 +167,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 	 * Appends one HTML list item for each reading, only when data exists. Unit and range text is
 	 * added only when param exists.
 	 */
-	public static void appendStatusHtml2(Context context,StringBuilder builder,Device target){
+	public static void appendDeviceHtml(Context context,StringBuilder builder,Device target){
 		DeviceData data = DeviceUtils.findLatestDeviceData(String.valueOf(target.getId()));
 		DeviceParam param = DeviceUtils.findLatestDeviceParam(String.valueOf(target.getId()));
 		if(data!=null){
@@ -203,7 +203,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 			}
 			builder.append("<li>\n <i class=\"mui-icon mui-icon-gear-filled\"></i>\n <h2>").append(context.getString(R.string.display_zq)).append("</h2>\n <span>").append((data.getCurrent_zq()+" ("+data.getZq()+")")).append("</span>\n </li>");
 			builder.append("<li>\n <i class=\"mui-icon mui-icon-gear-filled\"></i>\n <h2>").append(context.getString(R.string.display_ds)).append("</h2>\n <span>").append((data.getCurrent_ds()+" ("+data.getDs()+")")).append("</span>\n </li>");
-			builder.append("<li>\n <i class=\"mui-icon mui-icon-gear-filled\"></i>\n <h2>").append(context.getString(R.string.display_mode)).append("</h2>\n <span>").append(data.getMode0(context)).append("</span>\n </li>");
+			builder.append("<li>\n <i class=\"mui-icon mui-icon-gear-filled\"></i>\n <h2>").append(context.getString(R.string.display_mode)).append("</h2>\n <span>").append(data.getShortModeName(context)).append("</span>\n </li>");
 			builder.append("<li>\n <i class=\"mui-icon mui-icon-gear-filled\"></i>\n <h2>").append(context.getString(R.string.display_state)).append("</h2>\n <span>").append(data.getState(context)).append("</span>\n </li>");
 			if(param!=null){
 				builder.append("<li>\n <i class=\"mui-icon mui-icon-gear-filled\"></i>\n <h2>").append(context.getString(R.string.display_appoint)).append("</h2>\n <span>").append(param.getAppointTime()).append("</span>\n </li>");
@@ -594,7 +594,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 			row16LabelView.setText("当前段数:");
 						
 			TextView row17View=(TextView)view.findViewById(R.id.row17);
-			row17View.setText(data.getMode0(context));
+			row17View.setText(data.getShortModeName(context));
 			
 			TextView row17LabelView=(TextView)view.findViewById(R.id.row17label);
 			row17LabelView.setText("运行模式:");			

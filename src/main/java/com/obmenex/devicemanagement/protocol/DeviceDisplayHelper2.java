@@ -260,7 +260,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
             html.append("<li>\n" +
                     " <i class=\"mui-icon mui-icon-gear-filled\"></i>\n" +
                     " <h2>").append(context.getString(R.string.display_mode)).append("</h2>\n" +
-                    " <span>").append(dd.getMode1(context)).append("</span>\n" +
+                    " <span>").append(dd.getDayNightModeName(context)).append("</span>\n" +
                     " </li>");
             html.append("<li>\n" +
                     " <i class=\"mui-icon mui-icon-gear-filled\"></i>\n" +
@@ -600,7 +600,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
             ((TextView)view.findViewById(R.id.row16)).setText(dd.getCurrent_ds() +" ("+String.valueOf(dd.getDs())+")");
             ((TextView)view.findViewById(R.id.row16label)).setText("当前段数:");
 
-            ((TextView)view.findViewById(R.id.row17)).setText(dd.getMode1(context));
+            ((TextView)view.findViewById(R.id.row17)).setText(dd.getDayNightModeName(context));
             ((TextView)view.findViewById(R.id.row17label)).setText("运行模式:");
 
             ((TextView)view.findViewById(R.id.row18)).setText(DeviceUtils.getWorkStateName(context,dd.getStateData()));

@@ -329,7 +329,7 @@ public class DeviceSettings extends DeviceSettingForms {
 			row13label.setText("当前段数:");
 			
 			TextView row14 = (TextView) view.findViewById(R.id.row14);
-			row14.setText(data.getMode0(context));
+			row14.setText(data.getShortModeName(context));
 			TextView row14label = (TextView) view.findViewById(R.id.row14label);
 			row14label.setText("运行模式:");
 		}		

@@ -317,7 +317,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 	 * Appends one HTML list item per reading for the latest data record. Nothing is appended when
 	 * there is no record. Units and ranges are added only when a param record exists.
 	 */
-	public static void appendStatusHtml3(final Context context,
+	public static void appendDeviceHtml(final Context context,
 		final StringBuilder sb, final Device curData) {
 		String tsv, rts, value, setGzd, setZwd, cycle;
 		DeviceData newDeviceData = DeviceUtils.findLatestDeviceData(String
