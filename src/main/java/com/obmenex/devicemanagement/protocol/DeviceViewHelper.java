@@ -130,8 +130,8 @@ public class DeviceViewHelper extends DeviceSettingForms {
 	 * Shows the mode list with the latest stored mode selected. A missing record or a mode that
 	 * does not parse leaves the selection at 0.
 	 */
-	public static	void bindModeSpinner(final Activity activity,final Device dataRef,final Map<String, Spinner> selDataList){
-		DeviceData newDeviceData = DeviceUtils.findLatestDeviceData(String.valueOf(dataRef.getId() ));
+	public static	void bindModeSpinner(final Activity activity,final Device device,final Map<String, Spinner> spinners){
+		DeviceData newDeviceData = DeviceUtils.findLatestDeviceData(String.valueOf(device.getId() ));
 		Spinner selectData = null;
 		ArrayAdapter<String> autoCmbAdap;
 		int selIndex = 0;
@@ -142,7 +142,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 				AppLog.debug("可编程药品箱控制器显示模式设置错误:" + e.getMessage());
 			}
 		}
-		selectData = selDataList.get("selectdata1");
+		selectData = spinners.get("selectdata1");
 		autoCmbAdap = new ArrayAdapter<String>(activity,
 				android.R.layout.simple_spinner_item, DeviceUtils.modeNames);
 		selectData.setAdapter(autoCmbAdap);
@@ -156,8 +156,8 @@ public class DeviceViewHelper extends DeviceSettingForms {
 	 * the hints and units. With no records, period and segments show 1 and the text fields are
 	 * empty.
 	 */
-	public static	void fillSettingForm(final Activity activity,final Device dataRef,final Map<String, EditText> txtList,final Map<String, TextInputLayout>
-		txtListLayout,final Map<String, Spinner> selDataList){
+	public static	void fillSettingForm(final Activity activity,final Device device,final Map<String, EditText> editTexts,final Map<String, TextInputLayout>
+		inputLayouts,final Map<String, Spinner> spinners){
 		
 		String tempHint, gzdHint, zwdHint;
 		String hourString = activity.getString(R.string.hour) + ":"
@@ -177,14 +177,14 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		String set_data3 = "";
 		int newMode = 0;
 		DeviceParam newDeviceParam = DeviceUtils.findLatestDeviceParam(String
-		.valueOf(dataRef.getId()));
+		.valueOf(device.getId()));
 		if (newDeviceParam != null) {
 			tempUnit = newDeviceParam.getTempU();
 			zwdUnit = newDeviceParam.getZwdU();
 			gzdUnit = newDeviceParam.getGzdU(activity);
 		}
 		DeviceData newDeviceData = DeviceUtils.findLatestDeviceData(String
-		.valueOf(dataRef.getId()));
+		.valueOf(device.getId()));
 		if (newDeviceData != null) {
 			zq = newDeviceData.getZq();
 			tsv = newDeviceData.getTSV();
@@ -210,10 +210,10 @@ public class DeviceViewHelper extends DeviceSettingForms {
 				current_ds = 0;
 			}
 		}
-		editStr = txtList.get("setdata6");
+		editStr = editTexts.get("setdata6");
 		editStr.setText(String.valueOf(zq));
 		editStr.setVisibility(View.VISIBLE);
-		editLayout = txtListLayout.get("setdata6Layout");
+		editLayout = inputLayouts.get("setdata6Layout");
 		editLayout.setHint(activity.getString(R.string.total_period));
 		editLayout.setVisibility(View.VISIBLE);
 		// In mode 0 the period and segment fields are hidden and set to "0".
@@ -224,10 +224,10 @@ public class DeviceViewHelper extends DeviceSettingForms {
 			editLayout.setVisibility(View.GONE);
 			editStr.setText("0");
 		}
-		editStr = txtList.get("setdata7");
+		editStr = editTexts.get("setdata7");
 		editStr.setText(String.valueOf(ds));
 		editStr.setVisibility(View.VISIBLE);
-		editLayout = txtListLayout.get("setdata7Layout");
+		editLayout = inputLayouts.get("setdata7Layout");
 		editLayout.setHint(activity.getString(R.string.total_segments));
 		editLayout.setVisibility(View.VISIBLE);
 		if (newMode < 1) {
@@ -235,27 +235,27 @@ public class DeviceViewHelper extends DeviceSettingForms {
 			editLayout.setVisibility(View.GONE);
 			editStr.setText("0");
 		}
-		editStr = txtList.get("setdata1");
+		editStr = editTexts.get("setdata1");
 		editStr.setText(tsv);
 		editStr.setVisibility(View.VISIBLE);
-		editLayout = txtListLayout.get("setdata1Layout");
+		editLayout = inputLayouts.get("setdata1Layout");
 		tempHint = (newDeviceParam != null ? ("(" + tempUnit + ") "+"[ "
 		+ newDeviceParam.getMinWD() + " - "
 		+ newDeviceParam.getMaxWD() + " ]") : "(" + tempUnit + ") ");
 		editLayout.setHint(activity.getString(R.string.display_tempset)
 		+ tempHint);
 		editLayout.setVisibility(View.VISIBLE);
-		editStr = txtList.get("setdata2");
+		editStr = editTexts.get("setdata2");
 		editStr.setText(rts);
 		editStr.setVisibility(View.VISIBLE);
-		editLayout = txtListLayout.get("setdata2Layout");
+		editLayout = inputLayouts.get("setdata2Layout");
 		editLayout.setHint(activity.getString(R.string.display_timeset)
 		+ "(" + hourString + ")");
 		editLayout.setVisibility(View.VISIBLE);
-		editStr = txtList.get("setdata3");
+		editStr = editTexts.get("setdata3");
 		editStr.setText(set_data1);
 		editStr.setVisibility(View.VISIBLE);
-		editLayout = txtListLayout.get("setdata3Layout");
+		editLayout = inputLayouts.get("setdata3Layout");
 		editLayout.setHint(newDeviceParam != null ? (activity
 		.getString(R.string.display_sdset)
 		+ "[ "
@@ -264,10 +264,10 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		+ newDeviceParam.getMaxSD()
 		+ " ]") : activity.getString(R.string.display_sdset));
 		editLayout.setVisibility(View.VISIBLE);
-		editStr = txtList.get("setdata4");
+		editStr = editTexts.get("setdata4");
 		editStr.setText(set_data2);
 		editStr.setVisibility(View.VISIBLE);
-		editLayout = txtListLayout.get("setdata4Layout");
+		editLayout = inputLayouts.get("setdata4Layout");
 		gzdHint = (newDeviceParam != null ? ("(" + gzdUnit + ")  [ "
 		+ newDeviceParam.getMinGZD() + " - "
 		+ newDeviceParam.getMaxGZD() + " ]") : "(" + gzdUnit + ") ");
@@ -275,10 +275,10 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		.getString(R.string.display_gzdset)
 		+ gzdHint);
 		editLayout.setVisibility(View.VISIBLE);
-		editStr = txtList.get("setdata5");
+		editStr = editTexts.get("setdata5");
 		editStr.setText(set_data3);
 		editStr.setVisibility(View.VISIBLE);
-		editLayout = txtListLayout.get("setdata5Layout");
+		editLayout = inputLayouts.get("setdata5Layout");
 		zwdHint = (newDeviceParam != null ? ("(" + zwdUnit + ")  [ "
 		+ newDeviceParam.getMinZWD() + " - "
 		+ newDeviceParam.getMaxZWD() + " ]") : "(" + zwdUnit + ") ");
@@ -286,7 +286,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		.getString(R.string.display_zwdset)
 		+ zwdHint);
 		editLayout.setVisibility(View.VISIBLE);
-		selectStr = selDataList.get("selectdata1");
+		selectStr = spinners.get("selectdata1");
 		List<String> list = new ArrayList<String>();
 		// One entry for each segment, numbered from 1. With ds of 0 or less the list is empty.
 		for (int i = 0; i <= ds - 1; i++) {
@@ -305,7 +305,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// The mode spinner here only shows the current mode. It is disabled because mode changes
 		// go through buildModeCommand.
-		selectStr = selDataList.get("selectdata2");
+		selectStr = spinners.get("selectdata2");
 		autoCmbAdap = new ArrayAdapter<String>(activity,
 		android.R.layout.simple_spinner_item, DeviceUtils.modeNames);
 		selectStr.setAdapter(autoCmbAdap);
@@ -318,12 +318,12 @@ public class DeviceViewHelper extends DeviceSettingForms {
 	 * there is no record. Units and ranges are added only when a param record exists.
 	 */
 	public static void appendDeviceHtml(final Context context,
-		final StringBuilder sb, final Device curData) {
+		final StringBuilder sb, final Device device) {
 		String tsv, rts, value, setGzd, setZwd, cycle;
 		DeviceData newDeviceData = DeviceUtils.findLatestDeviceData(String
-				.valueOf(curData.getId()));
+				.valueOf(device.getId()));
 			DeviceParam newDeviceParam = DeviceUtils.findLatestDeviceParam(String
-					.valueOf(curData.getId()));
+					.valueOf(device.getId()));
 			if (newDeviceData != null) {
 				sb.append("<li>\n <i class=\"mui-icon mui-icon-gear-filled\"></i>\n <h2>");
 				sb.append(context.getString(R.string.display_temp));
@@ -455,11 +455,11 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		 * check fails.
 		 */
 		public static boolean validateAndBuildSetCommand(
-		final Context context,final Device dataRef,
-		final Map<String, EditText> txtList,
-		final Map<String, TextInputLayout> txtListLayout,
+		final Context context,final Device device,
+		final Map<String, EditText> editTexts,
+		final Map<String, TextInputLayout> inputLayouts,
 		final Map<String, String> sentData,
-		final Map<String, Spinner> selDataList) {
+		final Map<String, Spinner> spinners) {
 		double newDataMax, newDataMin;
 		boolean eFlag = true;
 		// Defaults used when the param record lacks a bound. These limits apply to any value that
@@ -474,7 +474,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		int zwdTb = 0;
 		int sdTb = 0;
 		DeviceParam newDeviceParam = DeviceUtils.findLatestDeviceParam(String
-				.valueOf(dataRef.getId()));
+				.valueOf(device.getId()));
 		if (newDeviceParam != null) {
 			if (newDeviceParam.getMaxWD() != null
 					&& newDeviceParam.getMaxWD().length() > 0) {
@@ -537,13 +537,13 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		int newHour = 0;
 		int newMinute = 0;
 		
-		EditText zqStr = txtList.get("setdata6");
-		EditText dsStr = txtList.get("setdata7");
-		EditText tsvStr = txtList.get("setdata1");
-		EditText setTimeStr = txtList.get("setdata2");
-		EditText setSdStr = txtList.get("setdata3");
-		EditText setGzdStr = txtList.get("setdata4");
-		EditText setZwdStr = txtList.get("setdata5");
+		EditText zqStr = editTexts.get("setdata6");
+		EditText dsStr = editTexts.get("setdata7");
+		EditText tsvStr = editTexts.get("setdata1");
+		EditText setTimeStr = editTexts.get("setdata2");
+		EditText setSdStr = editTexts.get("setdata3");
+		EditText setGzdStr = editTexts.get("setdata4");
+		EditText setZwdStr = editTexts.get("setdata5");
 		// Each later check runs only if every earlier one passed. When one fails, the next else
 		// branch moves focus to the field that just failed and returns false, so the order of
 		// these blocks must match the order of the fields.
@@ -604,8 +604,8 @@ public class DeviceViewHelper extends DeviceSettingForms {
 		if (eFlag) {
 			zq = Integer.parseInt(zqStr.getText().toString());
 			ds = Integer.parseInt(dsStr.getText().toString());
-			Spinner spSegment = selDataList.get("selectdata1");
-			Spinner spMode = selDataList.get("selectdata2");
+			Spinner spSegment = spinners.get("selectdata1");
+			Spinner spMode = spinners.get("selectdata2");
 			newMode = spMode.getSelectedItemPosition();
 			// Mode 0 always sends zero period, segments and segment, whatever the hidden fields
 			// hold.
@@ -654,7 +654,7 @@ public class DeviceViewHelper extends DeviceSettingForms {
 			int dataLen = 0;
 			// The station number (up to 255) goes out as one unsigned byte. Text that is not
 			// a number throws.
-			dataBuffer[dataLen++] = (byte) Integer.parseInt(dataRef.getStationnum());
+			dataBuffer[dataLen++] = (byte) Integer.parseInt(device.getStationnum());
 			dataBuffer[dataLen++] = 16;
 			dataBuffer[dataLen++] = 0;
 			dataBuffer[dataLen++] = 43;
@@ -707,13 +707,13 @@ public class DeviceViewHelper extends DeviceSettingForms {
 	 * Builds a command setting the device clock from settime, in the default time zone. It always
 	 * returns true.
 	 */
-	public static boolean buildTimeCommand(final Device dataRef,
+	public static boolean buildTimeCommand(final Device device,
 		final long settime, final Map<String, String> sentData) {
 		byte[] dataBuffer = new byte[32];
 		int dataLen = 0;
 		final GregorianCalendar c = new GregorianCalendar();
 		c.setTime(new Date(settime));
-		dataBuffer[dataLen++] = (byte) Integer.parseInt(dataRef.getStationnum());
+		dataBuffer[dataLen++] = (byte) Integer.parseInt(device.getStationnum());
 		dataBuffer[dataLen++] = 16;
 		dataBuffer[dataLen++] = 0;
 		dataBuffer[dataLen++] = 37;
@@ -743,13 +743,13 @@ public class DeviceViewHelper extends DeviceSettingForms {
 	 * Sends the selected mode index as the new mode. The index order must match
 	 * DeviceUtils.modeNames, the list bindModeSpinner shows. It always returns true.
 	 */
-	public static boolean buildModeCommand(final Device dataRef, final Map<String, Spinner> selDataList,
+	public static boolean buildModeCommand(final Device device, final Map<String, Spinner> spinners,
 		final Map<String, String> sentData) {
-		Spinner spMode = selDataList.get("selectdata1");
+		Spinner spMode = spinners.get("selectdata1");
 		int newMode = spMode.getSelectedItemPosition();
 		byte[] dataBuffer = new byte[32];
 		int dataLen = 0;
-		dataBuffer[dataLen++] = (byte) Integer.parseInt(dataRef.getStationnum());
+		dataBuffer[dataLen++] = (byte) Integer.parseInt(device.getStationnum());
 		dataBuffer[dataLen++] = 6;
 		dataBuffer[dataLen++] = 0;
 		dataBuffer[dataLen++] = 42;
@@ -765,12 +765,12 @@ public class DeviceViewHelper extends DeviceSettingForms {
  * Fills the detail rows for the latest data record. The rows are left untouched when there is no
  * record, and row21 is filled only when a param record exists.
  */
-public static	void fillDetailRows(final Context context , final View rowsView, final Device dataRef) {
+public static	void fillDetailRows(final Context context , final View rowsView, final Device device) {
 		String tsv, rts, realSd, setSd, setGzd, setZwd, cycle;
 		DeviceData newDeviceData = DeviceUtils.findLatestDeviceData(String
-				.valueOf(dataRef.getId()));
+				.valueOf(device.getId()));
 		DeviceParam newDeviceParam = DeviceUtils.findLatestDeviceParam(String
-				.valueOf(dataRef.getId()));
+				.valueOf(device.getId()));
 		if (newDeviceData != null) {
 			((TextView) rowsView.findViewById(R.id.row6))
 					.setText((newDeviceParam != null ? (String
