@@ -106,11 +106,11 @@ public class DeviceDataHelper extends DeviceSettingForms {
      * Fills the set form from the latest stored data and parameters. Missing records leave the
      * fields empty and the unit hints blank.
      */
-    public static void fillSetForm(Activity activity, Device device, Map<String, EditText> setFrameMap, Map<String, TextInputLayout> setFrameParamMap, Map<String, Spinner> formFrameOkPramMap) {
+    public static void fillSetForm(Activity activity, Device device, Map<String, EditText> editTexts, Map<String, TextInputLayout> inputLayouts, Map<String, Spinner> spinners) {
         // without data, two segments are offered
         int segmentSize = 1;
         String tempU="",timeU="";
-        String tv="",time="";
+        String tsv="",time="";
         DeviceParam deviceParam= DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         if(deviceParam!=null) {
             tempU = deviceParam.getTempU();
@@ -118,7 +118,7 @@ public class DeviceDataHelper extends DeviceSettingForms {
         }
         DeviceData deviceData= DeviceUtils.findLatestDeviceData(String.valueOf(device.getId()));
         if(deviceData!=null) {
-            tv=deviceData.getTSV();
+            tsv=deviceData.getTSV();
             time=deviceData.getRTS();
             deviceData.getZq();
             // The stored segment count is turned into a last index because the loop below is
@@ -127,11 +127,11 @@ public class DeviceDataHelper extends DeviceSettingForms {
             segmentSize=deviceData.getDs();
             if(segmentSize>0) segmentSize--;
         }
-        EditText editText=setFrameMap.get("setdata1");
-        editText.setText(tv);
+        EditText editText=editTexts.get("setdata1");
+        editText.setText(tsv);
         editText.setVisibility(View.VISIBLE);
 
-        TextInputLayout textInputLayout=setFrameParamMap.get("setdata1Layout");
+        TextInputLayout textInputLayout=inputLayouts.get("setdata1Layout");
         // The range is shown in the hint only when parameters exist, matching the bounds enforced
         // in buildSetCommand.
         if(deviceParam!=null) {
@@ -141,15 +141,15 @@ public class DeviceDataHelper extends DeviceSettingForms {
         }
         textInputLayout.setVisibility(View.VISIBLE);
 
-        editText=setFrameMap.get("setdata2");
+        editText=editTexts.get("setdata2");
         editText.setText(time);
         editText.setVisibility(View.VISIBLE);
 
-        textInputLayout=setFrameParamMap.get("setdata2Layout");
+        textInputLayout=inputLayouts.get("setdata2Layout");
         textInputLayout.setHint(activity.getString(R.string.display_timeset) +"("+timeU + ")");
         textInputLayout.setVisibility(View.VISIBLE);
 
-        Spinner spinner=formFrameOkPramMap.get("selectdata1");
+        Spinner spinner=spinners.get("selectdata1");
         List<String> spinnerSegmentSelectArray = new ArrayList<>();
         for (int i = 0; i <= segmentSize; i++) {
             spinnerSegmentSelectArray.add(activity.getString(R.string.segment_no, i + 1));
@@ -164,10 +164,10 @@ public class DeviceDataHelper extends DeviceSettingForms {
     }
 
     /**
-     * Validates the form and, on success, puts the Base64 frame and its length into setFrame.
+     * Validates the form and, on success, puts the Base64 frame and its length into postParams.
      * Returns whether the command was built.
      */
-    public static boolean buildSetCommand(Context context, Device device, Map<String, EditText> setFrameMap, Map<String, TextInputLayout> setFrameParamMap, Map<String, String> setFrame, Map<String, Spinner> formFrameOkPramMap) {
+    public static boolean buildSetCommand(Context context, Device device, Map<String, EditText> editTexts, Map<String, TextInputLayout> inputLayouts, Map<String, String> postParams, Map<String, Spinner> spinners) {
         DeviceParam deviceParam= DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         // These limits apply when no parameters are stored, or when a bound is empty. Stored
         // bounds replace them one by one.
@@ -184,24 +184,24 @@ public class DeviceDataHelper extends DeviceSettingForms {
             if(deviceParam.getMTB()!=null&&deviceParam.getMTB().length()>1)
                 mtb=Integer.parseInt(deviceParam.getMTBData());
         }
-        EditText editText=setFrameMap.get("setdata1");
+        EditText editText=editTexts.get("setdata1");
         // The time is checked only after the temperature passes. Focus goes to whichever field
         // failed first, so at most one field is flagged per attempt.
         boolean canNext=FormUtils.validateDoubleRange(context,editText, context.getString(R.string.display_tempset), maxWD, minWD);
-        EditText timeEditText=setFrameMap.get("setdata2");
+        EditText timeEditText=editTexts.get("setdata2");
         if(canNext) {
             canNext = FormUtils.validateIntRange(context, timeEditText, context.getString(R.string.display_timeset), 59999, 0);
             if(!canNext)timeEditText.requestFocus();
         } else editText.requestFocus();
 
-        // The frame is built only when both fields validated. On failure, setFrame is left
+        // The frame is built only when both fields validated. On failure, postParams is left
         // untouched and false is returned.
         if(canNext) {
             int segmentNo;
             double sv;
             int svdata;
             int timeData;
-            Spinner spinner = formFrameOkPramMap.get("selectdata1");
+            Spinner spinner = spinners.get("selectdata1");
             segmentNo = spinner.getSelectedItemPosition();
             sv = Double.parseDouble(editText.getText().toString());
             // A positive MTB value scales the entered value to the device's integer units. For
@@ -245,8 +245,8 @@ public class DeviceDataHelper extends DeviceSettingForms {
             byteData = FormUtils.appendChecksum(byteData,11);
             String byteDataHEX = FormUtils.toHexString(byteData);
             AppLog.writeToFile("可编程生化控制器设置:" + byteDataHEX,"setdata.txt");
-            setFrame.put("data", Base64.encodeToString(byteData, Base64.DEFAULT));
-            setFrame.put("size", "13");
+            postParams.put("data", Base64.encodeToString(byteData, Base64.DEFAULT));
+            postParams.put("size", "13");
         }
         return canNext;
     }
