@@ -443,9 +443,9 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 			int sd=(int)(Double.parseDouble(setdata3.getText().toString())*10);
 			data[9]=(byte)(sd/256);
 			data[10]=(byte)(sd%256);
-			int zq=Integer.parseInt(setdata4.getText().toString());
-			data[11]=(byte)(zq/256);
-			data[12]=(byte)(zq%256);
+			int gzd=Integer.parseInt(setdata4.getText().toString());
+			data[11]=(byte)(gzd/256);
+			data[12]=(byte)(gzd%256);
 			String rts=setdata2.getText().toString();
 			// The time text is split at the first ':' into hours and minutes, with spaces removed.
 			// "12 : 30" sends 12 and 30, each as its own 16-bit register. This relies on

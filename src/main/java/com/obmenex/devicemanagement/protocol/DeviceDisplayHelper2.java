@@ -36,14 +36,14 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
      * contain the keys looked up here, or a NullPointerException follows.
      */
     public static void fillSettingForm(Activity activity, Device device, Map<String, EditText> textmap, Map<String, TextInputLayout> layoutmap, Map<String, Spinner> spinnermap){
-        String maxwd ="";
+        String tsv ="";
         String timep ="";
         String timeU =activity.getString(R.string.minute);
         String sd ="";
         String gzd ="";
         String gzdU ="";
         String selectGZD="";
-        String MTBData  = "";
+        String mode  = "";
 
         DeviceParam dp = DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         if(dp!=null){
@@ -55,7 +55,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
         int numSpin=1;
         DeviceData dd = DeviceUtils.findLatestDeviceData(String.valueOf(device.getId()));
         if(dd!=null){
-            maxwd =  dd.getTSV();
+            tsv =  dd.getTSV();
             timep = dd.getRTS();
             sd = dd.getSet_data1();
             gzd = dd.getSet_data2();
@@ -65,11 +65,11 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
             numSpin = dd.getDs();
             if(numSpin>0)
                 numSpin--;
-            MTBData =dd.getModeData();
+            mode =dd.getModeData();
         }
 
         EditText tv11 = textmap.get("setdata1");
-        tv11.setText(maxwd);
+        tv11.setText(tsv);
         tv11.setVisibility(View.VISIBLE);
         TextInputLayout inputLayout = layoutmap.get("setdata1Layout");
         if(dp!=null)
@@ -108,11 +108,11 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
             inputLayout.setHint(activity.getString(R.string.display_gzdset)+"("+gzdU+") "+" [ "+0+" - "+10+" ]");
         inputLayout.setVisibility(View.VISIBLE);
 
-        Spinner tmp = spinnermap.get("selectdata1");
+        Spinner spinner = spinnermap.get("selectdata1");
         // Mode "0" hides the segment spinner, which also makes validateAndBuildSetCommand write to
         // the segment-0 start register.
-        if("0".equals(MTBData)){
-            tmp.setVisibility( View.INVISIBLE);
+        if("0".equals(mode)){
+            spinner.setVisibility( View.INVISIBLE);
         }else {
 
             List<String> list = new ArrayList<>();
@@ -120,9 +120,9 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
                 list.add(activity.getString(R.string.segment_no, i + 1));
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, list);
-            tmp.setAdapter(adapter);
-            tmp.setVisibility(View.VISIBLE);
-            tmp.setSelection(0);
+            spinner.setAdapter(adapter);
+            spinner.setVisibility(View.VISIBLE);
+            spinner.setSelection(0);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
     }

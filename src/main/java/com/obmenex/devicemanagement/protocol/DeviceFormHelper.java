@@ -364,7 +364,7 @@ public class DeviceFormHelper extends DeviceSettingForms{
          */
         double maxtemp=32768;
         double mintemp=-32767;
-        int tempunit=0;
+        int resolution=0;
         DeviceParam param = DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         if(param!=null){
             if(param.getMaxWD()!=null&&param.getMaxWD().length()>0)
@@ -374,7 +374,7 @@ public class DeviceFormHelper extends DeviceSettingForms{
             // The resolution is read only when the MTB string is longer than one character.
             // Otherwise it stays 0 and the temperature is sent unscaled.
             if(param.getMTB()!=null&&param.getMTB().length()>1)
-                tempunit = Integer.parseInt(param.getMTBData());		//温度分辨率
+                resolution = Integer.parseInt(param.getMTBData());		//温度分辨率
         }
 
         //温度设定
@@ -408,9 +408,9 @@ public class DeviceFormHelper extends DeviceSettingForms{
             // The typed temperature is scaled by the resolution when one is known, then cast to
             // int, which truncates toward zero. For example, 25.5 with a resolution of 10 becomes
             // 255; with a resolution of 0 it becomes 25.
-            int temp1 = (int)(tempunit>0?temp*tempunit:temp);
+            int temp1 = (int)(resolution>0?temp*resolution:temp);
 
-            AppLog.log("PRHP-T1006控制器设置温度:"+temp1+" "+tempTextbox.getText().toString()+" "+tempunit);
+            AppLog.log("PRHP-T1006控制器设置温度:"+temp1+" "+tempTextbox.getText().toString()+" "+resolution);
             int timeset = Integer.parseInt(timeTextbox.getText().toString());
 
             //得地址为的16进制地址
@@ -577,14 +577,14 @@ public class DeviceFormHelper extends DeviceSettingForms{
         if(data!=null){
         	 total_segments=data.getDs();
         }
-        EditText tempTextbox = setTextBoxes.get("setds");
+        EditText segmentsTextbox = setTextBoxes.get("setds");
         // The field shows 1 when the device has no data yet.
-        tempTextbox.setText(String.valueOf(total_segments));
-		tempTextbox.setVisibility(View.VISIBLE);
+        segmentsTextbox.setText(String.valueOf(total_segments));
+		segmentsTextbox.setVisibility(View.VISIBLE);
 
-        TextInputLayout tempLabel = setLabels.get("dsLayout");
-        tempLabel.setHint(activity.getString(R.string.total_segments));
-        tempLabel.setVisibility(View.VISIBLE);
+        TextInputLayout segmentsLabel = setLabels.get("dsLayout");
+        segmentsLabel.setHint(activity.getString(R.string.total_segments));
+        segmentsLabel.setVisibility(View.VISIBLE);
     }
 
     /**

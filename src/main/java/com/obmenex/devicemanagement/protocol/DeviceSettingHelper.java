@@ -66,8 +66,8 @@ public class DeviceSettingHelper extends DeviceSettingForms {
         bindJsonToObject(statusKeys, js, status);
     }
     
-    public static void putParam(JSONObject js, DeviceParam status) throws JSONException{
-        bindJsonToObject(paramKeysV1, js, status);
+    public static void putParam(JSONObject js, DeviceParam param) throws JSONException{
+        bindJsonToObject(paramKeysV1, js, param);
     }
     
     public static void putData(JSONObject js, DeviceData data) throws JSONException{
@@ -238,8 +238,8 @@ public class DeviceSettingHelper extends DeviceSettingForms {
     /**
      * This is the same as putParam, but with the V2 column layout.
      */
-    public static void putParamAlt(JSONObject js, DeviceParam status) throws JSONException{
-        bindJsonToObject(paramKeysV2, js, status);
+    public static void putParamAlt(JSONObject js, DeviceParam param) throws JSONException{
+        bindJsonToObject(paramKeysV2, js, param);
     }
     
     /**

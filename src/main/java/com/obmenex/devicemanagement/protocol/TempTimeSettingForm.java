@@ -28,22 +28,22 @@ import org.json.JSONObject;
 public class TempTimeSettingForm extends DeviceSettingForms {
 
     /** 设备返回字段名到 DeviceData 字段名的映射 */
-    public static final Map<String, String> statusFieldMap = new HashMap<>();
+    public static final Map<String, String> dataFieldMap = new HashMap<>();
     /**
-     * The param and data maps start empty and nothing shown fills them.
+     * The param and status maps start empty and nothing shown fills them.
      */
     public static final Map<String, String> paramFieldMap;
-    public static final Map<String, String> dataFieldMap;
+    public static final Map<String, String> statusFieldMap;
 
     static {
         // Keys C2–C5 are device-side names. Their targets must match DeviceData field names
         // exactly, because setters are found by reflection.
-        statusFieldMap.put("C2","TV");
-        statusFieldMap.put("C3","TL");
-        statusFieldMap.put("C4","TSV");
-        statusFieldMap.put("C5","RTS");
+        dataFieldMap.put("C2","TV");
+        dataFieldMap.put("C3","TL");
+        dataFieldMap.put("C4","TSV");
+        dataFieldMap.put("C5","RTS");
         paramFieldMap = new HashMap<>();
-        dataFieldMap = new HashMap<>();
+        statusFieldMap = new HashMap<>();
     }
 
     /**
@@ -109,7 +109,7 @@ public class TempTimeSettingForm extends DeviceSettingForms {
      * 解析恒温控制器实时数据。
      */
     public static void parseDataJson(JSONObject jb, DeviceData deviceData) throws JSONException {
-        bindJsonToObject(statusFieldMap, jb, deviceData);
+        bindJsonToObject(dataFieldMap, jb, deviceData);
     }
 
     /**
