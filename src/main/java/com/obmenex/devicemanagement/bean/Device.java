@@ -212,8 +212,8 @@ public class Device extends LitePalSupport implements Serializable {
     /**
      * This takes a primitive, so id can be set but never cleared back to null through it.
      */
-    public void setId(long l) {
-        this.id = l;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setInterval(int interval) {

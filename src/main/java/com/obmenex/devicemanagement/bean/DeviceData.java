@@ -235,15 +235,12 @@ public class DeviceData extends LitePalSupport implements Serializable {
 		this.ds = ds;
 	}
 
-	public void setId(long l) {
-		this.id = l;
+	public void setId(long id) {
+		this.id = id;
 	}
 
-	/**
-	 * The parameter is named state but it sets the mode field.
-	 */
-	public void setMode(String state) {
-		this.mode = state;
+	public void setMode(String mode) {
+		this.mode = mode;
 	}
 
 	public void setOther_data1(String other_data1) {
