@@ -1470,7 +1470,7 @@ public class DeviceUtils {
         if ("4353".equals(mDevice.getDevcode())) {
             return DeviceViewHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);
         } else if ("no5377".equals(mDevice.getDevcode())) {
-            return DeviceSettings.buildSegmentSettingCommand(mDevice, spinners, deviceInputsValues);
+            return DeviceSettings.buildModeCommand(mDevice, spinners, deviceInputsValues);
         } else if ("4352".equals(mDevice.getDevcode())) {
             return DeviceCommandHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);
         } else if ("4354".equals(mDevice.getDevcode())) {

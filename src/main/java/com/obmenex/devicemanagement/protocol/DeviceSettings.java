@@ -264,13 +264,13 @@ public class DeviceSettings extends DeviceSettingForms {
 	}
 	
 	/**
-	 * Builds a 6-byte frame that selects the segment chosen in selectdata1, then adds a checksum.
+	 * Builds a 6-byte frame that selects the mode chosen in selectdata1, then adds a checksum.
 	 * This always returns true.
 	 */
-	public static boolean buildSegmentSettingCommand(Device device, Map<String,Spinner> spinners, Map<String,String> postParams){
+	public static boolean buildModeCommand(Device device, Map<String,Spinner> spinners, Map<String,String> postParams){
 		
 		Spinner spinner = spinners.get("selectdata1");	
-		int segment_no = spinner.getSelectedItemPosition();
+		int mode = spinner.getSelectedItemPosition();
 
 		byte data[] = new byte[32];
 		data[0] = (byte) Integer.parseInt(device.getStationnum());
@@ -280,7 +280,7 @@ public class DeviceSettings extends DeviceSettingForms {
 		data[4] = 0;
 		// The spinner position is 0-based and is sent as a single byte. When nothing is selected,
 		// the position is -1 and is sent as 0xFF.
-		data[5] = (byte) segment_no;
+		data[5] = (byte) mode;
 		byte[] bvalue = FormUtils.appendChecksum(data, 6);
 		AppLog.log("可编程低温恒温控制器设置:"+FormUtils.toHexString(bvalue),"setdata.txt");
 	   	postParams.put("data", Base64.encodeToString(bvalue,Base64.DEFAULT));
