@@ -462,8 +462,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 			data=FormUtils.appendChecksum(data, 17);
 			AppLog.logToFile("可编程恒温恒湿控制器设置:"+FormUtils.toHexString(data), "setdata.txt");
 			// Flag 0 is Base64.DEFAULT, which adds a line break at the end of the encoded text.
-			String dataStr=Base64.encodeToString(data, 0);
-			jsonData.put("data", dataStr);
+			jsonData.put("data", Base64.encodeToString(data, Base64.DEFAULT));
 			// This size must match the frame length: 17 bytes plus the 2 checksum bytes. Only the
 			// first 19 of the 32 allocated bytes are meaningful.
 			jsonData.put("size", String.valueOf(19));
@@ -501,8 +500,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
         data[16]=(byte)(calendar.get(Calendar.MINUTE));
         data=FormUtils.appendChecksum(data, 17);
 		AppLog.logToFile("可编程恒温恒湿控制器设置:"+FormUtils.toHexString(data), "setdata.txt");
-		String dataStr=Base64.encodeToString(data, 0);
-		jsonData.put("data", dataStr);
+		jsonData.put("data", Base64.encodeToString(data, Base64.DEFAULT));
 		jsonData.put("size", String.valueOf(19));
 		return true;
 	}
@@ -526,8 +524,7 @@ public class DeviceCommandHelper extends DeviceSettingForms {
         
         data=FormUtils.appendChecksum(data, 6);
 		AppLog.logToFile("可编程恒温恒湿控制器设置:"+FormUtils.toHexString(data), "setdata.txt");
-		String dataStr=Base64.encodeToString(data, 0);
-		jsonData.put("data", dataStr);
+		jsonData.put("data", Base64.encodeToString(data, Base64.DEFAULT));
 		jsonData.put("size", String.valueOf(8));
 	return true;
     

@@ -535,8 +535,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
                     resultData = FormUtils.appendChecksum(resultData,len);
                     String strHex = FormUtils.toHexString(resultData);
                     AppLog.writeLog("PACHB控制器设置:"+strHex,"setdata.txt");
-                    String tt= Base64.encodeToString(resultData, Base64.DEFAULT);
-                    parammap.put("data",tt);
+                    parammap.put("data", Base64.encodeToString(resultData, Base64.DEFAULT));
                     parammap.put("size",String.valueOf(len+2));
 
                 }else{
@@ -567,8 +566,7 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
         resultData = FormUtils.appendChecksum(resultData,len);
         String strHex = FormUtils.toHexString(resultData);
         AppLog.writeLog("PACHB控制器设置:"+strHex,"setdata.txt");
-        String tt= Base64.encodeToString(resultData, Base64.DEFAULT);
-        parammap.put("data",tt);
+        parammap.put("data", Base64.encodeToString(resultData, Base64.DEFAULT));
         parammap.put("size",String.valueOf(len+2));
         return true;
     }

@@ -375,7 +375,7 @@ public class DeviceProtocol extends DeviceSettingForms {
             Log.d("CO2恒温控制器", FormUtils.toHexString(sendData));
             AppLog.writeLogToFile("CO2恒温控制器设置:" + FormUtils.toHexString(sendData), "setdata.txt");
             // Flag 0 is Base64.DEFAULT, which adds a trailing newline to the encoded text.
-            resultMap.put("data", Base64.encodeToString(sendData,0));
+            resultMap.put("data", Base64.encodeToString(sendData, Base64.DEFAULT));
             resultMap.put("size","15");
         }
         return result;

@@ -212,7 +212,7 @@ public class DeviceSettingForms {
             rtVal = FormUtils.appendChecksum(rtVal, dataLen);
             AppLog.writeLog("设置:" + FormUtils.toHexString(rtVal), "setdata.txt");
             // Base64 flag 0 is DEFAULT, which wraps lines and appends a newline.
-            paramSet.put("data", Base64.encodeToString(rtVal, 0));
+            paramSet.put("data", Base64.encodeToString(rtVal, Base64.DEFAULT));
             // Size is fixed at 13, two more than dataLen. Keep the two in step if the frame length
             // changes.
             paramSet.put("size", "13");

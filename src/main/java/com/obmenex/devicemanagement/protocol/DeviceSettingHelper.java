@@ -140,8 +140,7 @@ public class DeviceSettingHelper extends DeviceSettingForms {
             // MTB is used only when it has at least two characters. getMTBData() must then parse
             // as an int, or the exception escapes this method.
             if (param.getMTB() != null && param.getMTB().length() > 1) {
-                String mtb2 = param.getMTBData();
-                mtbVal = Integer.parseInt(mtb2);
+                mtbVal = Integer.parseInt(param.getMTBData());
             }
         }
 

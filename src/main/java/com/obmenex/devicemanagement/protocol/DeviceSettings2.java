@@ -159,13 +159,11 @@ public class DeviceSettings2 extends DeviceSettingForms {
 			// 校验部分
 			bytes = FormUtils.appendChecksum(bytes, x);
 
-			byte[] data = bytes;
-
 			String resultString = FormUtils.toHexString(bytes);
 			Log.d("生化控制器", resultString);
 			AppLog.writeToFile("生化控制器设置:" + resultString, "setdata.txt");
 			resultBytes.put("data",
-					Base64.encodeToString(data, Base64.DEFAULT));
+					Base64.encodeToString(bytes, Base64.DEFAULT));
 			// 13 is the 11 frame bytes plus the 2 bytes counted for the appended checksum.
 			resultBytes.put("size", "13");
 		}

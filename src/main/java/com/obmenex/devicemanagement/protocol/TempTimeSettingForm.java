@@ -184,7 +184,7 @@ public class TempTimeSettingForm extends DeviceSettingForms {
             Log.d("恒温控制器", FormUtils.toHexString(rtVal));
             AppLog.writeLog("恒温控制器设置:" + FormUtils.toHexString(rtVal), "setdata.txt");
             // Base64 flag 0 is DEFAULT, which wraps lines and appends a newline.
-            paramSet.put("data", Base64.encodeToString(rtVal, 0));
+            paramSet.put("data", Base64.encodeToString(rtVal, Base64.DEFAULT));
             paramSet.put("size", "13");
         }
         return validateSuccess;
