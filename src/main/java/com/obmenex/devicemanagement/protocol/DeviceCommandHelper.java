@@ -538,76 +538,76 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 		DeviceData data = DeviceUtils.findLatestDeviceData((String.valueOf(target.getId())));
 		DeviceParam param = DeviceUtils.findLatestDeviceParam(String.valueOf(target.getId()));
 		if(data!=null){
-		    TextView row6View=(TextView)view.findViewById(R.id.row6);
+		    TextView row6View=view.findViewById(R.id.row6);
 			row6View.setText(param!=null? (data.getTV()+" "+param.getTempU()):String.valueOf(data.getTV()));
 			
-			TextView row7View=(TextView)view.findViewById(R.id.row7);
+			TextView row7View=view.findViewById(R.id.row7);
 			row7View.setText(String.valueOf(data.getTL()));
 			
-			TextView row8View=(TextView)view.findViewById(R.id.row8);
+			TextView row8View=view.findViewById(R.id.row8);
 			row8View.setText(param!=null? (data.getTSV()+" "+param.getTempU()+" [ "+param.getMinWD()+" - "+param.getMaxWD()+" ]"):String.valueOf(data.getTSV()));
 			
-			TextView row9View=(TextView)view.findViewById(R.id.row9);
+			TextView row9View=view.findViewById(R.id.row9);
 			row9View.setText(param!=null? (data.getRTS()+" "+param.getTimeU(context)):String.valueOf(data.getRTS()));
 			
-			TextView row10View=(TextView)view.findViewById(R.id.row10);
+			TextView row10View=view.findViewById(R.id.row10);
 			row10View.setText(DeviceUtils.dateFormat.format(data.getUT()));
 			
-			TextView row11View=(TextView)view.findViewById(R.id.row11);
+			TextView row11View=view.findViewById(R.id.row11);
 			row11View.setText(String.valueOf(data.getReal_data1()));
 			
-			TextView row11LabelView=(TextView)view.findViewById(R.id.row11label);
+			TextView row11LabelView=view.findViewById(R.id.row11label);
 			row11LabelView.setText("测量湿度:");
 		    
-			TextView row12View=(TextView)view.findViewById(R.id.row12);
+			TextView row12View=view.findViewById(R.id.row12);
 			row12View.setText(String.valueOf(data.getSet_data1()));
 			
 			
-			TextView row12LabelView=(TextView)view.findViewById(R.id.row12label);
+			TextView row12LabelView=view.findViewById(R.id.row12label);
 			row12LabelView.setText("设定湿度:");
 			
-            TextView row13View=(TextView)view.findViewById(R.id.row13);
+            TextView row13View=view.findViewById(R.id.row13);
 			row13View.setText(String.valueOf(data.getReal_data2()));
 			
-			TextView row13LabelView=(TextView)view.findViewById(R.id.row13label);
+			TextView row13LabelView=view.findViewById(R.id.row13label);
 			row13LabelView.setText("测量照度:");
 			
-            TextView row14View=(TextView)view.findViewById(R.id.row14);
+            TextView row14View=view.findViewById(R.id.row14);
 			row14View.setText(param!=null? (data.getSet_data2()+" "+param.getGzdU(context)+" [ "+param.getMinGZD() +" - "+param.getMaxGZD()+" ]"):String.valueOf(data.getSet_data2()));
 			
-			TextView row14LabelView=(TextView)view.findViewById(R.id.row14label);
+			TextView row14LabelView=view.findViewById(R.id.row14label);
 			row14LabelView.setText("设定照度:");
 			
-            TextView row15View=(TextView)view.findViewById(R.id.row15);
+            TextView row15View=view.findViewById(R.id.row15);
 			row15View.setText((data.getCurrent_zq()+" ("+data.getZq()+")"));
 			
-			TextView row15LabelView=(TextView)view.findViewById(R.id.row15label);
+			TextView row15LabelView=view.findViewById(R.id.row15label);
 			row15LabelView.setText("当前周期:");
 			
-            TextView row16View=(TextView)view.findViewById(R.id.row16);
+            TextView row16View=view.findViewById(R.id.row16);
 			row16View.setText((data.getCurrent_ds()+" ("+data.getDs()+")"));
 			
-			TextView row16LabelView=(TextView)view.findViewById(R.id.row16label);
+			TextView row16LabelView=view.findViewById(R.id.row16label);
 			row16LabelView.setText("当前段数:");
 						
-			TextView row17View=(TextView)view.findViewById(R.id.row17);
+			TextView row17View=view.findViewById(R.id.row17);
 			row17View.setText(data.getShortModeName(context));
 			
-			TextView row17LabelView=(TextView)view.findViewById(R.id.row17label);
+			TextView row17LabelView=view.findViewById(R.id.row17label);
 			row17LabelView.setText("运行模式:");			
 			
-			TextView row18View=(TextView)view.findViewById(R.id.row18);
+			TextView row18View=view.findViewById(R.id.row18);
 			row18View.setText(data.getState(context));
 			
-			TextView row18LabelView=(TextView)view.findViewById(R.id.row18label);
+			TextView row18LabelView=view.findViewById(R.id.row18label);
 			row18LabelView.setText("当前状态:");
 			
 			
 			if(param!=null){
-				TextView row19View=(TextView)view.findViewById(R.id.row19);
+				TextView row19View=view.findViewById(R.id.row19);
 				row19View.setText(param.getAppointTime());
 				
-				TextView row19LabelView=(TextView)view.findViewById(R.id.row19label);
+				TextView row19LabelView=view.findViewById(R.id.row19label);
 				row19LabelView.setText("预约时间:");
 			}
 		}

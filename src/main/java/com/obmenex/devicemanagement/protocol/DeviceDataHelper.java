@@ -120,7 +120,6 @@ public class DeviceDataHelper extends DeviceSettingForms {
         if(deviceData!=null) {
             tsv=deviceData.getTSV();
             time=deviceData.getRTS();
-            deviceData.getZq();
             // The stored segment count is turned into a last index because the loop below is
             // inclusive. For example, ds = 4 yields "segment 1" to "segment 4". A count of 0 stays
             // 0, so one segment is still offered.
@@ -230,7 +229,7 @@ public class DeviceDataHelper extends DeviceSettingForms {
             // high byte.
             if (svdata < 0) {
                 svdata += 65536;
-                byteData[7] = (byte) ((byte) (0x80 | svdata / 256));
+                byteData[7] = (byte) (0x80 | svdata / 256);
                 byteData[8] = (byte) (svdata % 256);
             } else {
                 byteData[7] = (byte) (svdata / 256);

@@ -88,7 +88,6 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
         if (devdata != null) {
             TSV = devdata.getTSV();
             RTS = devdata.getRTS();
-            devdata.getZq();
             ds = devdata.getDs();
             // The stored segment count is turned into a last index, so the loop below makes
             // exactly ds entries. For example, ds = 3 gives segments 1 to 3. A count of 0 is not
@@ -310,56 +309,56 @@ public class DeviceDisplayHelper extends DeviceSettingForms {
         DeviceData devdata = DeviceUtils.findLatestDeviceData(String.valueOf(device.getId()));
         DeviceParam devparams = DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
         if (devdata != null) {
-            TextView textView = (TextView) rootView.findViewById(R.id.row6);
+            TextView textView = rootView.findViewById(R.id.row6);
 
             if (devparams != null) {
                 textView.setText(String.valueOf(devdata.getTV()) + " " + devparams.getTempU());
             } else {
                 textView.setText(String.valueOf(devdata.getTV()));
             }
-            textView = (TextView) rootView.findViewById(R.id.row7);
+            textView = rootView.findViewById(R.id.row7);
             textView.setText(String.valueOf(devdata.getTL()));
-            textView = (TextView) rootView.findViewById(R.id.row8);
+            textView = rootView.findViewById(R.id.row8);
             if (devparams != null) {
                 textView.setText(devdata.getTSV() + " " + devparams.getTempU() + " [ " + devparams.getMinWD() + " - " + devparams.getMaxWD() + " ]");
             } else {
                 textView.setText(String.valueOf(devdata.getTSV()));
             }
-            textView = (TextView) rootView.findViewById(R.id.row9);
+            textView = rootView.findViewById(R.id.row9);
             if (devparams != null) {
                 textView.setText(devdata.getRTS() + " " + devparams.getTimeU(context));
             } else {
                 textView.setText(String.valueOf(devdata.getRTS()));
             }
-            textView = (TextView) rootView.findViewById(R.id.row10);
+            textView = rootView.findViewById(R.id.row10);
             textView.setText(DeviceUtils.dateFormat.format(devdata.getUT()));
 
-            textView = (TextView) rootView.findViewById(R.id.row11);
+            textView = rootView.findViewById(R.id.row11);
 
             if (devparams != null) {
                 textView.setText(devdata.getReal_data1() + " " + devparams.getTempU());
             } else {
                 textView.setText(String.valueOf(devdata.getReal_data1()));
             }
-            textView = (TextView) rootView.findViewById(R.id.row11label);
+            textView = rootView.findViewById(R.id.row11label);
             // These labels are fixed text and do not come from string resources.
             textView.setText("辅温度值:");
 
-            textView = (TextView) rootView.findViewById(R.id.row17);
+            textView = rootView.findViewById(R.id.row17);
             textView.setText(String.valueOf(devdata.getCurrent_zq()) + " (" + devdata.getZq() + ")");
-            textView = (TextView) rootView.findViewById(R.id.row17label);
+            textView = rootView.findViewById(R.id.row17label);
             textView.setText("当前周期:");
-            textView = (TextView) rootView.findViewById(R.id.row18);
+            textView = rootView.findViewById(R.id.row18);
             textView.setText(String.valueOf(devdata.getCurrent_ds()) + " (" + devdata.getDs() + ")");
-            textView = (TextView) rootView.findViewById(R.id.row18label);
+            textView = rootView.findViewById(R.id.row18label);
             textView.setText("当前段数:");
-            textView = (TextView) rootView.findViewById(R.id.row19);
+            textView = rootView.findViewById(R.id.row19);
             textView.setText(devdata.getMode(context));
-            textView = (TextView) rootView.findViewById(R.id.row19label);
+            textView = rootView.findViewById(R.id.row19label);
             textView.setText("运行模式:");
-            textView = (TextView) rootView.findViewById(R.id.row20);
+            textView = rootView.findViewById(R.id.row20);
             textView.setText(devdata.getState(context));
-            textView = (TextView) rootView.findViewById(R.id.row20label);
+            textView = rootView.findViewById(R.id.row20label);
             textView.setText("当前状态:");
         }
     }

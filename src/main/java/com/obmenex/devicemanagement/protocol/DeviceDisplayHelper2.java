@@ -523,10 +523,10 @@ public class DeviceDisplayHelper2 extends DeviceSettingForms {
                     j=(int)r2;
                     resultData[9] = (byte) (((j)/0x100));
                     resultData[10] = (byte) ((j%0x100));
-                    j=(int)r3;
+                    j=r3;
                     resultData[11] = (byte) (((j)/0x100));
                     resultData[12] = (byte) ((j%0x100));
-                    j=(int)r4;
+                    j=r4;
                     resultData[13] = (byte) (((j)/0x100));
                     resultData[14] = (byte) ((j%0x100));
                     // The checksum is computed over the first 17 bytes and lands on bytes 17-18;

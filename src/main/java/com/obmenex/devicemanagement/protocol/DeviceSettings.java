@@ -122,7 +122,6 @@ public class DeviceSettings extends DeviceSettingForms {
 		if(data != null){
 			TSV = data.getTSV();
 			RTS = data.getRTS();
-			data.getZq();
 			ds = data.getDs();
 			// Makes the count 0-based for the loop below. A stored ds of 3 gives indices 0..3,
 			// which is four "segment" entries. A ds of 0 still gives one entry.
@@ -207,7 +206,7 @@ public class DeviceSettings extends DeviceSettingForms {
 		}
 				
 		if(valid){		
-			Spinner spinner = (Spinner)spinners.get("selectdata1");
+			Spinner spinner = spinners.get("selectdata1");
 			
 			double t_temp = Double.parseDouble(editText1.getText().toString());
 			// When MTB is positive, the entered value is scaled and then truncated toward zero.
@@ -298,39 +297,39 @@ public class DeviceSettings extends DeviceSettingForms {
 		DeviceData data = DeviceUtils.findLatestDeviceData(String.valueOf(device.getId()));
 		DeviceParam param = DeviceUtils.findLatestDeviceParam(String.valueOf(device.getId()));
 		if (data != null) {
-			TextView row6 = (TextView) view.findViewById(R.id.row6);
+			TextView row6 = view.findViewById(R.id.row6);
 			row6.setText(param != null ? String.valueOf(data.getTV())+" "+param.getTempU() : String.valueOf(data.getTV()));
 			
-			TextView row7 = (TextView) view.findViewById(R.id.row7);
+			TextView row7 = view.findViewById(R.id.row7);
 			row7.setText(String.valueOf(data.getTL()));
 			
-			TextView row8 = (TextView) view.findViewById(R.id.row8);
+			TextView row8 = view.findViewById(R.id.row8);
 			row8.setText(param != null ? data.getTSV()+" "+param.getTempU()+" [ "+param.getMinWD()+" - "+param.getMaxWD()+" ]" : String.valueOf(data.getTSV()));
 			
-			TextView row9 = (TextView) view.findViewById(R.id.row9);
+			TextView row9 = view.findViewById(R.id.row9);
 			row9.setText(param != null ? data.getRTS()+" "+param.getTimeU(context) : String.valueOf(data.getRTS()));
 			
-			TextView row10 = (TextView) view.findViewById(R.id.row10);
+			TextView row10 = view.findViewById(R.id.row10);
 			row10.setText(DeviceUtils.dateFormat.format(data.getUT()));
 			
-			TextView row11 = (TextView) view.findViewById(R.id.row11);
+			TextView row11 = view.findViewById(R.id.row11);
 			row11.setText(param != null ? data.getReal_data1()+" "+param.getTempU() : String.valueOf(data.getReal_data1()));
-			TextView row11label = (TextView) view.findViewById(R.id.row11label);
+			TextView row11label = view.findViewById(R.id.row11label);
 			row11label.setText("辅温度值:");
 			
-			TextView row12 = (TextView) view.findViewById(R.id.row12);
+			TextView row12 = view.findViewById(R.id.row12);
 			row12.setText(String.valueOf(data.getCurrent_zq())+" ("+String.valueOf(data.getZq())+")");
-			TextView row12label = (TextView) view.findViewById(R.id.row12label);
+			TextView row12label = view.findViewById(R.id.row12label);
 			row12label.setText("当前周期:");
 			
-			TextView row13 = (TextView) view.findViewById(R.id.row13);
+			TextView row13 = view.findViewById(R.id.row13);
 			row13.setText(String.valueOf(data.getCurrent_ds())+" ("+String.valueOf(data.getDs())+")");
-			TextView row13label = (TextView) view.findViewById(R.id.row13label);
+			TextView row13label = view.findViewById(R.id.row13label);
 			row13label.setText("当前段数:");
 			
-			TextView row14 = (TextView) view.findViewById(R.id.row14);
+			TextView row14 = view.findViewById(R.id.row14);
 			row14.setText(data.getShortModeName(context));
-			TextView row14label = (TextView) view.findViewById(R.id.row14label);
+			TextView row14label = view.findViewById(R.id.row14label);
 			row14label.setText("运行模式:");
 		}		
 	}
