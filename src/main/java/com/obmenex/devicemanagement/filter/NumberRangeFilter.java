@@ -45,8 +45,8 @@ public class NumberRangeFilter implements InputFilter {
 			// field's text with the typed text put in place of dstart..dend. Text that does not
 			// parse, such as a lone "-" or an out-of-int value, is rejected.
 			String d = dest.toString();
-			int imput = Integer.parseInt(d.substring(0, dstart) + source.subSequence(start, end) + d.substring(dend));
-			if (inRange(minValue, maxValue, imput)) {
+			int input = Integer.parseInt(d.substring(0, dstart) + source.subSequence(start, end) + d.substring(dend));
+			if (inRange(minValue, maxValue, input)) {
 				return null;
 			}
 		} catch (NumberFormatException nfe) {

@@ -69,13 +69,13 @@ public class DeviceCommandHelper extends DeviceSettingForms {
 		String sdSetData="";
 		String gzdSetData="";
 		String rtsSetData="";
-		String tSU="";
+		String tempU="";
 		String gzdU="";
 		String mode="";
 		int ds=0;
 		DeviceParam param = DeviceUtils.findLatestDeviceParam(String.valueOf(target.getId()));
 		if(param!=null){
-		    tSU=param.getTempU();
+		    tempU=param.getTempU();
 	    	gzdU=param.getGzdU(activity);
 		}
 		
@@ -102,9 +102,9 @@ public class DeviceCommandHelper extends DeviceSettingForms {
         setdata1.setVisibility(View.VISIBLE);
         TextInputLayout setdata1Layout=textLayoutMap.get("setdata1Layout");
         if(param!=null){
-        	 setdata1Layout.setHint(activity.getString(R.string.display_tempset)+"("+tSU+") [ "+param.getMinWD()+" - "+param.getMaxWD()+" ]");
+        	 setdata1Layout.setHint(activity.getString(R.string.display_tempset)+"("+tempU+") [ "+param.getMinWD()+" - "+param.getMaxWD()+" ]");
         }else{
-        	 setdata1Layout.setHint(activity.getString(R.string.display_tempset)+"("+tSU+") [ "+-32767+" - "+32768+" ]");	
+        	 setdata1Layout.setHint(activity.getString(R.string.display_tempset)+"("+tempU+") [ "+-32767+" - "+32768+" ]");	
         }
         setdata1Layout.setVisibility(View.VISIBLE);
         

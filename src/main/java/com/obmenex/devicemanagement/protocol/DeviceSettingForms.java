@@ -111,15 +111,15 @@ public class DeviceSettingForms {
         // so their fields keep their old values.
         for (String key : fieldMap.keySet()) {
             if (jb.has(key)) {
-                String mykey = fieldMap.get(key);
+                String fieldName = fieldMap.get(key);
                 try {
                     // getDeclaredField sees only fields declared on obj's own class, not inherited
                     // ones. A missing field throws and is logged below.
-                    Field field = obj.getClass().getDeclaredField(mykey);
+                    Field field = obj.getClass().getDeclaredField(fieldName);
                     if (field != null) {
                         // The setter name is "set" plus the field name with its first character
                         // upper-cased, e.g. "TV" becomes setTV.
-                        String fName = mykey.substring(0, 1).toUpperCase() + mykey.substring(1);
+                        String fName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
                         // Only String, int, float and Date fields are set. Fields of any other
                         // type are silently left unchanged.
                         String type = field.getGenericType().toString();
