@@ -228,7 +228,7 @@ public class DeviceSettings2 extends DeviceSettingForms {
 	}
 
 	/**
-	 * 转换数据到Json对象
+	 * 从Json对象转换数据
 	 */
 	public static void parseDataJson(JSONObject jsonObject,
 			DeviceData deviceData) throws JSONException {
@@ -236,7 +236,7 @@ public class DeviceSettings2 extends DeviceSettingForms {
 	}
 
 	/**
-	 * 转换状态到Json对象
+	 * 从Json对象转换状态
 	 */
 	public static void parseStatusJson(JSONObject jsonObject,
 			DeviceStatus deviceStatus) throws JSONException {
@@ -244,7 +244,7 @@ public class DeviceSettings2 extends DeviceSettingForms {
 	}
 
 	/**
-	 * 转换设置到Json对象
+	 * 从Json对象转换设置
 	 */
 	public static void parseParamJson(JSONObject jsonObject,
 			DeviceParam deviceParam) {
