@@ -805,9 +805,9 @@ public class DetailsActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Map<String, String> param = new HashMap<String, String>();
-							// The sterilisation items use buildLightCommandAlt, not
+							// The sterilisation items use buildSterilizeCommand, not
 							// buildLightCommand.
-							if(DeviceUtils.buildLightCommandAlt(device, false, param)) {
+							if(DeviceUtils.buildSterilizeCommand(device, false, param)) {
 								sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\""
 										+ device.getDevid() + "\",\"data\":\""
 										+ param.get("data") + "\",\"datasize\":\"" + param.get("size") + "\"}","停止灭菌",
@@ -825,7 +825,7 @@ public class DetailsActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Map<String, String> param = new HashMap<String, String>();
-							if(DeviceUtils.buildLightCommandAlt(device, true, param)) {
+							if(DeviceUtils.buildSterilizeCommand(device, true, param)) {
 								sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\""
 										+ device.getDevid() + "\",\"data\":\""
 										+ param.get("data") + "\",\"datasize\":\"" + param.get("size") + "\"}","启动灭菌",
@@ -1111,7 +1111,7 @@ public class DetailsActivity extends BaseActivity {
 								}
 							}
 						}
-						if(DeviceUtils.isDualModeDevice(device)) {
+						if(DeviceUtils.supportsLight(device)) {
 							Log.d(logTag, "支持照明输出菜单:");
 							if("0".equals(device.getCurrentDeviceStatus().getLO())) {
 								for(int i =0;i < menu.size(); i++) {
@@ -1131,7 +1131,7 @@ public class DetailsActivity extends BaseActivity {
 								}
 							}
 						}
-						if(DeviceUtils.isDualModeDevice(device)) {
+						if(DeviceUtils.supportsSterilization(device)) {
 							Log.d(logTag, "支持灭菌输出菜单:");
 							if("0".equals(device.getCurrentDeviceStatus().getSTO())) {
 								for(int i =0;i < menu.size(); i++) {

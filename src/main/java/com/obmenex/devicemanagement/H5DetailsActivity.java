@@ -829,7 +829,7 @@ public class H5DetailsActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Map<String,String> data = new HashMap<String,String>();
-                            if(DeviceUtils.buildLightCommandAlt(device, true,data)){
+                            if(DeviceUtils.buildSterilizeCommand(device, true,data)){
                                 sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + data.get("data")
                                         + "\",\"datasize\":\"" + data.get("size") + "\"}"
                                         ,getString(R.string.start_kill),device.getDevid());
@@ -846,7 +846,7 @@ public class H5DetailsActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Map<String,String> data = new HashMap<String,String>();
-                            if(DeviceUtils.buildLightCommandAlt(device, false,data)){
+                            if(DeviceUtils.buildSterilizeCommand(device, false,data)){
                                 sendRequest("{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + session.getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + data.get("data")
                                         + "\",\"datasize\":\"" + data.get("size") + "\"}"
                                         ,getString(R.string.stop_kill),device.getDevid());
@@ -1073,7 +1073,7 @@ public class H5DetailsActivity extends BaseActivity {
                         }
                     }
 
-                    if (DeviceUtils.isDualModeDevice(device)) {
+                    if (DeviceUtils.supportsLight(device)) {
                         if ("0".equals(device.getCurrentDeviceStatus().getLO())) {
                             menus.append("<li class=\"\" onclick=\"javascript:clickMenu('start_light');\"><a >");
                             menus.append(getString(R.string.start_light));
@@ -1085,7 +1085,7 @@ public class H5DetailsActivity extends BaseActivity {
                         }
                     }
 
-                    if (DeviceUtils.isDualModeDeviceAlt(device)) {
+                    if (DeviceUtils.supportsSterilization(device)) {
                         if ("0".equals(device.getCurrentDeviceStatus().getSTO())) {
                             menus.append("<li class=\"\" onclick=\"javascript:clickMenu('start_kill');\"><a >");
                             menus.append(getString(R.string.start_kill));

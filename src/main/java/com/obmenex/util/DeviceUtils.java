@@ -398,13 +398,13 @@ public class DeviceUtils {
     }
 
     /**
-     * This is identical to isDualModeDeviceAlt; both accept 0273, 0257 and 4608.
+     * This is identical to supportsSterilization; both accept 0273, 0257 and 4608.
      */
-    public static boolean isDualModeDevice(Device device) {
+    public static boolean supportsLight(Device device) {
         return "0273".equals(device.getDevcode()) || "0257".equals(device.getDevcode()) || "4608".equals(device.getDevcode());
     }
 
-    public static boolean isDualModeDeviceAlt(Device device) {
+    public static boolean supportsSterilization(Device device) {
         return "0273".equals(device.getDevcode()) || "0257".equals(device.getDevcode()) || "4608".equals(device.getDevcode());
     }
 
@@ -1639,7 +1639,7 @@ public class DeviceUtils {
      * @param output
      * @return
      */
-    public static boolean buildLightCommandAlt(Device mDevice, boolean isOn, Map<String, String> output) {
+    public static boolean buildSterilizeCommand(Device mDevice, boolean isOn, Map<String, String> output) {
 
         // This matches the light command above but uses a second coil: 7 for 0273/0257, and 0x100C
         // for 4608.

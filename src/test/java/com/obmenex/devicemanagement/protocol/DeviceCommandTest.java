@@ -69,7 +69,7 @@ public class DeviceCommandTest {
             assertEquals(c[0], c[2] != null, DeviceUtils.buildLightCommand(device, true, out));
             if (c[2] != null) {
                 frame(c[0] + " light", out, 5, Integer.parseInt(c[2].split(",")[0]));
-                assertTrue(DeviceUtils.buildLightCommandAlt(device, true, out));
+                assertTrue(DeviceUtils.buildSterilizeCommand(device, true, out));
                 frame(c[0] + " light alt", out, 5, Integer.parseInt(c[2].split(",")[1]));
             }
 
