@@ -310,7 +310,7 @@ public class DetailsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Requests real-time, alarm and, for basic devices, configuration data. The titles given here
+	 * Requests real-time, alarm and, where hasConfigRequest holds, configuration data. The titles given here
 	 * are the keys onRequestResult dispatches on, so they must match there exactly.
 	 */
 	public void refreshDevice(Device device) {
@@ -323,7 +323,7 @@ public class DetailsActivity extends BaseActivity {
 				getString(R.string.get_data,getString(R.string.real_data)),
 				device.getDevid());
 
-		if(DeviceUtils.isBasicDevice(device)) {
+		if(DeviceUtils.hasConfigRequest(device)) {
 			sendRequest("{\"msgtype\":\"" + device.getDevcode() + "C\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\"}",
 					"获取配置参数",
 					device.getDevid());
@@ -1099,9 +1099,9 @@ public class DetailsActivity extends BaseActivity {
 								}
 							}
 						} else if("1".equals(device.getCurrentDeviceStatus().getRS())) {
-							// Stop device is offered only for extended devices. Start device needs
+							// Stop device is offered only where supportsStop holds. Start device needs
 							// no such check.
-							if(DeviceUtils.isExtendedDevice(device)) {
+							if(DeviceUtils.supportsStop(device)) {
 								for(int i =0;i < menu.size(); i++) {
 									if(menu.getItem(i).getTitle().equals("停止设备")) {
 										menu.getItem(i).setVisible(true);

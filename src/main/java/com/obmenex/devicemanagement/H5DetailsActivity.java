@@ -973,7 +973,7 @@ public class H5DetailsActivity extends BaseActivity {
         sendRequest("{\"msgtype\":\"" + device.getDevcode() + "R\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\"}",getString(R.string.get_data,getString(R.string.real_data)),device.getDevid());
         sendRequest("{\"msgtype\":\"" + device.getDevcode() + "S\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\"}",getString(R.string.get_data,getString(R.string.display_warndata)),device.getDevid());
 
-        if(DeviceUtils.isBasicDevice(device)) {
+        if(DeviceUtils.hasConfigRequest(device)) {
             sendRequest("{\"msgtype\":\"" + device.getDevcode() + "C\",\"usrid\":\"" + session.getUserId() + "\",\"devid\":\"" + device.getDevid() + "\"}", getString(R.string.get_data, getString(R.string.configuration)), device.getDevid());
         }
         secondsSinceRefresh = 0;
@@ -1051,7 +1051,7 @@ public class H5DetailsActivity extends BaseActivity {
                                 menus.append(getString(R.string.start_device));
                                 menus.append("</a></li>");
                             } else if ("1".equals(data.getRS())) {
-                                if(DeviceUtils.isExtendedDevice(device)){
+                                if(DeviceUtils.supportsStop(device)){
                                     menus.append("<li class=\"\" onclick=\"javascript:clickMenu('stop_device');\"><a >");
                                     menus.append(getString(R.string.stop_device));
                                     menus.append("</a></li>");
@@ -1065,7 +1065,7 @@ public class H5DetailsActivity extends BaseActivity {
                             menus.append("</a></li>");
                         } else if ("1".equals(device.getCurrentDeviceStatus().getRS())) {
 
-                            if(DeviceUtils.isExtendedDevice(device)){
+                            if(DeviceUtils.supportsStop(device)){
                                 menus.append("<li class=\"\" onclick=\"javascript:clickMenu('stop_device');\"><a >");
                                 menus.append(getString(R.string.stop_device));
                                 menus.append("</a></li>");
@@ -1143,7 +1143,7 @@ public class H5DetailsActivity extends BaseActivity {
                 if(data!=null){
                     if ("1".equals(data.getRS())) {
 
-                        if(DeviceUtils.isExtendedDevice(device)){
+                        if(DeviceUtils.supportsStop(device)){
                             buttons.append("<span class=\"add_block\" onclick=\"javascript:clickMenu('stop_device',1);\"><a><i class=\"mui-icon mui-icon-plus\"></i>");
                             buttons.append(getString(R.string.stop_device));
                             buttons.append("</a></span>");
@@ -1161,7 +1161,7 @@ public class H5DetailsActivity extends BaseActivity {
                         buttons.append(getString(R.string.start_device));
                         buttons.append("</a></span>");
                     } else if("1".equals(device.getCurrentDeviceStatus().getRS())){
-                        if(DeviceUtils.isExtendedDevice(device)){
+                        if(DeviceUtils.supportsStop(device)){
                             buttons.append("<span class=\"add_block\" onclick=\"javascript:clickMenu('stop_device',1);\"><a><i class=\"mui-icon mui-icon-plus\"></i>");
                             buttons.append(getString(R.string.stop_device));
                             buttons.append("</a></span>");

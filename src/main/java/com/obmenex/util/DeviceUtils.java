@@ -1760,7 +1760,7 @@ public class DeviceUtils {
     /**
      * This returns true for every code except 4354, 4608, 0258 and 0274, including unknown codes.
      */
-    public static boolean isBasicDevice(Device mDevice) {
+    public static boolean hasConfigRequest(Device mDevice) {
         return !"4354".equals(mDevice.getDevcode()) && !"4608".equals(mDevice.getDevcode()) && !"0258".equals(mDevice.getDevcode()) && !"0274".equals(mDevice.getDevcode());
     }
 
@@ -1768,7 +1768,7 @@ public class DeviceUtils {
         return "no5377".equals(mDevice.getDevcode());
     }
 
-    public static boolean isExtendedDevice(Device mDevice) {
+    public static boolean supportsStop(Device mDevice) {
         return "no5377".equals(mDevice.getDevcode());
     }
 

@@ -34,7 +34,7 @@ import java.util.Date;
 public class DeviceRecordTest {
     private static final String REAL = "2024-01-02 03:04:05", HISTORY = "2024-01-03 04:05:06", STATUS = "2024-01-04 05:06:07";
 
-    // code, realtime row, expected; history row, expected; status row, expected; config row (basic devices only), expected
+    // code, realtime row, expected; history row, expected; status row, expected; config row (hasConfigRequest devices only), expected
     private static final String[][] CASES = {
             {"0257", "C2-5 UT=R", "TV=2 TL=3 TSV=4 RTS=5 UT=R",
                     "C1=H C2-5", "TV=2 TL=3 TSV=4 RTS=5 UT=H",
@@ -101,7 +101,7 @@ public class DeviceRecordTest {
             check(c[0] + " history", c[4], latest, id);
             assertTrue(c[0], DeviceUtils.parseStatusData(row(c[5]), device));
             check(c[0] + " status", c[6], DeviceUtils.findLatestDeviceStatus(id), id);
-            assertEquals(c[0], c[7] != null, DeviceUtils.isBasicDevice(device));
+            assertEquals(c[0], c[7] != null, DeviceUtils.hasConfigRequest(device));
             if (c[7] != null) {
                 DeviceUtils.parseParamData(row(c[7]), device);
                 check(c[0] + " config", c[8], DeviceUtils.findLatestDeviceParam(id), id);
