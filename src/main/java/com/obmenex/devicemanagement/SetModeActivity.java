@@ -29,9 +29,9 @@ public class SetModeActivity extends BaseActivity {
 
 	private void sendMode() {
 		Map<String, String> params = new HashMap<String, String>();
-		// The request is built only when collectSpinnerValues accepts the selection. It fills the
+		// The request is built only when buildModeCommand accepts the selection. It fills the
 		// "data" and "size" entries used in the request.
-		if (DeviceUtils.collectSpinnerValues(device, spinners, params)) {
+		if (DeviceUtils.buildModeCommand(device, spinners, params)) {
 			String request = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid() + "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
 			sendRequest(request, getString(R.string.set_mode), device.getDevid());
 		}

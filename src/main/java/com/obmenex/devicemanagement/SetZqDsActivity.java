@@ -40,14 +40,14 @@ public class SetZqDsActivity extends BaseActivity {
 	 * 提交设定参数
 	 */
 	private void submitSettings() {
-		// Errors from an earlier attempt are cleared before validateAdvancedInputs runs again.
+		// Errors from an earlier attempt are cleared before validateZqDsInputs runs again.
 		zqInput.setError(null);
 		dsInput.setError(null);
 
 		Map<String, String> params = new HashMap<String, String>();
-		// validateAdvancedInputs also fills params with the "data" and "size" entries. Nothing is sent
+		// validateZqDsInputs also fills params with the "data" and "size" entries. Nothing is sent
 		// unless every input passes.
-		boolean isOk = DeviceUtils.validateAdvancedInputs(this, device, editTexts, inputLayouts, params, spinners);
+		boolean isOk = DeviceUtils.validateZqDsInputs(this, device, editTexts, inputLayouts, params, spinners);
 		if (isOk) {
 			String request = "{\"msgtype\":\"WriteData\",\"type\":\"0\",\"usrid\":\"" + UserSession.getInstance().getUserId() + "\",\"productid\":\"" + device.getDevid()
 					+ "\",\"data\":\"" + params.get("data") + "\",\"datasize\":\""+params.get("size")+"\"}";
@@ -107,7 +107,7 @@ public class SetZqDsActivity extends BaseActivity {
 		inputLayouts.put("dsLayout", dsLayout);
 		modeSpinner = findViewById(R.id.selectdata1);
 		spinners.put("selectdata1", modeSpinner);
-		DeviceUtils.bindInputViewsCompact(this, device, editTexts, inputLayouts, spinners);
+		DeviceUtils.bindZqDsInputViews(this, device, editTexts, inputLayouts, spinners);
 
 		// 提交设定命令
 		Button sureBut = findViewById(R.id.action_sure_button);

@@ -1353,7 +1353,7 @@ public class DeviceUtils {
 
     }
 
-    public static void bindInputViewsCompact(Activity context, Device mDevice, Map<String, EditText> inputViews, Map<String, TextInputLayout> layouts, Map<String, Spinner> spinners) {
+    public static void bindZqDsInputViews(Activity context, Device mDevice, Map<String, EditText> inputViews, Map<String, TextInputLayout> layouts, Map<String, Spinner> spinners) {
         if ("0273".equals(mDevice.getDevcode())) {
             DeviceDataHelper.fillPeriodFields(context, mDevice, inputViews, layouts);
             return;
@@ -1425,7 +1425,7 @@ public class DeviceUtils {
         return false;
     }
 
-    public static boolean validateAdvancedInputs(Activity context, Device mDevice, Map<String, EditText> deviceInputs, Map<String, TextInputLayout> deviceInputsHints, Map<String, String> deviceInputsValues, Map<String, Spinner> spinners) {
+    public static boolean validateZqDsInputs(Activity context, Device mDevice, Map<String, EditText> deviceInputs, Map<String, TextInputLayout> deviceInputsHints, Map<String, String> deviceInputsValues, Map<String, Spinner> spinners) {
 
         if ("0273".equals(mDevice.getDevcode())) {
             return DeviceDataHelper.submitPeriodSetting(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
@@ -1462,10 +1462,10 @@ public class DeviceUtils {
     }
 
     /**
-     * Despite the name, this delegates to each helper's mode-command builder, and only for the
+     * This delegates to each helper's mode-command builder, and only for the
      * spinner-based codes.
      */
-    public static boolean collectSpinnerValues(Device mDevice, Map<String, Spinner> spinners, Map<String, String> deviceInputsValues) {
+    public static boolean buildModeCommand(Device mDevice, Map<String, Spinner> spinners, Map<String, String> deviceInputsValues) {
 
         if ("4353".equals(mDevice.getDevcode())) {
             return DeviceViewHelper.buildModeCommand(mDevice, spinners, deviceInputsValues);

@@ -102,14 +102,14 @@ public class DeviceCommandTest {
             }
 
             out.clear();
-            assertEquals(c[0], c[6] != null, DeviceUtils.validateAdvancedInputs(activity, device, inputs, layouts, out, spinners));
+            assertEquals(c[0], c[6] != null, DeviceUtils.validateZqDsInputs(activity, device, inputs, layouts, out, spinners));
             if (c[6] != null) {
                 frame(c[0] + " period", out, Integer.parseInt(c[6].split(":")[0]), Integer.parseInt(c[6].split(":")[1]));
             }
 
             DeviceUtils.bindSpinners(activity, device, spinners);
             spinners.get("selectdata1").setSelection(1);
-            assertEquals(c[0], c[3] != null, DeviceUtils.collectSpinnerValues(device, spinners, out));
+            assertEquals(c[0], c[3] != null, DeviceUtils.buildModeCommand(device, spinners, out));
             if (c[3] != null) {
                 String[] mode = c[3].split("/");
                 assertEquals(c[0] + " mode names", Integer.parseInt(mode[1]), spinners.get("selectdata1").getAdapter().getCount());
