@@ -54,7 +54,7 @@ public class DeviceUtils {
     public static final List<String> shortModeNames = new ArrayList<>();
     public static final List<String> dayNightModeNames = new ArrayList<>();
     public static final List<String> runStateNames = new ArrayList<>();
-    public static final List<String> freeStateNames = new ArrayList<String>();
+    public static final List<String> workStateNames = new ArrayList<String>();
     /**
      * This maps a device code to a launcher image. Codes missing here, such as 4353 or 0272, have
      * no entry, so a lookup returns null.
@@ -248,11 +248,11 @@ public class DeviceUtils {
      */
     public static String getWorkStateName(Context context, String sState) {
 
-        if (freeStateNames.size() < 1) {
-            freeStateNames.add(0, context.getString(R.string.state_free));
-            freeStateNames.add(1, context.getString(R.string.start));
-            freeStateNames.add(2, context.getString(R.string.running));
-            freeStateNames.add(3, context.getString(R.string.stop));
+        if (workStateNames.size() < 1) {
+            workStateNames.add(0, context.getString(R.string.state_free));
+            workStateNames.add(1, context.getString(R.string.start));
+            workStateNames.add(2, context.getString(R.string.running));
+            workStateNames.add(3, context.getString(R.string.stop));
         }
 
         // Unparsable input maps to state 0, the free name. Valid states are 0..3.
@@ -263,9 +263,9 @@ public class DeviceUtils {
             AppLog.log("得到状态错误:" + e.getMessage());
         }
 
-        if ((state < freeStateNames.size()) && (state >= 0)) {
+        if ((state < workStateNames.size()) && (state >= 0)) {
 
-            return freeStateNames.get(state);
+            return workStateNames.get(state);
         } else {
             return "未知";
         }
@@ -620,11 +620,11 @@ public class DeviceUtils {
             if (null == deviceStatus.getUT()) {
                 return false;
             }
-            List<DeviceStatus> savedDeviceData =
+            List<DeviceStatus> savedStatus =
                     LitePal.where("UT=? and device_id=?", String.valueOf(deviceStatus.getUT().getTime()), String.valueOf(deviceStatus.getDevice().getId()))
                             .find(DeviceStatus.class);
 
-            if (null != savedDeviceData && savedDeviceData.size() > 0) {
+            if (null != savedStatus && savedStatus.size() > 0) {
                 result = false;
             } else {
                 result = deviceStatus.save();
@@ -654,14 +654,14 @@ public class DeviceUtils {
 
             // Only one parameter row is kept per device. A second call overwrites the first row by
             // reusing its id.
-            List<DeviceParam> savedDeviceData =
+            List<DeviceParam> savedParams =
                     LitePal.where("device_id=?  ", String.valueOf(deviceParam.getDevice().getId()))
                             .find(DeviceParam.class);
 
             // The update path leaves result false, so true means a new row was inserted, not that
             // the values were stored.
-            if (null != savedDeviceData && savedDeviceData.size() > 0) {
-                deviceParam.setId(savedDeviceData.get(0).getId());
+            if (null != savedParams && savedParams.size() > 0) {
+                deviceParam.setId(savedParams.get(0).getId());
                 deviceParam.update(deviceParam.getId());
             } else {
                 result = deviceParam.save();
@@ -929,15 +929,15 @@ public class DeviceUtils {
      * @return
      */
     public static DeviceStatus findLatestDeviceStatus(String device) {
-        DeviceStatus deviceStatus1 = LitePal
+        DeviceStatus deviceStatus = LitePal
                 .where("device_id=? ", device)
                 .findLast(DeviceStatus.class);
 
-        Log.d("DeviceUtils", "getLatestDeviceStatus: " + device + " " + deviceStatus1);
+        Log.d("DeviceUtils", "getLatestDeviceStatus: " + device + " " + deviceStatus);
 
-        if (null != deviceStatus1) {
+        if (null != deviceStatus) {
 
-            return deviceStatus1;
+            return deviceStatus;
         }
 
         return null;
@@ -1318,10 +1318,10 @@ public class DeviceUtils {
      */
     public static void bindInputViews(Activity context, Device mDevice, Map<String, EditText> inputViews, Map<String, TextInputLayout> layouts, Map<String, Spinner> spinners) {
         if ("0257".equals(mDevice.getDevcode())) {
-            DeviceSettings2.fillSettingFields((Context) context, mDevice, inputViews, layouts);
+            DeviceSettings2.fillSettingFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("0258".equals(mDevice.getDevcode())) {
-            DeviceSettingHelper.fillSetFields((Context) context, mDevice, inputViews, layouts);
+            DeviceSettingHelper.fillSetFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("4353".equals(mDevice.getDevcode())) {
             DeviceViewHelper.fillSettingForm(context, mDevice, inputViews, layouts, spinners);
@@ -1330,10 +1330,10 @@ public class DeviceUtils {
             DeviceDataHelper.fillSetForm(context, mDevice, inputViews, layouts, spinners);
             return;
         } else if ("0256".equals(mDevice.getDevcode())) {
-            TempTimeSettingForm.fillTempTimeFields((Context) context, mDevice, inputViews, layouts);
+            TempTimeSettingForm.fillTempTimeFields(context, mDevice, inputViews, layouts);
             return;
         } else if ("4608".equals(mDevice.getDevcode())) {
-            DeviceProtocol.fillSetDataViews((Context) context, mDevice, inputViews, layouts);
+            DeviceProtocol.fillSetDataViews(context, mDevice, inputViews, layouts);
             return;
         } else if ("0272".equals(mDevice.getDevcode())) {
             DeviceDisplayHelper.fillSetForm(context, mDevice, inputViews, layouts, spinners);
@@ -1439,7 +1439,7 @@ public class DeviceUtils {
         } else if ("4354".equals(mDevice.getDevcode())) {
             return DeviceDisplayHelper2.submitDefaultRangeRequest(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues, 20);
         } else if ("0274".equals(mDevice.getDevcode())) {
-            return DeviceFormHelper.buildDsCommand((Context) context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
+            return DeviceFormHelper.buildDsCommand(context, mDevice, deviceInputs, deviceInputsHints, deviceInputsValues);
         }
 
 
@@ -1574,9 +1574,9 @@ public class DeviceUtils {
 
         // appendChecksum adds two bytes after the first pos bytes. The size of 6 + 2 = 8 given
         // below depends on that fixed two-byte length.
-        byte[] data2 = FormUtils.appendChecksum(data, pos);
-        AppLog.log("设置启动停止:" + FormUtils.toHexString(data2), "setdata.txt");
-        output.put("data", Base64.encodeToString(data2, Base64.DEFAULT));
+        byte[] frame = FormUtils.appendChecksum(data, pos);
+        AppLog.log("设置启动停止:" + FormUtils.toHexString(frame), "setdata.txt");
+        output.put("data", Base64.encodeToString(frame, Base64.DEFAULT));
         // size must match the length of the checksummed frame, which is the body plus two check
         // bytes.
         output.put("size", String.valueOf(pos + 2));
@@ -1622,9 +1622,9 @@ public class DeviceUtils {
             data[pos++] = (byte) 0x00;
         }
 
-        byte[] data2 = FormUtils.appendChecksum(data, pos);
-        AppLog.log("设置启动停止照明:" + FormUtils.toHexString(data2), "setdata.txt");
-        output.put("data", Base64.encodeToString(data2, Base64.DEFAULT));
+        byte[] frame = FormUtils.appendChecksum(data, pos);
+        AppLog.log("设置启动停止照明:" + FormUtils.toHexString(frame), "setdata.txt");
+        output.put("data", Base64.encodeToString(frame, Base64.DEFAULT));
         output.put("size", String.valueOf(pos + 2));
 
         return setChanged;
@@ -1666,9 +1666,9 @@ public class DeviceUtils {
             data[pos++] = (byte) 0x00;
         }
 
-        byte[] data2 = FormUtils.appendChecksum(data, pos);
-        AppLog.log("设置启动停止照明:" + FormUtils.toHexString(data2), "setdata.txt");
-        output.put("data", Base64.encodeToString(data2, Base64.DEFAULT));
+        byte[] frame = FormUtils.appendChecksum(data, pos);
+        AppLog.log("设置启动停止照明:" + FormUtils.toHexString(frame), "setdata.txt");
+        output.put("data", Base64.encodeToString(frame, Base64.DEFAULT));
         output.put("size", String.valueOf(pos + 2));
 
         return setChanged;
@@ -1707,9 +1707,9 @@ public class DeviceUtils {
             data[pos++] = (byte) 0x00;
         }
 
-        byte[] data2 = FormUtils.appendChecksum(data, pos);
-        AppLog.log("设置启动停止循环:" + FormUtils.toHexString(data2), "setdata.txt");
-        output.put("data", Base64.encodeToString(data2, Base64.DEFAULT));
+        byte[] frame = FormUtils.appendChecksum(data, pos);
+        AppLog.log("设置启动停止循环:" + FormUtils.toHexString(frame), "setdata.txt");
+        output.put("data", Base64.encodeToString(frame, Base64.DEFAULT));
         output.put("size", String.valueOf(pos + 2));
 
         return setChanged;
@@ -1748,9 +1748,9 @@ public class DeviceUtils {
             data[pos++] = (byte) 0x00;
         }
 
-        byte[] data2 = FormUtils.appendChecksum(data, pos);
-        AppLog.log("设置启动停止搅拌:" + FormUtils.toHexString(data2), "setdata.txt");
-        output.put("data", Base64.encodeToString(data2, Base64.DEFAULT));
+        byte[] frame = FormUtils.appendChecksum(data, pos);
+        AppLog.log("设置启动停止搅拌:" + FormUtils.toHexString(frame), "setdata.txt");
+        output.put("data", Base64.encodeToString(frame, Base64.DEFAULT));
         output.put("size", String.valueOf(pos + 2));
 
         return setChanged;
