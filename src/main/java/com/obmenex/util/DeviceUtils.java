@@ -762,42 +762,42 @@ public class DeviceUtils {
         if (null != deviceData) {
             // Common fields are read first and the code-specific parser runs after them, so a
             // parser can overwrite TV, TL and the others. device must not be null.
-            DeviceData old = new DeviceData();
-            old.setDevice(device);
+            DeviceData record = new DeviceData();
+            record.setDevice(device);
             if (deviceData.has("TV")) {
                 try {
                     // A non-numeric TV is logged and leaves the temperature unset rather than
                     // aborting the record.
-                    old.setTV(Float.parseFloat(deviceData.getString("TV")));
+                    record.setTV(Float.parseFloat(deviceData.getString("TV")));
                 } catch (Exception e) {
                     AppLog.log("parseDataR [" + device.getDevid() + "]温度转换错误: " + deviceData.getString("TV"));
                 }
             }
             if (deviceData.has("TL")) {
-                old.setTL(deviceData.getString("TL"));
+                record.setTL(deviceData.getString("TL"));
             }
             if (deviceData.has("TSV")) {
-                old.setTSV(deviceData.getString("TSV"));
+                record.setTSV(deviceData.getString("TSV"));
             }
             if (deviceData.has("RTS")) {
-                old.setRTS(deviceData.getString("RTS"));
+                record.setRTS(deviceData.getString("RTS"));
             }
             // A record whose UT is missing or unparsable is passed on without a timestamp; it
             // still becomes the current data, but saveDeviceData does not store it.
             if (deviceData.has("UT")) {
                 try {
-                    old.setUT(dateFormat.parse(deviceData.getString("UT")));
+                    record.setUT(dateFormat.parse(deviceData.getString("UT")));
                 } catch (ParseException e) {
                     AppLog.log("parseDataR [" + device.getDevid() + "]时间转换错误: " + deviceData.getString("UT"));
                 }
             }
 
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.parseDataJson(deviceData, old);
+                DeviceSettings2.parseDataJson(deviceData, record);
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.putAltDataJson(deviceData, old);
+                DeviceViewHelper.putAltDataJson(deviceData, record);
             } else if ("0258".equals(device.getDevcode())) {
-                DeviceSettingHelper.putDataAlt(deviceData, old);
+                DeviceSettingHelper.putDataAlt(deviceData, record);
                 // For these codes the realtime packet also carries parameters, which replace the
                 // single stored parameter row for the device.
                 DeviceParam deviceParam = new DeviceParam();
@@ -805,31 +805,31 @@ public class DeviceUtils {
                 DeviceSettingHelper.putParamAlt(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.putDataJsonShort(deviceData, old);
+                DeviceDataHelper.putDataJsonShort(deviceData, record);
             } else if ("no5125".equals(device.getDevcode())) {
-                DeviceJsonParser.decodeData(deviceData, old);
+                DeviceJsonParser.decodeData(deviceData, record);
             } else if ("0256".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseDataJson(deviceData, old);
+                TempTimeSettingForm.parseDataJson(deviceData, record);
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceDisplayHelper.putDataTimeJson(deviceData, old);
+                DeviceDisplayHelper.putDataTimeJson(deviceData, record);
             } else if ("4352".equals(device.getDevcode())) {
-                DeviceCommandHelper.putDataAltJson(deviceData, old);
+                DeviceCommandHelper.putDataAltJson(deviceData, record);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.parseDataAltJson(deviceData, old);
+                DeviceSettings.parseDataAltJson(deviceData, record);
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.parseDataJsonAlt(deviceData, old);
+                DeviceDisplayHelper2.parseDataJsonAlt(deviceData, record);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
                 DeviceDisplayHelper2.parseParamJsonAlt(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.decodeDataShifted(deviceData, old);
+                DeviceProtocol.decodeDataShifted(deviceData, record);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
                 DeviceProtocol.decodeParamShifted(deviceData, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0274".equals(device.getDevcode())) {
-                DeviceFormHelper.writeDataFieldsSecondary(deviceData, old);
+                DeviceFormHelper.writeDataFieldsSecondary(deviceData, record);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
                 DeviceFormHelper.writeParamFieldsSecondary(deviceData, deviceParam);
@@ -840,10 +840,10 @@ public class DeviceUtils {
 
             // The in-memory current data is updated even when the save below rejects the record as
             // a duplicate.
-            device.setCurrentDeviceData(old);
+            device.setCurrentDeviceData(record);
 
 
-            result = saveDeviceData(old);
+            result = saveDeviceData(record);
         }
 
         return result;
@@ -862,52 +862,52 @@ public class DeviceUtils {
 
         boolean result = false;
         if (null != history) {
-            DeviceData old = new DeviceData();
-            old.setDevice(device);
+            DeviceData record = new DeviceData();
+            record.setDevice(device);
             // In history records the timestamp is under C1, not UT.
             if (history.has("C1")) {
                 try {
-                    old.setUT(dateFormat.parse(history.getString("C1")));
+                    record.setUT(dateFormat.parse(history.getString("C1")));
                 } catch (ParseException e) {
                     AppLog.log("parseHData [" + device.getDevid() + "]时间转换错误: " + history.getString("C1"));
                 }
             }
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.parseDataJson(history, old);
+                DeviceSettings2.parseDataJson(history, record);
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.putDataJson(history, old);
+                DeviceViewHelper.putDataJson(history, record);
             } else if ("0258".equals(device.getDevcode())) {
-                DeviceSettingHelper.putData(history, old);
+                DeviceSettingHelper.putData(history, record);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
                 DeviceSettingHelper.putParam(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.putDataJson(history, old);
+                DeviceDataHelper.putDataJson(history, record);
             } else if ("no5125".equals(device.getDevcode())) {
-                DeviceJsonParser.decodeData(history, old);
+                DeviceJsonParser.decodeData(history, record);
             } else if ("0256".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseDataJson(history, old);
+                TempTimeSettingForm.parseDataJson(history, record);
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceDisplayHelper.putDataJson(history, old);
+                DeviceDisplayHelper.putDataJson(history, record);
             } else if ("4352".equals(device.getDevcode())) {
-                DeviceCommandHelper.putDataJson(history, old);
+                DeviceCommandHelper.putDataJson(history, record);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.parseDataJson(history, old);
+                DeviceSettings.parseDataJson(history, record);
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.parseDataJson(history, old);
+                DeviceDisplayHelper2.parseDataJson(history, record);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
                 DeviceDisplayHelper2.parseParamJson(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.decodeData(history, old);
+                DeviceProtocol.decodeData(history, record);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
                 DeviceProtocol.decodeParam(history, deviceParam);
                 saveDeviceParam(deviceParam);
             } else if ("0274".equals(device.getDevcode())) {
-                DeviceFormHelper.writeDataFields(history, old);
+                DeviceFormHelper.writeDataFields(history, record);
                 DeviceParam deviceParam = new DeviceParam();
                 deviceParam.setDevice(device);
                 DeviceFormHelper.writeParamFields(history, deviceParam);
@@ -915,7 +915,7 @@ public class DeviceUtils {
             }
 
 
-            result = saveDeviceData(old);
+            result = saveDeviceData(record);
         }
 
         return result;
@@ -1003,85 +1003,85 @@ public class DeviceUtils {
             if (null == device.getId()) {
                 saveDevice(device);
             }
-            DeviceStatus old = new DeviceStatus();
-            old.setDevice(device);
+            DeviceStatus record = new DeviceStatus();
+            record.setDevice(device);
             if (status.has("TE")) {
-                old.setTE(status.getString("TE"));
+                record.setTE(status.getString("TE"));
             }
             if (status.has("HT")) {
-                old.setHT(status.getString("HT"));
+                record.setHT(status.getString("HT"));
             }
             if (status.has("LT")) {
-                old.setLT(status.getString("LT"));
+                record.setLT(status.getString("LT"));
             }
             if (status.has("GS")) {
-                old.setGS(status.getString("GS"));
+                record.setGS(status.getString("GS"));
             }
             if (status.has("LWL")) {
-                old.setLWL(status.getString("LWL"));
+                record.setLWL(status.getString("LWL"));
             }
             if (status.has("HWL")) {
-                old.setHWL(status.getString("HWL"));
+                record.setHWL(status.getString("HWL"));
             }
             if (status.has("RS")) {
-                old.setRS(status.getString("RS"));
+                record.setRS(status.getString("RS"));
             }
             if (status.has("NCS")) {
-                old.setNCS(status.getString("NCS"));
+                record.setNCS(status.getString("NCS"));
             }
             if (status.has("UT")) {
                 try {
-                    old.setUT(dateFormat.parse(status.getString("UT")));
+                    record.setUT(dateFormat.parse(status.getString("UT")));
                 } catch (ParseException e) {
                     AppLog.log("parseDataS [" + device.getDevid() + "]时间转换错误: " + status.getString("UT"));
                 }
             }
 
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.parseStatusJson(status, old);
+                DeviceSettings2.parseStatusJson(status, record);
                 stateParsed = true;
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.putStatusJson(status, old);
+                DeviceViewHelper.putStatusJson(status, record);
                 stateParsed = true;
             } else if ("0258".equals(device.getDevcode())) {
-                DeviceSettingHelper.putStatus(status, old);
+                DeviceSettingHelper.putStatus(status, record);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.putStatusJson(status, old);
+                DeviceDataHelper.putStatusJson(status, record);
                 stateParsed = true;
             } else if ("no5125".equals(device.getDevcode())) {
-                DeviceJsonParser.parseStatus(status, old);
+                DeviceJsonParser.parseStatus(status, record);
                 stateParsed = true;
             } else if ("0256".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseStatusJson(status, old);
+                TempTimeSettingForm.parseStatusJson(status, record);
                 stateParsed = true;
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.decodeStatus(status, old);
+                DeviceProtocol.decodeStatus(status, record);
                 stateParsed = true;
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceDisplayHelper.putStatusJson(status, old);
+                DeviceDisplayHelper.putStatusJson(status, record);
                 stateParsed = true;
             } else if ("4352".equals(device.getDevcode())) {
-                DeviceCommandHelper.putStatusJson(status, old);
+                DeviceCommandHelper.putStatusJson(status, record);
                 stateParsed = true;
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.parseStatusJson(status, old);
+                DeviceSettings.parseStatusJson(status, record);
                 stateParsed = true;
             } else if ("4354".equals(device.getDevcode())) {
-                DeviceDisplayHelper2.parseStatusJson(status, old);
+                DeviceDisplayHelper2.parseStatusJson(status, record);
                 stateParsed = true;
             } else if ("0274".equals(device.getDevcode())) {
-                DeviceFormHelper.writeStatusFields(status, old);
+                DeviceFormHelper.writeStatusFields(status, record);
             } else {
                 stateParsed = true;
             }
 
-            DeviceStatusUtils.parseState(old, stateParsed);
+            DeviceStatusUtils.parseState(record, stateParsed);
 
             // The in-memory current status is updated even if saving rejects a duplicate
             // timestamp.
-            device.setCurrentDeviceStatus(old);
+            device.setCurrentDeviceStatus(record);
 
-            result = saveDeviceStatus(old);
+            result = saveDeviceStatus(record);
         }
 
         return result;
@@ -1099,48 +1099,48 @@ public class DeviceUtils {
 
         boolean result = false;
         if (null != param) {
-            DeviceParam old = new DeviceParam();
-            old.setDevice(device);
+            DeviceParam record = new DeviceParam();
+            record.setDevice(device);
             if (param.has("TempU")) {
-                old.setTempU(param.getString("TempU"));
+                record.setTempU(param.getString("TempU"));
             }
             if (param.has("TimeU")) {
-                old.setTimeU(param.getString("TimeU"));
+                record.setTimeU(param.getString("TimeU"));
             }
             if (param.has("MaxWD")) {
-                old.setMaxWD(param.getString("MaxWD"));
+                record.setMaxWD(param.getString("MaxWD"));
             }
             if (param.has("MinWD")) {
-                old.setMinWD(param.getString("MinWD"));
+                record.setMinWD(param.getString("MinWD"));
             }
             if (param.has("MTB")) {
-                old.setMTB(param.getString("MTB"));
+                record.setMTB(param.getString("MTB"));
             }
 
             // The 0258, 4354 and 0274 codes have no branch here, so only the common fields read
             // above are stored for them.
             if ("0257".equals(device.getDevcode())) {
-                DeviceSettings2.parseParamJson(param, old);
+                DeviceSettings2.parseParamJson(param, record);
             } else if ("4353".equals(device.getDevcode())) {
-                DeviceViewHelper.putParamJson(param, old);
+                DeviceViewHelper.putParamJson(param, record);
             } else if ("0273".equals(device.getDevcode())) {
-                DeviceDataHelper.putParamJson(param, old);
+                DeviceDataHelper.putParamJson(param, record);
             } else if ("no5125".equals(device.getDevcode())) {
-                DeviceJsonParser.decodeParam(param, old);
+                DeviceJsonParser.decodeParam(param, record);
             } else if ("0256".equals(device.getDevcode())) {
-                TempTimeSettingForm.parseParamJson(param, old);
+                TempTimeSettingForm.parseParamJson(param, record);
             } else if ("4608".equals(device.getDevcode())) {
-                DeviceProtocol.decodeParamShifted(param, old);
+                DeviceProtocol.decodeParamShifted(param, record);
             } else if ("0272".equals(device.getDevcode())) {
-                DeviceDisplayHelper.putParamJson(param, old);
+                DeviceDisplayHelper.putParamJson(param, record);
             } else if ("4352".equals(device.getDevcode())) {
-                DeviceCommandHelper.putParamJson(param, old);
+                DeviceCommandHelper.putParamJson(param, record);
             } else if ("no5377".equals(device.getDevcode())) {
-                DeviceSettings.parseParamJson(param, old);
+                DeviceSettings.parseParamJson(param, record);
             }
 
             // This is true only when no parameter row existed yet; an overwrite returns false.
-            result = saveDeviceParam(old);
+            result = saveDeviceParam(record);
         }
 
         return result;
