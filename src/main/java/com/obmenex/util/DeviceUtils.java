@@ -411,16 +411,16 @@ public class DeviceUtils {
     /**
      * 分隔红色警告消息
      *
-     * @param s
+     * @param state
      * @param msg
      * @return
      */
-    public static String formatWarningLabel(String s, String msg) {
-        // A null s or "0" gives an empty string, "1" gives red text, and any other value gives msg
+    public static String formatWarningLabel(String state, String msg) {
+        // A null state or "0" gives an empty string, "1" gives red text, and any other value gives msg
         // followed by "? ". Note that msg is not escaped before being placed in HTML.
-        if ("0".equals(s) || (null == s)) {
+        if ("0".equals(state) || (null == state)) {
             return "";
-        } else if ("1".equals(s)) {
+        } else if ("1".equals(state)) {
             return "<font color='#FF0000'>" + msg + "</font> ";
         } else {
             return msg + "? ";
@@ -464,8 +464,7 @@ public class DeviceUtils {
      * @return
      */
     public static List<DeviceGroup> loadDeviceGroups() {
-        List<DeviceGroup> array = LitePal.findAll(DeviceGroup.class);
-        return array;
+        return LitePal.findAll(DeviceGroup.class);
     }
 
     /**
@@ -925,15 +924,15 @@ public class DeviceUtils {
     /**
      * 查询设备状态
      *
-     * @param device
+     * @param deviceId
      * @return
      */
-    public static DeviceStatus findLatestDeviceStatus(String device) {
+    public static DeviceStatus findLatestDeviceStatus(String deviceId) {
         DeviceStatus deviceStatus = LitePal
-                .where("device_id=? ", device)
+                .where("device_id=? ", deviceId)
                 .findLast(DeviceStatus.class);
 
-        Log.d("DeviceUtils", "getLatestDeviceStatus: " + device + " " + deviceStatus);
+        Log.d("DeviceUtils", "getLatestDeviceStatus: " + deviceId + " " + deviceStatus);
 
         if (null != deviceStatus) {
 
@@ -946,12 +945,12 @@ public class DeviceUtils {
     /**
      * 查询设备数据
      *
-     * @param device
+     * @param deviceId
      * @return
      */
-    public static DeviceData findLatestDeviceData(String device) {
+    public static DeviceData findLatestDeviceData(String deviceId) {
         DeviceData deviceData = LitePal
-                .where("device_id=? ", device)
+                .where("device_id=? ", deviceId)
                 .order("UT desc")
                 .findFirst(DeviceData.class);
 
@@ -966,12 +965,12 @@ public class DeviceUtils {
     /**
      * 查询设备属性
      *
-     * @param device
+     * @param deviceId
      * @return
      */
-    public static DeviceParam findLatestDeviceParam(String device) {
+    public static DeviceParam findLatestDeviceParam(String deviceId) {
         DeviceParam deviceParam = LitePal
-                .where("device_id=? ", device)
+                .where("device_id=? ", deviceId)
                 .findLast(DeviceParam.class);
 
         if (null != deviceParam) {
