@@ -214,7 +214,7 @@ public class FormUtils {
      *  @param expanded 长度较短，扩展出来的数组
      *  @param length original数组的校验部分长度
      * */
-    public static <T> byte[] spliceBytes(byte[] original, byte[] expanded, int length) {
+    public static byte[] spliceBytes(byte[] original, byte[] expanded, int length) {
         // Cutting at the smaller of the array length and length keeps a too-large length from
         // copying past the data; copyOf also truncates anything after it.
         byte[] result = Arrays.copyOf(original, Math.min(original.length, length) + expanded.length);

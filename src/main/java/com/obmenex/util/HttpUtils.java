@@ -41,8 +41,7 @@ public class HttpUtils {
                 sBuffer.append(line + ls);
             }
             bReader.close();
-            String page = null;
-            page = sBuffer.toString();
+            String page = sBuffer.toString();
             Log.i("page", page);
             AppLog.log(page + "page");
 

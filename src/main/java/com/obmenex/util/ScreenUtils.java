@@ -52,7 +52,7 @@ public class ScreenUtils {
         Class<?> c;
         Object obj;
         Field field;
-        int x;
+        int resId;
         int statusBarHeight = -1;
         try {
             // Reads the status bar dimension id through reflection on a hidden resource class; any
@@ -60,8 +60,8 @@ public class ScreenUtils {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            resId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = context.getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }
